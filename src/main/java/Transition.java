@@ -217,11 +217,11 @@ final class Transition
 		{
 			return;
 		}
-		GameScreen.altSprites[0].measure(GameScreen.barBounds, 0, x, y, 0);
-		int x0 = GameScreen.barBounds[0];
-		int y0 = GameScreen.barBounds[1];
-		int x1 = GameScreen.barBounds[2];
-		int y1 = GameScreen.barBounds[3];
+		GameScreen.altSprites[0].measure(GameScreen.clipRect, 0, x, y, 0);
+		int x0 = GameScreen.clipRect[0];
+		int y0 = GameScreen.clipRect[1];
+		int x1 = GameScreen.clipRect[2];
+		int y1 = GameScreen.clipRect[3];
 		int left = x0;
 		int right = x1;
 		int top = y0;
