@@ -3231,12 +3231,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                short actorId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                pos += 2;
                Actor actor;
-               if ((actor = Actor.byId(actorId)) != null) {
+               if ((actor = Actor.findById(actorId)) != null) {
                   actors[slot] = actor;
                   actor.setMode(3);
                   // Events 22 and 23 go in pairs: 22 is sent here on bind, and resetSlot sends 23
                   // before dropping the actor.
-                  actor.handleEvent(22, -1, -1);
+                  actor.handleCommand(22, -1, -1);
                }
                break;
             }
@@ -3261,7 +3261,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       slotActive[slot] = false;
       Actor actor;
       if ((actor = actors[slot]) != null) {
-         actor.handleEvent(23, -1, -1);
+         actor.handleCommand(23, -1, -1);
       }
       actors[slot] = null;
       entryBackScripts[slot] = null;
@@ -3390,7 +3390,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             resetSlot(pendingStart + i);
         }
 
-        cameraTarget.setAction(23, -1, -1);
+        cameraTarget.handleCommand(23, -1, -1);
         setState(0);
         Transition.setDirection(1);
     }
@@ -3487,7 +3487,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         int anim = (scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff;
                         pos += 2;
                         if (actors[slot] != null && !isWalkableActor(actors[slot])) {
-                            actors[slot].setAnim(anim, -1);
+                            actors[slot].playAnimation(anim, -1);
                         }
                         break;
                     }
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     case 42: {
                         // Here the anim id is a single byte, not the 16 bits of opcode 22.
                         int anim = scriptData[pos++] & 0xff;
-                        entryBackScripts[slot].setAnim(anim, -1);
+                        entryBackScripts[slot].playAnimation(anim, -1);
                         break;
                     }
 
@@ -3877,12 +3877,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         byte value = scriptData[pos++];
                         // A positive signed byte gives result 1; zero or negative gives 0.
                         if (value > 0) {
-                            GameState.setResult(1);
+                            GameState.setTeam(1);
                         } else {
-                            GameState.setResult(0);
+                            GameState.setTeam(0);
                         }
 
-                        levelB.setAnim(GameState.loadSaveValue(2), -1);
+                        levelB.playAnimation(GameState.animationFor(2), -1);
                         break;
                     }
 
@@ -4009,12 +4009,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             int valY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff)));
                             entryHeights[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(valX, ((Actor) actors[slot]).x), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(valX, ((Actor) actors[slot]).posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             entryExtra[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(valY, ((Actor) actors[slot]).y), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(valY, ((Actor) actors[slot]).posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             if (actors[slot].isGameState()) {
                                 GameState realActor = (GameState) actors[slot];
-                                ((Actor) realActor).aimDir = directionBetween(valX, valY, ((Actor) realActor).x, ((Actor) realActor).y);
+                                ((Actor) realActor).aimDir = directionBetween(valX, valY, ((Actor) realActor).posX, ((Actor) realActor).posY);
 
                                 int actor_index = -1;
                                 // Types 5 and 6 in states 5 to 10 switch to anim 5 while moving;
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                     actor_index = 5;
                                 }
                                 if (actor_index > -1) {
-                                    realActor.playAnim(actor_index, -1);
+                                    realActor.playAnimation(actor_index, -1);
                                 }
                             }
                         }
@@ -4041,10 +4041,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             short rawX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short rawY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
                             entryHeights[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), ((Actor) entryBackScripts[slot]).x),
+                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), ((Actor) entryBackScripts[slot]).posX),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             entryExtra[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), ((Actor) entryBackScripts[slot]).y),
+                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), ((Actor) entryBackScripts[slot]).posY),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                         }
                         break;
@@ -4065,14 +4065,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // Same guard as the command opcodes, so an actor that isWalkableActor accepts
                     // is never nudged.
                     if (actors[slot] != null && !isWalkableActor(actors[slot])) {
-                        actors[slot].setX(((Actor) actors[slot]).x + entryHeights[slot]);
-                        actors[slot].setY(((Actor) actors[slot]).y + entryExtra[slot]);
+                        actors[slot].setX(((Actor) actors[slot]).posX + entryHeights[slot]);
+                        actors[slot].setY(((Actor) actors[slot]).posY + entryExtra[slot]);
                     }
                     break;
                 }
                 case 3: {
-                    entryBackScripts[slot].setX(((Actor) entryBackScripts[slot]).x + entryHeights[slot]);
-                    entryBackScripts[slot].setY(((Actor) entryBackScripts[slot]).y + entryExtra[slot]);
+                    entryBackScripts[slot].setX(((Actor) entryBackScripts[slot]).posX + entryHeights[slot]);
+                    entryBackScripts[slot].setY(((Actor) entryBackScripts[slot]).posY + entryExtra[slot]);
                     break;
                 }
                 default:
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 gs.destination = new int[]{dest.posX, dest.posY};
                 gs.moveAlong(gs.destination);
                 gs.setAction(5, -1);
-                gs.addFlags(536870912);
+                gs.setFlags(536870912);
 
                 // frameStep counts units that received a route, and command 123 only switches
                 // state once it is above zero.
@@ -4518,7 +4518,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // Same as command 122 but marks the script state dirty and does not count towards
                 // frameStep.
                 dirty3 = true;
-                gs.addFlags(536870912);
+                gs.setFlags(536870912);
                 return;
             }
 
@@ -4582,8 +4582,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // Two teams of 12 entries each, with 8 lock values per entry; lockTable must
                     // be sized to match.
                     for (int i3 = 0; i3 < 12; i3++) {
-                        savedEnabled[i2][i3] = GameState.enabledFlags[i2][i3];
-                        System.arraycopy(GameState.locks[i2][i3], 0, lockTable[i2][i3], 0, 8);
+                        savedEnabled[i2][i3] = GameState.slotEnabled[i2][i3];
+                        System.arraycopy(GameState.slotData[i2][i3], 0, lockTable[i2][i3], 0, 8);
                     }
                 }
 
@@ -4594,11 +4594,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
 
-                if (connection == null || connection.path == null) {
+                if (connection == null || connection.equipped == null) {
                     resumeIndex = -1;
                 } else {
                     // Only the first path element is kept, which is enough to resume the route.
-                    resumeIndex = connection.path[0];
+                    resumeIndex = connection.equipped[0];
                 }
 
                 if (isSpecialMode()) {
@@ -4620,14 +4620,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // Serialises all active characters and their positions into the save buffer
                 int offset = 0;
                 Actor item;
-                for (int id2 = 0; id2 < Actor.actors.length; id2++) {
-                    if ((item = Actor.actors[id2]) != null && item.active) {
+                for (int id2 = 0; id2 < Actor.all.length; id2++) {
+                    if ((item = Actor.all[id2]) != null && item.persistent) {
                         writeShort(saveBuffer, offset, (short) item.id);
                         // Positions are stored in pixels and truncated to 16 bits, so they must
                         // stay within the short range.
                         writeShort(saveBuffer, offset + 2, (short) ((item.posX < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(item.posX))));
                         writeShort(saveBuffer, offset + 4, (short) ((item.posY < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(item.posY))));
-                        writeShort(saveBuffer, offset + 6, (short) item.energy);
+                        writeShort(saveBuffer, offset + 6, (short) item.action);
                         int value = item.flags;
                         byte[] buf1 = saveBuffer;
                         buf1[offset + 8] = (byte) value;
@@ -4636,12 +4636,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         // Unsigned shift so the top byte holds the raw bits whatever the sign of
                         // flags.
                         buf1[offset + 11] = (byte) (value >>> 24);
-                        writeShort(saveBuffer, offset + 12, (short) item.timer);
-                        writeShort(saveBuffer, offset + 14, item.animSet == null ? (short) 0 : (short) item.animSet.getId());
+                        writeShort(saveBuffer, offset + 12, (short) item.animId);
+                        writeShort(saveBuffer, offset + 14, item.sprite == null ? (short) 0 : (short) item.sprite.getTime());
                         saveBuffer[offset + 16] = (byte) item.animFrame;
                         saveBuffer[offset + 17] = (byte) item.direction;
-                        saveBuffer[offset + 18] = (byte) (item.enabled ? 1 : 0);
-                        saveBuffer[offset + 19] = (byte) (item.scripted ? 1 : 0);
+                        saveBuffer[offset + 18] = (byte) (item.flipped ? 1 : 0);
+                        saveBuffer[offset + 19] = (byte) (item.active ? 1 : 0);
                         offset += 20;
                     }
                 }
@@ -4671,7 +4671,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 144: {
                 // Assumes a connection unit exists; with none this throws.
                 connection.stop();
-                ((Actor) connection).energy = 1;
+                ((Actor) connection).action = 1;
                 exitRequested = true;
                 ((Actor) connection).speed = 0;
                 return;
@@ -4702,11 +4702,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                 // In mode one the leader takes the target, otherwise the connection unit does.
                 if (isModeOne()) {
-                    GameState.leader.targetActor = Actor.findById(arg2);
+                    GameState.leader.target = Actor.findById(arg2);
                     return;
                 }
 
-                connection.targetActor = Actor.findById(arg2);
+                connection.target = Actor.findById(arg2);
                 return;
             }
 
@@ -4739,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 
                 // Without the chase flag only scripted units react.
-                if (gs.scripted) {
+                if (gs.active) {
                     gs.changeState(6);
                     return;
                 }
@@ -4783,11 +4783,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 int bossX = Sprite.getX(1) + 400 + 128;
                 int bossY = Sprite.getY(1) + 94;
 
-                GameState.boss.placeAt((bossX < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(bossX)), (bossY < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(bossY)));
+                GameState.boss.setPosition((bossX < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(bossX)), (bossY < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(bossY)));
 
                 // Boss settings only apply while its animation is 30; otherwise the command does
                 // nothing beyond moving it.
-                if (((Actor) GameState.boss).currentAnim == 30) {
+                if (((Actor) GameState.boss).animId == 30) {
 
                     GameState.bossDelay = GameCanvas.toFixed(arg1);
 
@@ -4829,8 +4829,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 gs = GameState.findUnit(arg1);
-                gs.enabled = false;
-                gs.scripted = true;
+                gs.flipped = false;
+                gs.active = true;
 
                 // The unit enters from the side away from the connection unit: from the left edge,
                 // facing 2, if it is on the right half, otherwise from the right edge, facing 6.
@@ -5215,17 +5215,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // throw.
         if (drawLayers[saveSlot] && connection != null && renderReady) {
             if (GameState.followCamera) {
-                int signX = (GameState.posX - anchorPos[0] < 0) ? -1 : 1;
+                int signX = (GameState.backdropX - anchorPos[0] < 0) ? -1 : 1;
                 // Backdrop offset is the distance from GameState's position to camera[0..1],
                 // turned into pixels with its sign kept, because toPixels is given the absolute
                 // value.
-                Transition.drawClippedFrame(GameCanvas.graphics, signX * GameCanvas.toPixels(Math.abs(GameState.posX - anchorPos[0])),
-                        (GameState.posY - anchorPos[1] >= 0 ? 1 : -1) * GameCanvas.toPixels(Math.abs(GameState.posY - anchorPos[1])), backdropColor);
+                Transition.drawClippedFrame(GameCanvas.graphics, signX * GameCanvas.toPixels(Math.abs(GameState.backdropX - anchorPos[0])),
+                        (GameState.backdropY - anchorPos[1] >= 0 ? 1 : -1) * GameCanvas.toPixels(Math.abs(GameState.backdropY - anchorPos[1])), backdropColor);
             } else {
                 this.drawPanel(GameCanvas.graphics, 0, 0, 400, 188, -1, backdropColor);
             }
-            for (int index = 0; index < Actor.count; index++) {
-                Actor actor = Actor.actors[Actor.order[index]];
+            for (int index = 0; index < Actor.orderCount; index++) {
+                Actor actor = Actor.all[Actor.order[index]];
                 // Only actors of type 16 are drawn here, in Actor.order sequence, on top of the
                 // backdrop.
                 if (actor.type == 16) {
@@ -5251,7 +5251,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 sprites[13].getPartRect(4, 0, bounds, 0);
 
                 // 生命条按比例裁剪
-                value = (((Actor) connection).hp * bounds[2]) / connection.maxHp;
+                value = (((Actor) connection).health * bounds[2]) / connection.maxHealth;
                 // Health bar width is hp scaled to the part width. For example, hp 30 of maxHp 120
                 // on an 80-pixel part gives 20. maxHp must be nonzero, and hp above maxHp widens
                 // the clip past the part.
@@ -5365,7 +5365,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         }
                     }
 
-                    stats = connection.getStats(6);
+                    stats = connection.getBaseStatus(6);
                     amount = 0;
                     // One icon is drawn per unit of stats[7], stepping 20 pixels left from x 210.
                     while (amount < stats[7]) {
@@ -5378,7 +5378,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (state != 2 && isModeOne()) {
                 // The portrait frame index steps once per 15 hp from frame 48. For example, hp 45
                 // gives frame 51.
-                int frame = ((Actor) connection).hp / 15;
+                int frame = ((Actor) connection).health / 15;
                 sprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 188, 0);
                 this.drawPanel(GameCanvas.graphics, 0, 14, 15, 160, -1, 2130706432);
 
@@ -5412,8 +5412,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             GameCanvas.setDrawColor(16711680);
             // The enemy bar is 60 pixels wide. For example, levelB hp 50 of maxHp 100 fills 30.
             // levelB must be non-null whenever isSpecialMode() is true.
-            GameCanvas.fill(20, 9, (((Actor) levelB).hp * 60) / levelB.maxHp, 3);
-            Actor.portraits[3].drawFrameAt(GameCanvas.graphics, 37, 0, 200, 168, 0);
+            GameCanvas.fill(20, 9, (((Actor) levelB).health * 60) / levelB.maxHealth, 3);
+            Actor.sharedImages[3].drawFrameAt(GameCanvas.graphics, 37, 0, 200, 168, 0);
             if (GameState.questActive) {
                 // In level 7 at quest stage 4 the quest bar is hidden, but the quest is still
                 // updated below.
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
               nudgeY = -anchorActor.velocity[1] >> 1;
             }
             if (!finished) {
-              ((Actor) connection).meter -= connection.params[33] / 20;
+              ((Actor) connection).health -= connection.params[33] / 20;
             }
           }
           if (anchorActor != null && ((Actor) anchorActor).type == 42) {
@@ -5762,13 +5762,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
               flagAI = flagBytes[10] > 0;
               if (resetMeterRequested) {
                 if (isSpecialMode()) {
-                  ((Actor) levelB).meter = 0;
+                  ((Actor) levelB).health = 0;
                   levelB.needsUpdate = true;
                 } else if (isModeOne()) {
-                  ((Actor) GameState.secondPlayer).meter = 0;
+                  ((Actor) GameState.secondPlayer).health = 0;
                   GameState.secondPlayer.needsUpdate = true;
                 } else {
-                  ((Actor) connection).meter = 0;
+                  ((Actor) connection).health = 0;
                   connection.needsUpdate = true;
                 }
                 resetMeterRequested = false;
@@ -5809,7 +5809,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
           transitionTicks = 0;
           connection.moveTo(colCount, cellCount);
           ((Actor) connection).direction = elapsedTicks;
-          connection.setFrame(0, -1);
+          connection.setFrame(0);
           animationTicks = 0;
           break;
         }
@@ -5850,21 +5850,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       int clampedY;
       // The marker is clamped to the visible 400x188 area around cameraTarget, inset by
       // edgeMargin. sideX and sideY record which edge it was clamped to.
-      if (homeY < cameraTarget.y) {
-        clampedY = cameraTarget.y + edgeMargin;
+      if (homeY < cameraTarget.posY) {
+        clampedY = cameraTarget.posY + edgeMargin;
         sideY = -1;
-      } else if (homeY > cameraTarget.y + 1 * GameCanvas.toUnits(Math.abs(188))) {
-        clampedY = cameraTarget.y + 1 * GameCanvas.toUnits(Math.abs(188)) - edgeMargin;
+      } else if (homeY > cameraTarget.posY + 1 * GameCanvas.toUnits(Math.abs(188))) {
+        clampedY = cameraTarget.posY + 1 * GameCanvas.toUnits(Math.abs(188)) - edgeMargin;
         sideY = 1;
       } else {
         clampedY = homeY;
       }
       int clampedX;
-      if (homeX < cameraTarget.x) {
-        clampedX = cameraTarget.x + edgeMargin;
+      if (homeX < cameraTarget.posX) {
+        clampedX = cameraTarget.posX + edgeMargin;
         sideX = -1;
-      } else if (homeX > cameraTarget.x + 1 * GameCanvas.toUnits(Math.abs(400))) {
-        clampedX = cameraTarget.x + 1 * GameCanvas.toUnits(Math.abs(400)) - edgeMargin;
+      } else if (homeX > cameraTarget.posX + 1 * GameCanvas.toUnits(Math.abs(400))) {
+        clampedX = cameraTarget.posX + 1 * GameCanvas.toUnits(Math.abs(400)) - edgeMargin;
         sideX = 1;
       } else {
         clampedX = homeX;
@@ -5899,9 +5899,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
       backCanvas.setAnimation(arrowFrame, -1);
       // The position is relative to cameraTarget, in pixels, with its sign kept.
-      backCanvas.setPosition((clampedX - cameraTarget.x < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedX - cameraTarget.x)),
-              (clampedY - cameraTarget.y < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedY - cameraTarget.y)));
-      markerInRange = approxDistance(((Actor) connection).x - homeX, ((Actor) connection).y - homeY) < alertRange;
+      backCanvas.setPosition((clampedX - cameraTarget.posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedX - cameraTarget.posX)),
+              (clampedY - cameraTarget.posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedY - cameraTarget.posY)));
+      markerInRange = approxDistance(((Actor) connection).posX - homeX, ((Actor) connection).posY - homeY) < alertRange;
     }
     // This fires every 40 updates once started, with a 20% chance each time.
     if (ambientTimer > 0 && --ambientTimer == 0) {
@@ -5924,7 +5924,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     switch (nextState) {
       case 2:
-        cameraTarget.playAction(22, -1, -1);
+        cameraTarget.handleCommand(22, -1, -1);
         Transition.startPattern(0);
         break;
       case 15:
@@ -5932,7 +5932,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         cursorColumn = 12;
         cursorHeight = 12;
         dirty4 = false;
-        connection.halt();
+        connection.stop();
         break;
     }
 
@@ -6170,7 +6170,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         } else if (((Actor) Actor.all[i]).type == 27 && ((Actor) Actor.all[i]).action == 0) {
           // The actor position is converted from units to pixels with its sign kept, then to tile
           // coordinates. The row is scaled by the width of layer 2, not by helpWidth.
-          setTileBit(collisionBits, ((((((Actor) Actor.all[i]).y < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) Actor.all[i]).y))) >> 4)) * Sprite.layerWidth(2) + (((((Actor) Actor.all[i]).x < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) Actor.all[i]).x))) >> 4), 0);
+          setTileBit(collisionBits, ((((((Actor) Actor.all[i]).posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) Actor.all[i]).posY))) >> 4)) * Sprite.layerWidth(2) + (((((Actor) Actor.all[i]).posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) Actor.all[i]).posX))) >> 4), 0);
         } else if (((Actor) Actor.all[i]).type == 8 && Actor.all[i].bounds != null && !isSpecialMode()) {
           ((GameState) Actor.all[i]).setOpen(false);
         }
@@ -6424,7 +6424,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
             } else if (focusActor == levelB) {
                 camMode = 9;
-            } else if (focusActor == GameState.vehicle) {
+            } else if (focusActor == GameState.leader) {
                 if (attackMode) {
                     camMode = 8;
                 } else {
@@ -6763,6 +6763,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
         }
         anchorActor = actor;
+        attemptLimit = 90;
+        attemptCount = 0;
         sceneTicks = 0;
         sceneInput = 0;
         stepsDone = 0;
@@ -6776,6 +6778,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // gameOver is raised together with state 13 for the length of the scene.
         gameOver = true;
         setState(13);
+    }
+
+    /** The success frame has played out: the panel shows its plain frame and the prompt replays. */
+    private static void startNextRound() {
+        hudPanel.showFrame(0);
+        cornerIcon.setAnimation(0, 1);
+        nudgeLayers();
     }
 
     private static void nudgeLayers() {
@@ -6837,7 +6846,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
         }
         if (resumeSlot != -1) {
-            ((GameState) Actor.byId(resumeSlot)).activate();
+            ((GameState) Actor.findById(resumeSlot)).activate();
         }
         if (!isSpecialMode()) {
             if (!isModeOne()) {
@@ -6859,8 +6868,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         } else {
             levelB.setPosition(resumePosition[0], resumePosition[1]);
             if (savedCanMove) {
-                GameState.switchMode(1);
-                levelB.applyMode(GameState.modeValue(2), -1);
+                GameState.setTeam(1);
+                levelB.playAnimation(GameState.animationFor(2), -1);
             }
         }
         renderReady = savedSound;
@@ -6927,14 +6936,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             // direction 4, and detaches the player. In that case focusActor is not reset to the
             // player here.
             if (exitSpriteId != 0) {
-                ((Actor) (GameState.vehicle = GameState.create(exitSpriteId))).direction = 4;
-                GameState.vehicle.setPosition(((Actor) connection).posX, ((Actor) connection).posY);
+                ((Actor) (GameState.leader = GameState.create(exitSpriteId))).direction = 4;
+                GameState.leader.setPosition(((Actor) connection).posX, ((Actor) connection).posY);
                 connection.detach();
                 GameState.vehicleState = 0;
-                GameState.vehicleMode = exitMode;
+                GameState.leaderMode = exitMode;
                 return;
             }
-            GameState.vehicle = null;
+            GameState.leader = null;
             focusActor = connection;
             return;
         }
@@ -7988,7 +7997,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	drawPanel(graphics, 10, 31, 380, 125, 0, -1811939328);
 	int gap = fonts[1].getParagraphGap();
 	y += 20;
-	Sprite2 icons = Actor.sprites[3];
+	Sprite2 icons = Actor.sharedImages[3];
 	for (int n = 0;
 	     n < groupSlots.length && groupSlots[n][1] != 0;
 	     n++) {
@@ -8564,8 +8573,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     
     private static void paintHud() {
 	// The HUD is hidden while a player is out of hit points or a menu is open
-	if ((connection == null || ((Actor) connection).hitPoints > 0)
-	    && (levelB == null || ((Actor) levelB).hitPoints > 0) && !inMenu) {
+	if ((connection == null || ((Actor) connection).health > 0)
+	    && (levelB == null || ((Actor) levelB).health > 0) && !inMenu) {
 	    GameCanvas.setClip(0, 0, 400, 188);
 	    hud: {
 		if (isModeOne()) {
@@ -8702,4 +8711,801 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     protected final void pointerReleased(int x, int y) {
 	Input.onRelease(x, y);
     }
+
+   // ---- fragment: menus, dialogs and saved settings (issue 7) ----
+   // Uses existing GameScreen fields: leftHint, rightHint, hintVisible, inMenu, gameStarted, canBack,
+   //   menuMode2, inputKey, cursorRow, textTick, altRow, keysUp, keysDown, currentText2, counters,
+   //   menuItems, itemIndex, firstVisible, itemCount, visibleRows, buttonMap, hudTimer2, saveData,
+   //   saveSlot, sprites, fonts.
+   // Uses existing methods: isFlagSet(int), getString(int), playClick(int), saveSettings().
+   // Uses GameCanvas: clearKeys(). Sprite2: wrapText(String,int), measure(String),
+   //   getMeasuredWidth/Height(), setPalette(int), drawText(Graphics,String,x,y,anchor), getFrameWidth(int).
+   // Uses Input: isTapped(int[]), isClicked(int[]), isReleased(int) (menu row from addMenuButtons).
+   // Uses Keys: ok, back (int[4] {x,y,w,h}: the left and right soft-key touch areas).
+   // Adds no field.
+   // Allocates in a static initialiser (no method allocates them): counters[7], menuItems[16],
+   //   buttonMap[2][4], keysUp[4], keysDown[4]. (optionValues is flagBytes after the merge, allocated
+   //   by the existing static block.)
+
+   static {
+      // One remembered selection per list id: 0 main, 1 options, 2 on/off, 3 pause, 4 unused,
+      // 5 level select, 6 difficulty.
+      counters = new int[7];
+      // Longer than the longest list (9 levels): the level-select removal copies slot + 1.
+      menuItems = new int[16];
+      // The two paging-arrow rectangles that drawSelectionList fills.
+      buttonMap = new int[2][4];
+      // The yes and no rows of the question overlay, placed by showItemText.
+      keysUp = new int[4];
+      keysDown = new int[4];
+   }
+
+   // Soft-key labels: a hint id is the text id of its label (0 next, 1 continue, 2 back, 4 OK,
+   // 5 skip); -1 shows nothing on that side.
+   static void setHints(int left, int right, boolean visible) {
+      leftHint = left;
+      rightHint = right;
+      hintVisible = visible;
+   }
+
+   static void drawHints(Graphics g) {
+      if (fonts == null || fonts[0] == null) {
+         return;
+      }
+      if (leftHint >= 0) {
+         drawHint(g, getString(leftHint), 4, 36, Keys.ok);
+      }
+      if (rightHint >= 0) {
+         drawHint(g, getString(rightHint), 396, 40, Keys.back);
+      }
+   }
+
+   // Draws one label at a bottom corner (anchor 36 = LEFT|BOTTOM, 40 = RIGHT|BOTTOM); the label
+   // takes the pressed colour while its touch area is held.
+   private static void drawHint(Graphics g, String label, int x, int anchor, int[] area) {
+      if (label == null || label.length() == 0) {
+         return;
+      }
+      label = label.toUpperCase();
+      if (hintVisible) {
+         fonts[0].measure(label);
+         int w = Sprite2.getMeasuredWidth() + 8;
+         int h = Sprite2.getMeasuredHeight() + 4;
+         g.setColor(0);
+         g.fillRect((anchor & 8) != 0 ? x + 4 - w : x - 4, 188 - h, w, h);
+      }
+      fonts[0].setPalette(area != null && Input.isTapped(area) ? 1 : 0);
+      fonts[0].drawText(g, label, x, 186, anchor);
+      fonts[0].setPalette(0);
+   }
+
+   // The backdrop behind every menu screen: a vertical gradient from dark jungle green to black
+   // with faint scan lines. It needs no sprite, so it also works while the title is loading.
+   static void drawIntro(Graphics g) {
+      for (int y = 0; y < 188; y += 4) {
+         int k = 188 - y;
+         g.setColor((k * 24 / 188) << 16 | (16 + k * 64 / 188) << 8 | (k * 20 / 188));
+         g.fillRect(0, y, 400, 4);
+      }
+      g.setColor(0x001000);
+      for (int y = 2; y < 188; y += 8) {
+         g.drawLine(0, y, 399, y);
+      }
+   }
+
+   // Opens the yes/no overlay that tick draws and answers. cursorRow 1 is the top row (yes,
+   // text 6), 0 the bottom row (no, text 7); row is the row selected first. The answer arrives
+   // as gameStarted with inputKey = textId, and cursorRow 1 yes, 0 no, 2 back.
+   static void showItemText(int textId, int row, boolean back) {
+      inputKey = textId;
+      cursorRow = row;
+      altRow = row;
+      canBack = back;
+      menuMode2 = 1;
+      setOverlayText(getString(textId), 300);
+      // Same layout as tick's drawing: the option rows move down for a text taller than 30 or 60.
+      int textY = 94;
+      int boxHeight = 116;
+      if (textTick > 60) {
+         textY += 30;
+         boxHeight += 7;
+      } else if (textTick > 30) {
+         textY += 25;
+         boxHeight += 7;
+      }
+      textY -= boxHeight >> 1;
+      int optionY = textY + ((boxHeight >> 1) + 80) - boxHeight + 23 + 2 + 8;
+      // Rows as wide as the row frame (38), centred on x 200.
+      int w = sprites != null && sprites[14] != null ? sprites[14].getFrameWidth(38) : 300;
+      if (w <= 0) {
+         w = 300;
+      }
+      // Each row is 50 px high, centred on its label: yes at optionY, no 50 px lower.
+      setRect(keysUp, 200 - (w >> 1), optionY - 25, w, 50);
+      setRect(keysDown, 200 - (w >> 1), optionY + 25, w, 50);
+   }
+
+   // A plain message with a continue label (menuMode2 0). Its answer is gameStarted with
+   // cursorRow 1 and inputKey -1, which no reader takes as a yes to its own question.
+   static void showText(String text) {
+      showText(text, 380);
+   }
+
+   static void showText(String text, int width) {
+      inputKey = -1;
+      cursorRow = 1;
+      altRow = 1;
+      canBack = false;
+      menuMode2 = 0;
+      setOverlayText(text, width);
+   }
+
+   private static void setOverlayText(String text, int width) {
+      if (text == null) {
+         text = "";
+      }
+      if (fonts != null && fonts[0] != null) {
+         currentText2 = fonts[0].wrapText(text, width);
+         fonts[0].measure(currentText2);
+         textTick = Sprite2.getMeasuredHeight();
+      } else {
+         currentText2 = text;
+         textTick = 0;
+      }
+      gameStarted = false;
+      inMenu = true;
+      // The key that opened the overlay must not answer it on the next frame.
+      GameCanvas.clearKeys();
+   }
+
+   static boolean hasPendingText() {
+      return inMenu;
+   }
+
+   private static void setRect(int[] r, int x, int y, int w, int h) {
+      r[0] = x;
+      r[1] = y;
+      r[2] = w;
+      r[3] = h;
+   }
+
+   // Loads a menu list. The selection starts at the one remembered for this list in counters
+   // (each screen stores itemIndex back there in its phase 3).
+   static void setItemList(int listId, int[] items, int rows) {
+      if (menuItems.length <= items.length) {
+         menuItems = new int[items.length + 1];
+      }
+      System.arraycopy(items, 0, menuItems, 0, items.length);
+      itemCount = items.length;
+      visibleRows = rows;
+      itemIndex = listId >= 0 && listId < counters.length ? counters[listId] : 0;
+      if (itemIndex < 0 || itemIndex >= itemCount) {
+         itemIndex = 0;
+      }
+      firstVisible = 0;
+      showSelection();
+      hudTimer2 = 30;
+   }
+
+   // Takes an item out of the list (remove true), or leaves it in and marks it disabled (sign
+   // bit: drawn dimmed, skipped by the keys, ignored by taps). The selection keeps its number,
+   // because the remembered indexes refer to the shortened list.
+   static void removeItem(int id, boolean remove) {
+      for (int i = 0; i < itemCount; i++) {
+         if ((menuItems[i] & 0xfffffff) != id) {
+            continue;
+         }
+         if (remove) {
+            System.arraycopy(menuItems, i + 1, menuItems, i, itemCount - i - 1);
+            itemCount--;
+            if (itemIndex >= itemCount) {
+               itemIndex = itemCount - 1;
+            }
+         } else {
+            menuItems[i] |= 0x80000000;
+            if (itemIndex == i) {
+               stepItem(1);
+            }
+         }
+         showSelection();
+         return;
+      }
+   }
+
+   // Swaps an item's id and keeps its mark bits.
+   static void replaceMarkedItem(int oldId, int newId) {
+      for (int i = 0; i < itemCount; i++) {
+         if ((menuItems[i] & 0xfffffff) == oldId) {
+            menuItems[i] = menuItems[i] & 0xf0000000 | newId;
+         }
+      }
+   }
+
+   // One frame of list input: up/down move with wrap-around (skipping disabled items), the paging
+   // arrows turn a page, a released touch row becomes the selection (the caller then sees it
+   // released and selects it). Confirming with no row highlighted picks the first one.
+   static void tickGameState() {
+      if (itemCount <= 0) {
+         return;
+      }
+      int old = itemIndex;
+      boolean moved = false;
+      if (isFlagSet(0)) {
+         stepItem(-1);
+         moved = true;
+      } else if (isFlagSet(1)) {
+         stepItem(1);
+         moved = true;
+      } else if (visibleRows < itemCount && Input.isClicked(buttonMap[0])) {
+         turnPage(-1);
+         moved = true;
+      } else if (visibleRows < itemCount && Input.isClicked(buttonMap[1])) {
+         turnPage(1);
+         moved = true;
+      } else {
+         int rows = Math.min(itemCount, visibleRows);
+         for (int row = 0; row < rows; row++) {
+            int i = firstVisible + row;
+            if (i < itemCount && Input.isReleased(row) && (menuItems[i] & 0x80000000) == 0) {
+               itemIndex = i;
+            }
+         }
+         if (itemIndex < 0 && (isFlagSet(4) || isFlagSet(5))) {
+            stepItem(1);
+         }
+      }
+      showSelection();
+      if (itemIndex != old) {
+         hudTimer2 = 30;
+         if (moved) {
+            playClick(21);
+         }
+      }
+   }
+
+   private static void stepItem(int dir) {
+      int i = itemIndex;
+      for (int n = 0; n < itemCount; n++) {
+         i += dir;
+         if (i >= itemCount) {
+            i = 0;
+         } else if (i < 0) {
+            i = itemCount - 1;
+         }
+         if ((menuItems[i] & 0x80000000) == 0) {
+            itemIndex = i;
+            return;
+         }
+      }
+   }
+
+   // Moves the visible window a page; past either end it wraps to the other end. The selection
+   // goes to the first enabled item of the new page.
+   private static void turnPage(int dir) {
+      int last = itemCount - visibleRows;
+      int first = firstVisible + dir * visibleRows;
+      if (first > last) {
+         first = firstVisible >= last ? 0 : last;
+      } else if (first < 0) {
+         first = firstVisible <= 0 ? last : 0;
+      }
+      firstVisible = first;
+      itemIndex = first - 1;
+      stepItem(1);
+   }
+
+   // Keeps the selected row inside the visible window and the window inside the list.
+   private static void showSelection() {
+      if (itemIndex >= 0) {
+         if (itemIndex < firstVisible) {
+            firstVisible = itemIndex;
+         } else if (itemIndex >= firstVisible + visibleRows) {
+            firstVisible = itemIndex - visibleRows + 1;
+         }
+      }
+      if (firstVisible > itemCount - visibleRows) {
+         firstVisible = itemCount - visibleRows;
+      }
+      if (firstVisible < 0) {
+         firstVisible = 0;
+      }
+   }
+
+   // Marquee offset of a label wider than its row: value clamped into [low, 0], so the label
+   // rests at its start, slides left, and rests again with its end in view (low = 358 - width).
+   static int scaleFrac(int low, int value) {
+      if (value > 0) {
+         return 0;
+      }
+      return value < low ? low : value;
+   }
+
+   // Keeps the continue point (byte 13 = saveSlot, the level being played) and writes the
+   // record. The level being played is always counted as unlocked (byte 8). With clear set the
+   // continue point is dropped instead (the stored byte only; saveSlot stays).
+   static void saveProgress(boolean clear) {
+      if (saveData != null && saveSlot >= 0 && saveData[8] <= saveSlot) {
+         saveData[8] = (byte) (saveSlot + 1);
+      }
+      if (clear) {
+         int level = saveSlot;
+         saveSlot = -1;
+         saveSettings();
+         saveSlot = level;
+      } else {
+         saveSettings();
+      }
+   }
+
+	// ---- Loaders: sprite sheets, menu data, teardown, sound slots (fragment for GameScreen) ----
+	// Uses GameScreen fields: sprites, fonts, counters, menuItems, itemBuffer, cursor, focusHud,
+	//   backgroundImage, newImage, infoText, currentText2, mainSprite, currentMessage, fontSet, altSprites,
+	//   slotState, collisionBits, backCanvas.
+	// Uses GameScreen methods: openPack(String) (3:734), findNextSlot(int) (10:432), processSlot(int) (10:389),
+	//   releaseAllSlots() (3:912), stopSound(int) (10:530).
+	// Uses other classes: new Sprite2(byte[],int), Sprite2.cacheEntries/cacheOwners, Sprite2#loadModule(int,int),
+	//   Sprite2#setPool(int), GameCanvas.readResource/closeResource, Input.setCurrentButtonSprite,
+	//   Transition.init, GameState.releaseResources/clearCache/resetStatics, Actor.clearAll,
+	//   Actor.spriteTable, Actor.altSpriteTable, new Sprite(Sprite2,int,int), Sprite.isSoundLoaded.
+	// Adds the field coreSheets and the helpers dropCacheRecords, isCoreSheet, clearSheets,
+	//   loadSounds, requestSound, updateSounds.
+
+	// Sheets of pack /4 that the menus and the HUD keep between levels.
+	private static final int[] coreSheets = {3, 5, 6, 7, 8, 9, 12, 13, 14};
+
+	// Reads entry id of the open pack as a sprite sheet (Sprite2 keeps id for getId()). When now is
+	// set the sheet is drawn on the very next frame (intro, loading screen, buttons), so all its
+	// modules are recorded in pool 0 at once, the pool initLayouts() rebuilds first; the other
+	// sheets are attached to a pool by applySpriteOp or drawn straight from the sheet.
+	private static Sprite2 loadSprite(int id, boolean now) {
+		byte[] data = GameCanvas.readResource(id);
+		if (data == null) {
+			throw new IllegalArgumentException("no sprite " + currentMessage + "/" + id);
+		}
+		Sprite2 sheet = new Sprite2(data, id);
+		if (now) {
+			applySpriteOp(sheet, 0, 1, -1, -1);
+		}
+		return sheet;
+	}
+
+	// Attaches a sheet to cache pool `pool` and records its modules first..last in palettes
+	// 0..palettes-1 there (-1 = from module 0 / up to the highest module a cache key can hold;
+	// Sprite2.loadModule skips modules the sheet does not have), so that initLayouts() rebuilds
+	// them after the next loading screen.
+	private static void applySpriteOp(Sprite2 sheet, int pool, int palettes, int first, int last) {
+		if (sheet == null || Sprite2.cacheEntries == null || pool < 0 || pool >= Sprite2.cacheEntries.length) {
+			return;
+		}
+		sheet.setPool(pool);
+		if (first < 0) {
+			first = 0;
+		}
+		if (last < 0 || last > 1023) {
+			last = 1023;
+		}
+		for (int p = 0; p < palettes; p++) {
+			for (int m = first; m <= last; m++) {
+				sheet.loadModule(p, m);
+			}
+		}
+	}
+
+	// Forgets the cache records of every sheet that is no longer one of the kept menu sheets.
+	private static void dropCacheRecords() {
+		for (int pool = 0; pool < Sprite2.cacheEntries.length; pool++) {
+			for (int i = 0; i < Sprite2.cacheEntries[pool].length; i++) {
+				Sprite2 owner = Sprite2.cacheOwners[pool][i];
+				if (owner != null && !isCoreSheet(owner)) {
+					Sprite2.cacheOwners[pool][i] = null;
+					Sprite2.cacheEntries[pool][i] = -1;
+				}
+			}
+		}
+	}
+
+	private static boolean isCoreSheet(Sprite2 sheet) {
+		for (int i = 0; i < coreSheets.length; i++) {
+			if (sprites[coreSheets[i]] == sheet) {
+				return true;
+			}
+		}
+		return sheet == sprites[4] || sheet == fonts[0] || sheet == fonts[1];
+	}
+
+	// Menu-side state: what the menu screens index and nothing else allocates, and the backdrop.
+	private static void loadMenuData() {
+		if (counters == null) {
+			// 0 main menu row, 1 options/pause-options row, 2 on/off row, 3 pause row,
+			// 5 level row, 6 difficulty row
+			counters = new int[7];
+		}
+		if (menuItems == null) {
+			// room for the longest layout plus one (the list code reads itemCount + 1)
+			menuItems = new int[itemBuffer.length + 1];
+		}
+		for (int i = 0; i < counters.length; i++) {
+			if (counters[i] < 0) {
+				counters[i] = 0;
+			}
+		}
+		if (backgroundImage == null) {
+			reloadBanner();
+		}
+	}
+
+	// Loads every kept /4 sheet that is missing, then the objects built on them, and asks for the
+	// sound slots. The pack is opened only when a sheet has to be read, and closed again only if
+	// this call opened it.
+	private static void ensureCoreSprites() {
+		boolean opened = false;
+		for (int i = 0; i < coreSheets.length; i++) {
+			int id = coreSheets[i];
+			if (sprites[id] != null) {
+				continue;
+			}
+			if (!opened && !"/4".equals(currentMessage)) {
+				openPack("/4");
+				opened = true;
+			}
+			sprites[id] = loadSprite(id, id == 14);
+			if (id == 9 || id == 13) {
+				applySpriteOp(sprites[id], 1, 1, -1, -1);
+			} else if (id == 12) {
+				applySpriteOp(sprites[id], 0, 1, -1, -1);
+			}
+		}
+		if (opened) {
+			currentMessage = null;
+			GameCanvas.closeResource();
+		}
+		Input.setCurrentButtonSprite(sprites[14]);
+		if (focusHud == null) {
+			focusHud = new Sprite(sprites[13], 0, 0);
+		}
+		if (cursor == null) {
+			cursor = new Sprite(sprites[13], 0, 0);
+			cursor.setAnimation(1, 1);
+		}
+		if (backgroundImage == null) {
+			reloadBanner();
+		}
+		loadSounds();
+	}
+
+	// The title sheet (/4 #12: logo and menu panel) for screens reached after a level, e.g. 27.
+	private static void ensureTitleSprite() {
+		if (sprites[12] == null) {
+			boolean opened = !"/4".equals(currentMessage);
+			if (opened) {
+				openPack("/4");
+			}
+			sprites[12] = loadSprite(12, false);
+			applySpriteOp(sprites[12], 0, 1, -1, -1);
+			if (opened) {
+				currentMessage = null;
+				GameCanvas.closeResource();
+			}
+		}
+		if (backgroundImage == null) {
+			reloadBanner();
+		}
+	}
+
+	// Rebuilds the full-screen menu backdrop drawn under every menu (by drawIntro): a dark field
+	// with a banner strip at the top and a footer strip for the soft-key hints.
+	private static void reloadBanner() {
+		Image image = backgroundImage != null ? backgroundImage : Image.createImage(400, 188);
+		Graphics g = image.getGraphics();
+		g.setColor(0x101820);
+		g.fillRect(0, 0, 400, 188);
+		for (int i = 0; i < 24; i++) {
+			// the banner fades from the strip colour into the field
+			g.setColor(0x101820 + (24 - i) / 3 * 0x020202);
+			g.drawLine(0, i, 399, i);
+		}
+		g.setColor(0x2a3c4e);
+		g.drawLine(0, 24, 399, 24);
+		g.setColor(0x18242e);
+		g.fillRect(0, 168, 400, 20);
+		g.setColor(0x2a3c4e);
+		g.drawLine(0, 167, 399, 167);
+		backgroundImage = image;
+	}
+
+	// Once at boot: the transition tables and the sheet tables the level loader fills
+	// (fontSet[1] is the level tileset, altSprites[0] the transition sheet).
+	private static void initTiles() {
+		Transition.init();
+		if (fontSet == null) {
+			fontSet = new Sprite2[3];
+		}
+		if (altSprites == null) {
+			altSprites = new Sprite2[16];
+		}
+	}
+
+	// Level teardown: the same release as a level restart (piece 8, exitGame) plus the grids.
+	private static void releaseLevel() {
+		resetAllSlots();
+		try {
+			GameState.releaseResources();
+			Actor.clearAll();
+			GameState.clearCache();
+			GameState.resetStatics();
+		} catch (Exception ex) {
+			// a half-built level is released as far as it goes
+		}
+		backCanvas = null;
+		collisionBits = null;
+		stopSound(0);
+	}
+
+	// Drops what only the menus hold; loadMenuData() and the draws rebuild it when needed.
+	private static void releaseMenus() {
+		backgroundImage = null;
+		newImage = null;
+		mainSprite = null;
+		infoText = null;
+		currentText2 = null;
+	}
+
+	// Drops the level-side sheets (tilesets, actor and transition sheets, free /4 slots) and their
+	// cache records; the menu sheets in coreSheets and the fonts stay.
+	private static void releaseSprites() {
+		clearSheets(fontSet);
+		clearSheets(altSprites);
+		clearSheets(Actor.spriteTable);
+		clearSheets(Actor.altSpriteTable);
+		for (int i = 0; i < sprites.length; i++) {
+			boolean core = false;
+			for (int k = 0; k < coreSheets.length; k++) {
+				if (coreSheets[k] == i) {
+					core = true;
+				}
+			}
+			// 4 is the loading screen's own sheet, dropped when that screen ends
+			if (!core && i != 4) {
+				sprites[i] = null;
+			}
+		}
+		dropCacheRecords();
+		System.gc();
+	}
+
+	private static void clearSheets(Sprite2[] sheets) {
+		if (sheets != null) {
+			for (int i = 0; i < sheets.length; i++) {
+				sheets[i] = null;
+			}
+		}
+	}
+
+	// Asks for every sound slot that is not loaded (after Sprite.releaseAll, e.g. when sound was
+	// switched off) and loads them.
+	static void loadSounds() {
+		for (int slot = 0; slot < slotState.length; slot++) {
+			requestSound(slot, true);
+		}
+		updateSounds();
+	}
+
+	// Sound slots: bit 1 asks processSlot for a load, bit 2 for an unload (pack /20, one slot per
+	// sound id).
+	private static void requestSound(int slot, boolean load) {
+		if (load) {
+			if (!Sprite.isSoundLoaded(slot)) {
+				slotState[slot] = 1;
+			}
+		} else {
+			slotState[slot] = 2;
+		}
+	}
+
+	// Runs every pending slot once; a slot whose work is done is cleared, a failed load keeps its
+	// bit and is tried again on the next call.
+	private static void updateSounds() {
+		for (int slot = findNextSlot(0); slot >= 0; slot = findNextSlot(slot + 1)) {
+			if (processSlot(slot) || (slotState[slot] & 5) == 0) {
+				slotState[slot] = 0;
+			}
+		}
+	}
+
+    // ---- levels.java: the level side of GameScreen (issue 5) ----
+    // Uses existing GameScreen members: saveSlot, levelNames, levelTimes, drawLayers, fontSet,
+    //   helpWidth, helpHeight, mapWidth, hoverIndex, commandDelay, delayedCommandArg, slotState,
+    //   processSlot(int), openPack(String), buildCollisionMap(), isSpecialMode(), isModeOne(),
+    //   connection, levelB, focusActor, cameraTarget, state, frameStep, holdState, nudgeX, nudgeY,
+    //   entryCount, entryOffsets, entryLengths, slotCount, entryStarts, entryTypes, slotFlags,
+    //   scriptData, slotActive, entryTargets, entryPosX, entryPosY, entryWidths, entryHeights,
+    //   entryExtra, actors, entryBackScripts.
+    // Adds: zoomBase, levelZooms.
+    // Calls: GameCanvas.readResource/loadResource, Sprite.setTileset(Sprite2),
+    //   Sprite.setLayer(int layer, int w, int h, byte[] tiles, byte[] flags), GameState/Actor.
+    //
+    // Level pack /11../19 (entry: content):
+    //   0 tileset sheet (Sprite2 text; frame k = tile k)   1 `shorts` W H (map size in 16-px tiles)
+    //   2 `bytes` layer 1, W*H tile indices              3 `bytes` layer 2, W*H tile types (0 floor, 17 wall)
+    //   4 `shorts` actor table: count, then count records of 12 shorts:
+    //     id type x y sheet hp role zoneKind param2 w h entry
+    //     (x,y,w,h px; sheet = index into {entry 5, entry 7, entry 8} or -1; role 0 object/zone,
+    //      1 player, 2 levelB, 3 enemy, 4 leader, 5 companion, 6 boss, 7 camera target;
+    //      zoneKind = params[1]; entry = params[3]: trigger script of a zone (zoneKind 2),
+    //      script run on an enemy's death)
+    //   5 player/unit sheet, 7 enemy sheet, 8 effect sheet (Sprite2 text)
+    //   6 `bytes` script (see loadScript)
+    //   9 `ints` settings: startEntry scrollStart scrollRemaining laps questStages questMs questEntry backdrop
+
+    static int zoomBase = 256;
+    /** Per-level scale of script coordinates, 256 = 1:1 (all levels use 16-px tiles). */
+    static final int[] levelZooms = {256, 256, 256, 256, 256, 256, 256, 256, 256};
+
+    static int toLevelIndex(int k) {
+        if (k < 0 || k >= levelZooms.length) {
+            return saveSlot < 0 ? 0 : saveSlot;
+        }
+        return k;
+    }
+
+    static int zoomX(int k) {
+        return levelZooms[toLevelIndex(k)];
+    }
+
+    static int zoomY(int k) {
+        return levelZooms[toLevelIndex(k)];
+    }
+
+    /** One of the 56 steps of the level load (loading screen 5, load type 1). */
+    private static void loadStage(int step) {
+        switch (step) {
+            case 0:
+                openPack(levelNames[saveSlot]);
+                Actor.clearAll();
+                GameState.resetStatics();
+                break;
+            case 1: {
+                if (fontSet == null || fontSet.length < 2) {
+                    fontSet = new Sprite2[2];
+                }
+                fontSet[1] = new Sprite2(GameCanvas.readResource(0), 0);
+                Sprite.setTileset(fontSet[1]);
+                break;
+            }
+            case 2: {
+                short[] size = (short[]) GameCanvas.loadResource(1);
+                helpWidth = size[0];
+                helpHeight = size[1];
+                Sprite.setLayer(1, helpWidth, helpHeight, (byte[]) GameCanvas.loadResource(2), null);
+                Sprite.setLayer(2, helpWidth, helpHeight, (byte[]) GameCanvas.loadResource(3), null);
+                break;
+            }
+            case 3:
+                Actor.levelSheets = new Sprite2[3];
+                Actor.levelSheets[0] = loadSheet(5);
+                break;
+            case 4:
+                Actor.levelSheets[1] = loadSheet(7);
+                break;
+            case 5:
+                Actor.levelSheets[2] = loadSheet(8);
+                break;
+            case 6:
+                GameState.settings = (int[]) GameCanvas.loadResource(9);
+                Actor.spawnData = (short[]) GameCanvas.loadResource(4);
+                Actor.resetAll();
+                break;
+            case 7:
+                loadScript(GameCanvas.loadResource(6));
+                break;
+            case 8: {
+                // the level's opening script runs once the player is ready (update(), 8:467)
+                int[] s = GameState.settings;
+                GameState.followCamera = drawLayers[saveSlot] && s[7] != 0;
+                delayedCommandArg = s[0];
+                commandDelay = s[0] > 0 ? 2 : 0;
+                break;
+            }
+            case 9:
+                buildCollisionMap();
+                mapWidth = 400;
+                hoverIndex = 188;
+                break;
+            case 10:
+                // level music and the effects the actors and scripts play
+                if (slotState != null) {
+                    slotState[levelTimes[saveSlot]] |= 1;
+                    slotState[7] |= 1;
+                    slotState[22] |= 1;
+                    slotState[24] |= 1;
+                }
+                break;
+            default:
+                if (step >= 11 && step < 48 && slotState != null && slotState[step - 11] != 0) {
+                    processSlot(step - 11);
+                }
+                if (step == 55) {
+                    Actor.updateList();
+                }
+                break;
+        }
+    }
+
+    private static Sprite2 loadSheet(int entry) {
+        byte[] data = GameCanvas.readResource(entry);
+        return data == null ? null : new Sprite2(data, entry);
+    }
+
+    /**
+     * Fills the script tables from the level pack's entry 6 (a `bytes` entry):
+     * u8 entryCount; entryCount x { s16 entryId, u8 slots }; then every slot in entry order as
+     * { u16 length, block }. A block is: u8 type, u8 flags, [type 2/3: s16 actor id], u16 0,
+     * then keyframes { s16 tick, u8 count, count x (u8 opcode, operands) }.
+     */
+    private static void loadScript(Object data) {
+        byte[] b = (byte[]) data;
+        int pos = 0;
+        entryCount = b[pos++] & 0xff;
+        entryOffsets = new short[entryCount];
+        entryLengths = new byte[entryCount];
+        slotCount = 0;
+        for (int i = 0; i < entryCount; i++) {
+            entryOffsets[i] = (short) ((b[pos + 1] & 0xff) << 8 | b[pos] & 0xff);
+            entryLengths[i] = b[pos + 2];
+            slotCount += b[pos + 2] & 0xff;
+            pos += 3;
+        }
+        entryStarts = new short[slotCount + 1];
+        entryTypes = new byte[slotCount];
+        slotFlags = new byte[slotCount];
+        scriptData = new byte[b.length - pos];
+        int out = 0;
+        for (int s = 0; s < slotCount; s++) {
+            int len = (b[pos + 1] & 0xff) << 8 | b[pos] & 0xff;
+            pos += 2;
+            System.arraycopy(b, pos, scriptData, out, len);
+            entryStarts[s] = (short) out;
+            entryTypes[s] = b[pos];
+            slotFlags[s] = b[pos + 1];
+            pos += len;
+            out += len;
+        }
+        entryStarts[slotCount] = (short) out;
+        slotActive = new boolean[slotCount];
+        entryTargets = new int[slotCount];
+        entryPosX = new int[slotCount];
+        entryPosY = new int[slotCount];
+        entryWidths = new int[slotCount];
+        entryHeights = new int[slotCount];
+        entryExtra = new int[slotCount];
+        actors = new Actor[slotCount];
+        entryBackScripts = new Actor[slotCount];
+        for (int s = 0; s < slotCount; s++) {
+            entryTargets[s] = -1;
+            entryPosX[s] = -1;
+            entryPosY[s] = -1;
+        }
+    }
+
+    /** Pause-menu entry (screen 11, 2:1099): freeze the level where it stands. */
+    private static void pauseLevelState() {
+        GameState.inputDirection = -1;
+        nudgeX = 0;
+        nudgeY = 0;
+        GameState unit = GameState.controlled();
+        if (unit != null) {
+            unit.velocity[0] = 0;
+            unit.velocity[1] = 0;
+            for (int i = 0; i < unit.inputFlags.length; i++) {
+                unit.inputFlags[i] = 0;
+                unit.inputTimers[i] = 0;
+            }
+            if (unit.action == 129 && unit.health > 0) {
+                unit.action = 1;
+                unit.playAnimation(0, -1);
+            }
+        }
+        Actor.updateList();
+    }
+
 }
