@@ -560,12 +560,27 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     private static void blend(Graphics g, int argb, int x, int y, int w, int h)
     {
+        // drawRGB is not clipped on every device (the emulator throws outside the image), so the
+        // rectangle is cut to the clip and, for the frame buffer, to the buffer itself.
+        int x1 = maxOf(x, g.getClipX());
+        int y1 = maxOf(y, g.getClipY());
+        int x2 = min(x + w, g.getClipX() + g.getClipWidth());
+        int y2 = min(y + h, g.getClipY() + g.getClipHeight());
+        if (g == graphics && buffer != null)
+        {
+            x1 = maxOf(x1, -g.getTranslateX());
+            y1 = maxOf(y1, -g.getTranslateY());
+            x2 = min(x2, buffer.getWidth() - g.getTranslateX());
+            y2 = min(y2, buffer.getHeight() - g.getTranslateY());
+        }
+        x = x1;
+        y = y1;
+        w = min(x2 - x1, 400);
+        h = y2 - y1;
         if (w <= 0 || h <= 0 || (argb >>> 24) == 0)
             return;
         if (overlayRows == null)
             prepareTables();
-        if (w > 400)
-            w = 400;
         if (overlayFill != argb)
         {
             for (int i = 0; i < overlayRows.length; i++)
@@ -1014,7 +1029,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     private static Thread thread;
     private static volatile boolean running;
     private static volatile boolean hidden;
-    private static boolean initDone;
+    private boolean initDone;
     private static volatile boolean sizeDirty;
     private static Image buffer;
 
