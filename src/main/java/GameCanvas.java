@@ -25,6 +25,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
     {
         GameCanvas.midlet = (MIDlet) midlet;
         GameCanvas.display = (Display) display;
+        // Full screen from the start, so the subclass constructor already sees the real height.
+        setFullScreenMode(true);
     }
 
     // ---------------------------------------------------------------- life cycle and loop
