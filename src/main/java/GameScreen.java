@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean hintVisible;
 
-	private static boolean inMenu;
+	static boolean inMenu;
 
 	private static boolean gameStarted;
 
@@ -215,9 +215,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int textTick;
 
-	private static int altRow;
-
-	private static int[] menuItems;
+	static int[] menuItems;
 
 	private static int[] menuValues;
 
@@ -225,11 +223,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[] itemBuffer;
 
-	private static int itemIndex;
+	static int itemIndex;
 
 	private static int firstVisible;
 
-	private static int itemCount;
+	static int itemCount;
 
 	private static int visibleRows;
 
@@ -533,7 +531,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static byte[] slotState;
 
-	private static boolean optionAOn;
+	static boolean optionAOn;
 
 	private static boolean optionBOn;
 
@@ -631,7 +629,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int progressValue;
 
-	private static int progressSpeed;
+	static int progressSpeed;
 
 	private static boolean adsEnabled;
 
@@ -905,7 +903,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 
 
-	private static byte[] saveData;
+	static byte[] saveData;
 
 	private static boolean quickStart;
 
@@ -1605,6 +1603,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 1) {
 						int previous = levelRow;
 						tickGameState();
+						levelRow = itemIndex;
 						if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
 							if (isFlagSet(6) || Input.isClicked(Keys.back)) {
 								playClick(22);
@@ -1671,6 +1670,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								itemIndex = 0;
 								firstVisible = 0;
 								showText(getString(52));
+								inputKey = 52;
 							} else if (inputKey == 52) {
 								queueScreen(4);
 							}
@@ -2098,6 +2098,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 									default:
 										break;
 								}
+								saveSettings();
 								if (animTimer == 2) {
 									resetSelection();
 									// The difficulty name is string id 42 + difficulty, so
@@ -2345,9 +2346,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					}
 					if (phase == 2) {
 						Graphics g = GameCanvas.graphics;
-						fonts[0].drawString(g, getString(36), 200, 10, 17);
 						drawIntro(g);
 						drawPanel(g, 0, 0, 400, 188, 0, -1811939328);
+						fonts[0].drawString(g, getString(36), 200, 10, 17);
 						drawProgressBar(g);
 						if (progressSpeed != -1) {
 							if (Input.check(Keys.scrollUp)) {
@@ -2383,6 +2384,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							saveData[8]++;
 						}
 						saveSlot = lastSelection;
+						saveSettings();
 						resetSelection();
 						stopSound(0);
 						playSound(6, false);
@@ -2496,9 +2498,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             // Highlighted labels too wide for the row scroll inside a clip
             if (customCol && textW > 378) {
                setClip(11, 0, 378, 188);
-               // hudTimer2 scales the overflow width (358 - textW), and the result is never
-               // allowed below zero.
-               int x = maxOf(0, scaleFrac(358 - textW, hudTimer2));
+               // hudTimer2 is clamped into [358 - textW, 0], the label's offset from its start.
+               int x = scaleFrac(358 - textW, hudTimer2);
                fonts[0].drawText(g, label.toUpperCase(), x + 21, y, 6);
                // Restores the full-width clip before the following rows are drawn.
                setClip(0, 0, 400, 188);
@@ -5133,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // The frame start time is taken again after Actor.updateAll(), so any timing counted from
         // it covers drawing only, not actor updates.
         frameStartTime = System.currentTimeMillis();
-        Actor.updateAll();
+        Actor.updateList();
         frameStartTime = System.currentTimeMillis();
         switch (state) {
             case 13: {
@@ -5232,6 +5233,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     actor.draw();
                 }
             }
+        }
+        if (connection != null || levelB != null) {
+            Sprite.paintLayer(GameCanvas.graphics, 1);
+            Actor.drawAll();
+            drawTiles(GameCanvas.graphics);
         }
 
         addTiming(3);
@@ -6602,7 +6608,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // A zone is a type-4 entity with params[1] == 8 whose bounds contain the focus
                 // actor. params[8..11] lock the top, bottom, left and right edges of the 400x188
                 // view to bounds[1], bounds[3], bounds[0] and bounds[2].
-                if (Actor.isValid(Actor.all[Actor.order[i]]) && ((Actor) (zone = (GameState) Actor.all[Actor.order[i]])).type == 4 && zone.params[1] == 8
+                if (Actor.isValid(Actor.all[Actor.order[i]]) && ((Actor) (zone = Actor.all[Actor.order[i]])).type == 4 && zone.params[1] == 8
                         && pointInRect(((Actor) focusActor).posX, ((Actor) focusActor).posY, zone.bounds)) {
                     if (zone.params[8] == 1 && cameraY < zone.bounds[1]) {
                         cameraY = zone.bounds[1];
@@ -8153,8 +8159,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			    playSoundEvent(0, 21, false);
 			    // Two-row toggle: (cursorRow + 1) % 2 flips 0 to 1 and 1 to 0.
 			    cursorRow = (cursorRow + 1) % 2;
-			} else if (GameCanvas.touchMode)
-			    cursorRow = altRow;
+			}
 			// Holding an option on touch selects its row; releasing it confirms, so a tap both
 			// selects and confirms.
 			if (Input.isHeld(Keys.secondOption))
@@ -8171,18 +8176,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			gameStarted = true;
 			inMenu = false;
 			GameCanvas.clearKeys();
-			// Only row 1 with inputKey 23 has an effect here. Every other choice just closes the
-			// menu.
-			if (cursorRow == 1) {
-			    switch (inputKey) {
-			    case 23:
-				resetSettings(false);
-				counters[6] = 1;
-				animTimer = 0;
-				queueScreen(15);
-				break;
-			    }
-			}
 			Input.reset();
 		    }
 		    if (menuMode2 == 1 && canBack
@@ -8714,7 +8707,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    // ---- fragment: menus, dialogs and saved settings (issue 7) ----
    // Uses existing GameScreen fields: leftHint, rightHint, hintVisible, inMenu, gameStarted, canBack,
-   //   menuMode2, inputKey, cursorRow, textTick, altRow, keysUp, keysDown, currentText2, counters,
+   //   menuMode2, inputKey, cursorRow, textTick, keysUp, keysDown, currentText2, counters,
    //   menuItems, itemIndex, firstVisible, itemCount, visibleRows, buttonMap, hudTimer2, saveData,
    //   saveSlot, sprites, fonts.
    // Uses existing methods: isFlagSet(int), getString(int), playClick(int), saveSettings().
@@ -8723,16 +8716,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    // Uses Input: isTapped(int[]), isClicked(int[]), isReleased(int) (menu row from addMenuButtons).
    // Uses Keys: ok, back (int[4] {x,y,w,h}: the left and right soft-key touch areas).
    // Adds no field.
-   // Allocates in a static initialiser (no method allocates them): counters[7], menuItems[16],
+   // Allocates in a static initialiser (no method allocates them):
    //   buttonMap[2][4], keysUp[4], keysDown[4]. (optionValues is flagBytes after the merge, allocated
    //   by the existing static block.)
 
    static {
-      // One remembered selection per list id: 0 main, 1 options, 2 on/off, 3 pause, 4 unused,
-      // 5 level select, 6 difficulty.
-      counters = new int[7];
-      // Longer than the longest list (9 levels): the level-select removal copies slot + 1.
-      menuItems = new int[16];
       // The two paging-arrow rectangles that drawSelectionList fills.
       buttonMap = new int[2][4];
       // The yes and no rows of the question overlay, placed by showItemText.
@@ -8799,7 +8787,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    static void showItemText(int textId, int row, boolean back) {
       inputKey = textId;
       cursorRow = row;
-      altRow = row;
       canBack = back;
       menuMode2 = 1;
       setOverlayText(getString(textId), 300);
@@ -8834,7 +8821,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    static void showText(String text, int width) {
       inputKey = -1;
       cursorRow = 1;
-      altRow = 1;
       canBack = false;
       menuMode2 = 0;
       setOverlayText(text, width);
@@ -9132,6 +9118,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		if (backgroundImage == null) {
 			reloadBanner();
 		}
+		hasLoaded = true;
 	}
 
 	// Loads every kept /4 sheet that is missing, then the objects built on them, and asks for the
@@ -9246,7 +9233,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		backgroundImage = null;
 		newImage = null;
 		mainSprite = null;
-		infoText = null;
 		currentText2 = null;
 	}
 
@@ -9325,7 +9311,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     //   Sprite.setLayer(int layer, int w, int h, byte[] tiles, byte[] flags), GameState/Actor.
     //
     // Level pack /11../19 (entry: content):
-    //   0 tileset sheet (Sprite2 text; frame k = tile k)   1 `shorts` W H (map size in 16-px tiles)
+    //   0 tileset sheet (Sprite2 text; module k = tile k, image = entry 10, a PNG)   1 `shorts` W H (map size in 16-px tiles)
     //   2 `bytes` layer 1, W*H tile indices              3 `bytes` layer 2, W*H tile types (0 floor, 17 wall)
     //   4 `shorts` actor table: count, then count records of 12 shorts:
     //     id type x y sheet hp role zoneKind param2 w h entry
@@ -9410,6 +9396,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 buildCollisionMap();
                 mapWidth = 400;
                 hoverIndex = 188;
+                centerX = GameCanvas.toFixed(200);
+                centerY = GameCanvas.toFixed(94);
                 break;
             case 10:
                 // level music and the effects the actors and scripts play

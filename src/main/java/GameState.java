@@ -722,7 +722,7 @@ public class GameState extends Actor {
             }
             timer -= GameCanvas.frameDelta;
             if (p != null) {
-                int d = GameScreen.directionBetween(toPx(p.posX), toPx(p.posY), toPx(posX), toPx(posY));
+                int d = GameScreen.directionBetween(toPx(posX), toPx(posY), toPx(p.posX), toPx(p.posY));
                 int step = toFx(40) * GameCanvas.frameDelta / 1000;
                 tryMove(Actor.DIR_X[d] * step / 256, Actor.DIR_Y[d] * step / 256, GameState.overlayBits);
             }
@@ -748,7 +748,7 @@ public class GameState extends Actor {
             return;
         }
         state = 6;
-        int d = GameScreen.directionBetween(toPx(posX), toPx(posY), toPx(p.posX), toPx(p.posY));
+        int d = GameScreen.directionBetween(toPx(p.posX), toPx(p.posY), toPx(posX), toPx(posY));
         direction = d;
         flipped = d >= 5;
         if (dist > 14) {
@@ -787,7 +787,7 @@ public class GameState extends Actor {
             setWalking(false);
             return;
         }
-        int d = GameScreen.directionBetween(toPx(posX), toPx(posY), toPx(p.posX), toPx(p.posY));
+        int d = GameScreen.directionBetween(toPx(p.posX), toPx(p.posY), toPx(posX), toPx(posY));
         int step = toFx(80) * GameCanvas.frameDelta / 1000;
         tryMove(Actor.DIR_X[d] * step / 256, Actor.DIR_Y[d] * step / 256, GameScreen.collisionBits);
         direction = d;
@@ -806,7 +806,7 @@ public class GameState extends Actor {
             playAnimation(0, -1);
             return;
         }
-        int d = GameScreen.directionBetween(toPx(posX), toPx(posY), toPx(destination[0]), toPx(destination[1]));
+        int d = GameScreen.directionBetween(toPx(destination[0]), toPx(destination[1]), toPx(posX), toPx(posY));
         direction = d;
         moveTo(destination[0], destination[1], Math.abs(Actor.DIR_X[d] * step / 256) + 1, Math.abs(Actor.DIR_Y[d] * step / 256) + 1);
     }

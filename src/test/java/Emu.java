@@ -16,10 +16,16 @@ final class Emu
 
     static void start(final int width, final int height)
     {
+        start(width, height, "memory");
+    }
+
+    /** rms "file" keeps the record store under user.home, so a second JVM sees it. */
+    static void start(final int width, final int height, final String rms)
+    {
         Thread host = new Thread() {
             public void run()
             {
-                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
+                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", rms,
                     "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF",
                     "--resizableDevice", "" + width, "" + height, "GloftJUPK"});
             }
@@ -60,12 +66,172 @@ final class Emu
         sleep(120);
     }
 
+    /** Boots, answers no to "enable sound?", presses a key on the title: the main menu. */
+    static void toMainMenu()
+    {
+        waitScreen(4, 40000);
+        press(FIRE);
+        if (GameScreen.inMenu || GameScreen.optionAOn)
+            throw new AssertionError("the title's sound question was not answered no");
+        press(FIRE);
+        waitScreen(7, 5000);
+    }
+
+    /** Moves the menu's selection down to the item showing text id and selects it. */
+    static void choose(int textId)
+    {
+        for (int i = 0; i < GameScreen.itemCount && (GameScreen.menuItems[GameScreen.itemIndex] & 0xfffffff) != textId; i++)
+            press(DOWN);
+        if ((GameScreen.menuItems[GameScreen.itemIndex] & 0xfffffff) != textId)
+            throw new AssertionError("menu item " + textId + " not found");
+        press(FIRE);
+    }
+
+    /** Touches the screen at x, y for ms milliseconds. */
+    static void touch(int x, int y, long ms)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        sleep(ms);
+        display.pointerReleased(x, y);
+        sleep(150);
+    }
+
+    /** From a choice that loads a level: presses fire on the loading screen until play runs (screen 18, state 0). */
+    static void enterLevel()
+    {
+        waitScreen(5, 10000);
+        if (!waitFor(new Check() { public boolean ok() {
+                if (GameScreen.buttonMode == 18 && GameScreen.state == 0 && GameScreen.cursorMode == -1)
+                    return true;
+                if (GameScreen.buttonMode == 5)
+                    press(FIRE);
+                return false;
+            } }, 40000))
+            throw new AssertionError("play not reached, at screen " + GameScreen.buttonMode + " state " + GameScreen.state);
+    }
+
+    /** Main menu, first item (Play), into level 0. */
+    static void play()
+    {
+        start();
+        toMainMenu();
+        choose(167);
+        enterLevel();
+    }
+
+    /** Unlocks every level (the secret button), opens the level select on normal and starts level k. */
+    static void selectLevel(int k)
+    {
+        start();
+        toMainMenu();
+        touch(20, 20, 3300);
+        choose(26);
+        sleep(300);
+        if (GameScreen.buttonMode == 15)
+            choose(43);
+        waitScreen(8, 5000);
+        for (int i = 0; i < k; i++)
+            press(DOWN);
+        press(FIRE);
+        enterLevel();
+    }
+
+    /** The way through the three walls of levels 1, 2, 4, 5, 6 and 8 to their exit on the right. */
+    static void crossPlainLevel()
+    {
+        hold(DOWN, 1000);
+        hold(RIGHT, 2900);
+        hold(UP, 2100);
+        hold(RIGHT, 1300);
+        hold(DOWN, 2100);
+        hold(RIGHT, 2300);
+    }
+
+    /** Presses fire on the loading screen (its "press any key") until the main menu shows. */
+    static void loadToMenu()
+    {
+        waitScreen(5, 10000);
+        waitFor(new Check() { public boolean ok() {
+            if (GameScreen.buttonMode == 5)
+                press(FIRE);
+            return GameScreen.buttonMode == 7;
+        } }, 20000);
+        waitScreen(7, 100);
+    }
+
+    /** The RGB colour at x, y of the game's screen buffer. */
+    static int pixel(int x, int y)
+    {
+        javax.microedition.lcdui.Image img;
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("buffer");
+            f.setAccessible(true);
+            img = (javax.microedition.lcdui.Image) f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static void hold(int keyCode, long ms)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(ms);
+        display.keyReleased(keyCode);
+        sleep(100);
+    }
+
+    static int px(int fixed)
+    {
+        return fixed >> 8;
+    }
+
+    /** Reads a (private) static int or boolean field of GameScreen. */
+    static int read(String name)
+    {
+        Object v = field(name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static Object field(String name)
+    {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the yes/no question with text id is shown (screen 18's overlay). */
+    static void waitQuestion(final int textId, long ms)
+    {
+        if (!waitFor(new Check() { public boolean ok() { return read("menuMode2") == 1 && read("inputKey") == textId; } }, ms))
+            throw new AssertionError("question " + textId + " not shown, at screen " + GameScreen.buttonMode);
+        sleep(200);
+    }
+
     static void sleep(long ms)
     {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The record the game keeps in its record store (it keeps one store). */
+    static byte[] savedRecord()
+    {
+        try {
+            return GameCanvas.loadRecord(javax.microedition.rms.RecordStore.listRecordStores()[0]);
+        } catch (RuntimeException e) {
+            throw new AssertionError("no record store");
         }
     }
 }

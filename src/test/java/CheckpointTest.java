@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheckpointTest
+{
+    @Test
+    public void aRetryAfterTheCheckpointOfLevel0ResumesThere()
+    {
+        Emu.play();
+        Emu.hold(Emu.DOWN, 1000);
+        Emu.hold(Emu.RIGHT, 3800);
+        assertTrue("past the checkpoint", Emu.px(GameScreen.connection.posX) > 370);
+        Emu.waitQuestion(59, 60000);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.read("frameCounter") == 0 && GameScreen.state == 0; } }, 15000);
+        assertTrue("resumed at the checkpoint, x " + Emu.px(GameScreen.connection.posX), Emu.px(GameScreen.connection.posX) > 330);
+        assertTrue(GameScreen.connection.health > 0);
+    }
+}

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Yes here; no is answered by Emu.toMainMenu in every other test. */
+public class TitleSoundTest
+{
+    @Test
+    public void yesTurnsTheSoundOnAndAKeyOpensTheMainMenu()
+    {
+        Emu.start();
+        Emu.waitScreen(4, 40000);
+        assertTrue(GameScreen.inMenu);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        assertFalse(GameScreen.inMenu);
+        assertTrue(GameScreen.optionAOn);
+        Emu.press(Emu.FIRE);
+        Emu.waitScreen(7, 5000);
+    }
+}

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WinTest
+{
+    @Test
+    public void reachingTheExitEndsLevel0WithResultsAndUnlocksAndSavesLevel1ThenOkPlaysIt()
+    {
+        Emu.play();
+        Emu.hold(Emu.DOWN, 1000);
+        int view = Sprite.viewX(1);
+        Emu.hold(Emu.RIGHT, 7000);
+        assertTrue("the camera follows to the right", Sprite.viewX(1) > view + 150);
+        Emu.waitScreen(25, 15000);
+        assertEquals("level 1 unlocked", 2, GameScreen.saveData[8]);
+        assertEquals("and saved", 2, Emu.savedRecord()[8]);
+        Emu.press(Emu.SOFT_LEFT);
+        Emu.enterLevel();
+        assertEquals(1, GameScreen.saveSlot);
+    }
+}
