@@ -8,9 +8,13 @@ public class OptionsTest
     @Test
     public void soundDifficultyAndEraseProgress()
     {
-        Emu.start();
-        Emu.toMainMenu();
-        GameScreen.saveSlot = 2; // as after a level was started, so erase is offered
+        Emu.play(); // a started level is progress, so erase is offered
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.waitScreen(11, 5000);
+        Emu.choose(25);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.loadToMenu();
         Emu.choose(33);
         Emu.waitScreen(9, 5000);
         Emu.choose(10);
