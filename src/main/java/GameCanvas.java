@@ -343,11 +343,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
         return isKeyPressed(id);
     }
 
-    public static boolean isKeyDownFlag(int id)
-    {
-        return isKeyPressed(id);
-    }
-
     /** True while the key is held, and on the frame of a tap shorter than one frame. */
     public static boolean isFlagOn(int id)
     {
@@ -608,11 +603,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static void closeResource()
     {
         packName = null;
-    }
-
-    public static void clearStore()
-    {
-        closeResource();
     }
 
     /** Whole file "/N/index" of the open pack, or null. */

@@ -75,10 +75,6 @@ public class Sprite {
       start(a, 1);
    }
 
-   int getAnimation() {
-      return anim;
-   }
-
    // Current frame index of the sheet, -1 with no animation.
    int getFrame() {
       int[] s = steps();
@@ -313,7 +309,6 @@ public class Sprite {
    private static int[] channelSlot = {-1, -1, -1, -1};
    private static int[] channelPriority = new int[CHANNELS];
    private static boolean[] channelPaused = new boolean[CHANNELS];
-   private static int globalState;
    private static int globalMode;
 
    private static String mimeOf(byte[] head) {
@@ -558,7 +553,6 @@ public class Sprite {
 
    // State 0 (the game is left for the pause menu) stops every channel.
    static void setGlobalState(int state) {
-      globalState = state;
       if (state == 0) {
          for (int ch = 0; ch < CHANNELS; ch++) {
             stopChannel(ch);
@@ -568,13 +562,5 @@ public class Sprite {
 
    static void setGlobalMode(int mode) {
       globalMode = mode;
-   }
-
-   static int getGlobalState() {
-      return globalState;
-   }
-
-   static int getGlobalMode() {
-      return globalMode;
    }
 }

@@ -298,10 +298,6 @@ public class Sprite2 {
 
    // ---- frames, modules and tiles ----
 
-   int getFrameCount() {
-      return frameParts.length;
-   }
-
    private static int transform(int flip) {
       // drawRegion transforms: 0 none, 2 mirror x, 1 mirror y, 3 rotate 180.
       switch (flip & 3) {
