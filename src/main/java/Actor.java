@@ -214,6 +214,7 @@ public class Actor {
             return;
         }
         sprite.setPosition(screenX, screenY - altitude);
+        sprite.flags = flipped ? 1 : 0;
         sprite.draw();
     }
 

@@ -3242,6 +3242,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                break;
             }
          case 3:
+            entryBackScripts[slot] = Actor.findById((short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff));
             pos += 2;
             break;
          default:
