@@ -8768,9 +8768,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       fonts[0].setPalette(0);
    }
 
-   // The backdrop behind every menu screen: a vertical gradient from dark jungle green to black
-   // with faint scan lines. It needs no sprite, so it also works while the title is loading.
+   // The backdrop behind every menu screen: the image reloadBanner builds, or, while the title is
+   // still loading, the same gradient painted directly (it needs no sprite).
    static void drawIntro(Graphics g) {
+      if (backgroundImage != null) {
+         g.drawImage(backgroundImage, 0, 0, 20);
+         return;
+      }
+      paintBackdrop(g);
+   }
+
+   // A vertical gradient from dark green to black with faint scan lines.
+   private static void paintBackdrop(Graphics g) {
       for (int y = 0; y < 188; y += 4) {
          int k = 188 - y;
          g.setColor((k * 24 / 188) << 16 | (16 + k * 64 / 188) << 8 | (k * 20 / 188));
@@ -9180,24 +9189,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		}
 	}
 
-	// Rebuilds the full-screen menu backdrop drawn under every menu (by drawIntro): a dark field
-	// with a banner strip at the top and a footer strip for the soft-key hints.
+	// Rebuilds the full-screen menu backdrop that drawIntro draws under every menu, with the
+	// catalogue badge (icons[0], read from /5) in its top strip once it is loaded.
 	private static void reloadBanner() {
 		Image image = backgroundImage != null ? backgroundImage : Image.createImage(400, 188);
 		Graphics g = image.getGraphics();
-		g.setColor(0x101820);
-		g.fillRect(0, 0, 400, 188);
-		for (int i = 0; i < 24; i++) {
-			// the banner fades from the strip colour into the field
-			g.setColor(0x101820 + (24 - i) / 3 * 0x020202);
-			g.drawLine(0, i, 399, i);
+		paintBackdrop(g);
+		if (icons != null && icons[0] != null) {
+			g.drawImage(icons[0], 396, 4, 24);
 		}
-		g.setColor(0x2a3c4e);
-		g.drawLine(0, 24, 399, 24);
-		g.setColor(0x18242e);
-		g.fillRect(0, 168, 400, 20);
-		g.setColor(0x2a3c4e);
-		g.drawLine(0, 167, 399, 167);
 		backgroundImage = image;
 	}
 
