@@ -7472,6 +7472,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // The sound setting is kept in save byte 0 as 1 or 0.
       writeSaveByte(0, (byte)(optionAOn ? 1 : 0));
       if (optionAOn) {
+         loadSounds();
          playSoundEvent(0, 21, false);
       } else {
          stopAllSounds();
@@ -9044,7 +9045,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	//   Transition.init, GameState.releaseResources/clearCache/resetStatics, Actor.clearAll,
 	//   Actor.spriteTable, Actor.altSpriteTable, new Sprite(Sprite2,int,int), Sprite.isSoundLoaded.
 	// Adds the field coreSheets and the helpers dropCacheRecords, isCoreSheet, clearSheets,
-	//   loadSounds, requestSound, updateSounds.
+	//   loadSounds.
 
 	// Sheets of pack /4 that the menus and the HUD keep between levels.
 	private static final int[] coreSheets = {3, 5, 6, 7, 8, 9, 12, 13, 14};
@@ -9268,30 +9269,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		}
 	}
 
-	// Asks for every sound slot that is not loaded (after Sprite.releaseAll, e.g. when sound was
-	// switched off) and loads them.
+	// Asks processSlot for every sound slot of pack /20 that is not loaded yet (bit 1), and runs
+	// each pending slot once; a failed load keeps its bit and is tried again on the next call.
 	static void loadSounds() {
 		for (int slot = 0; slot < slotState.length; slot++) {
-			requestSound(slot, true);
-		}
-		updateSounds();
-	}
-
-	// Sound slots: bit 1 asks processSlot for a load, bit 2 for an unload (pack /20, one slot per
-	// sound id).
-	private static void requestSound(int slot, boolean load) {
-		if (load) {
 			if (!Sprite.isSoundLoaded(slot)) {
 				slotState[slot] = 1;
 			}
-		} else {
-			slotState[slot] = 2;
 		}
-	}
-
-	// Runs every pending slot once; a slot whose work is done is cleared, a failed load keeps its
-	// bit and is tried again on the next call.
-	private static void updateSounds() {
 		for (int slot = findNextSlot(0); slot >= 0; slot = findNextSlot(slot + 1)) {
 			if (processSlot(slot) || (slotState[slot] & 5) == 0) {
 				slotState[slot] = 0;
