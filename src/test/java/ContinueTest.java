@@ -8,12 +8,7 @@ public class ContinueTest
     public void continueResumesTheLevelLeftThroughThePauseMenu()
     {
         Emu.selectLevel(2);
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.waitScreen(11, 5000);
-        Emu.choose(25);
-        Emu.waitQuestion(58, 5000);
-        Emu.press(Emu.UP);
-        Emu.press(Emu.FIRE);
+        Emu.pauseAndConfirm(25, 58);
         Emu.loadToMenu();
         Emu.choose(55);
         Emu.enterLevel();

@@ -208,6 +208,17 @@ final class Emu
         }
     }
 
+    /** In play: opens the pause menu, picks item and answers yes to its question. */
+    static void pauseAndConfirm(int item, int question)
+    {
+        press(SOFT_RIGHT);
+        waitScreen(11, 5000);
+        choose(item);
+        waitQuestion(question, 5000);
+        press(UP);
+        press(FIRE);
+    }
+
     /** Waits until the yes/no question with text id is shown (screen 18's overlay). */
     static void waitQuestion(final int textId, long ms)
     {

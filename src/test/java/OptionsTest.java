@@ -9,11 +9,7 @@ public class OptionsTest
     public void soundDifficultyAndEraseProgress()
     {
         Emu.play(); // a started level is progress, so erase is offered
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.waitScreen(11, 5000);
-        Emu.choose(25);
-        Emu.press(Emu.UP);
-        Emu.press(Emu.FIRE);
+        Emu.pauseAndConfirm(25, 58);
         Emu.loadToMenu();
         Emu.choose(33);
         Emu.waitScreen(9, 5000);

@@ -11,12 +11,7 @@ public class PauseRestartTest
         Emu.play();
         Emu.hold(Emu.DOWN, 800);
         assertTrue(Emu.px(GameScreen.connection.posY) > 200);
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.waitScreen(11, 5000);
-        Emu.choose(57);
-        Emu.waitQuestion(164, 5000);
-        Emu.press(Emu.UP);
-        Emu.press(Emu.FIRE);
+        Emu.pauseAndConfirm(57, 164);
         Emu.waitScreen(18, 10000);
         Emu.waitFor(new Emu.Check() { public boolean ok() { return GameScreen.state == 0 && GameScreen.cursorMode == -1; } }, 10000);
         assertEquals(0, GameScreen.saveSlot);
