@@ -345,14 +345,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int scrollY;
 
-	private static int halfWidthA;
-
-	private static int halfWidthB;
-
-	private static int halfHeightA;
-
-	private static int halfHeightB;
-
 	public static boolean fastForward;
 
 	private static int overlayX;
@@ -384,10 +376,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	private static int cursorX;
 
 	private static int barMin;
-
-	private static int lastCommand;
-
-	private static int lastArg;
 
 	private static GameState anchorActor;
 
@@ -705,10 +693,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		cameraY = 0;
 		scrollX = 0;
 		scrollY = 0;
-		halfWidthA = 1 * GameCanvas.scale(Math.abs(180));
-		halfWidthB = 1 * GameCanvas.scale(Math.abs(220));
-		halfHeightA = 1 * GameCanvas.scale(Math.abs(105));
-		halfHeightB = 1 * GameCanvas.scale(Math.abs(135));
+		leadRight = 1 * GameCanvas.scale(Math.abs(180));
+		leadLeft = 1 * GameCanvas.scale(Math.abs(220));
+		leadDown = 1 * GameCanvas.scale(Math.abs(105));
+		leadUp = 1 * GameCanvas.scale(Math.abs(135));
 		fastForward = false;
 		drawLayers = new boolean[]{false, false, false, false, true, false, false, false, false};
 		boolean[] optionalLayers = {false, true, false, false, false, false, false, true, false};
@@ -718,8 +706,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		levelTimes = new int[]{3, 4, 2, 4, 0, 2, 0, 4, 3};
 		levelLayers = new int[]{1, 1, 2, 2, 1, 1, 1, 1, 1};
 		barMax = 48;
-		lastCommand = -1;
-		lastArg = -1;
+		successTarget = -1;
+		failureTarget = -1;
 		edgeMargin = 1 * GameCanvas.scale(Math.abs(40));
 		alertRange = 1 * GameCanvas.scale(Math.abs(50));
 		homeX = -1;
@@ -4714,8 +4702,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 161: {
                 startScene(GameState.leader);
-                lastCommand = arg1;
-                lastArg = arg2;
+                successTarget = arg1;
+                failureTarget = arg2;
                 return;
             }
 
@@ -5550,7 +5538,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
   private static boolean markerInRange;
   private static boolean showingMessage;
   private static String pendingMessage;
-  private static long totalTime;
   private static boolean resetMeterRequested;
   private static boolean debugCommandRequested;
   private static boolean clearFrameTimes;
@@ -5561,7 +5548,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
     boolean tick = false;
     // frameDelta is summed as a long so the running total does not overflow int.
-    totalTime += (long) GameCanvas.frameDelta;
+    elapsedTime += (long) GameCanvas.frameDelta;
     // animation ticks advance every 66 ms of accumulated frame time
     if ((tickAccumulator += GameCanvas.frameDelta) >= 66) {
       // The remainder is kept so leftover time carries over. Example: 70+10 → 80, tick, then 14.
@@ -6002,6 +5989,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     buildCollisionMap();
     resetLevelState();
+    blockInput = false;
     System.gc();
     bonus++;
   }
@@ -7038,9 +7026,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    private static int bodyWidth;
    private static int boxTargetW;
    private static int boxFlags;
-   private static int dialogDelay;
-   private static int messageStep;
-   private static int messageDelay;
    private static long profileStep;
 
    private static void openTextBox(int titleId, int textId, int boxXIn, int boxYIn, int boxWIn, int typeIn, int flagsIn) {
@@ -7152,16 +7137,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    private static void setDialogState(int state) {
       dialogState = state;
-      // State 0 returns early and state 1 falls through to break; both reset their own step
-      // counter and a 50 delay.
+      // State 0 returns early and state 1 falls through to break; both start their own slide
+      // from 0 with a step of 50.
       switch(state) {
          case 0:
-            dialogStep = 0;
-            dialogDelay = 50;
+            slideX = 0;
+            slideStepX = 50;
             return;
          case 1:
-            messageStep = 0;
-            messageDelay = 50;
+            slideY = 0;
+            slideStepY = 50;
             break;
          default:
             break;

@@ -14,6 +14,7 @@ public class WinTest
         Emu.hold(Emu.RIGHT, 7000);
         assertTrue("the camera follows to the right", Sprite.viewX(1) > view + 150);
         Emu.waitScreen(25, 15000);
+        assertTrue("the results show the time the level took", ((int[][]) Emu.field("scoreTable"))[3][0] > 0);
         assertEquals("level 1 unlocked", 2, GameScreen.saveData[8]);
         assertEquals("and saved", 2, Emu.savedRecord()[8]);
         Emu.press(Emu.SOFT_LEFT);
