@@ -2129,6 +2129,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							elapsedTime = 0L;
 							bonus = 0;
 							baseBonus = 0;
+							baseScore = 0;
 							resetLevelState();
 							ensureCachedImage(-1811939328);
 							saveProgress(false);
@@ -5986,6 +5987,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     if (ignoreInput)
       restoreSnapshot();
+    else
+      commandDelay = (delayedCommandArg = GameState.settings[0]) > 0 ? 2 : 0;
 
     buildCollisionMap();
     resetLevelState();
@@ -9349,6 +9352,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 break;
             case 6:
                 GameState.settings = (int[]) GameCanvas.loadResource(9);
+                // per difficulty (EASY, NORMAL, HARD): damage taken and dealt in %, ms between enemy strikes
+                rowBuffer = new int[] {50, 100, 150};
+                colBuffer = new int[] {150, 100, 50};
+                lockBase = new int[] {1200, 800, 500};
                 Actor.spawnData = (short[]) GameCanvas.loadResource(4);
                 Actor.resetAll();
                 break;

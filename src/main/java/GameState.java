@@ -610,6 +610,9 @@ public class GameState extends Actor {
             }
         } else {
             active = false;
+            if (role == ROLE_ENEMY || role == ROLE_BOSS) {
+                GameScreen.baseScore++;
+            }
             spawnParticle(3, posX, posY, 600);
             if (params[3] > 0) {
                 GameScreen.executeCommand(100, 0, params[3], -1, -1);
@@ -692,7 +695,7 @@ public class GameState extends Actor {
             if (a instanceof GameState && a != this && a.active && a.type != -1 && a.health > 0) {
                 GameState g = (GameState) a;
                 if ((g.role == ROLE_ENEMY || g.role == ROLE_BOSS) && distanceTo(g) < 30) {
-                    g.applyDamage(25, 0);
+                    g.applyDamage(GameScreen.scaleByDifficulty(25, false), 0);
                     collided = true;
                 }
             }
@@ -768,14 +771,14 @@ public class GameState extends Actor {
         if (attackTimer > 0) {
             return;
         }
-        attackTimer = 800;
+        attackTimer = GameScreen.getDifficultyValue();
         if ((type == 18 || type == 22 || type == 42) && p == GameScreen.connection) {
             GameScreen.startScene(this);
             phase = 1;
             return;
         }
         playAnimation(2, 1);
-        p.applyDamage(params[4] > 0 ? params[4] : (this == boss ? 20 : 10), 0);
+        p.applyDamage(GameScreen.scaleByDifficulty(params[4] > 0 ? params[4] : (this == boss ? 20 : 10), true), 0);
     }
 
     private void follow(GameState p, int gap) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,5 +18,6 @@ public class EnemyTest
         Emu.waitFor(new Emu.Check() { public boolean ok() { return !enemy.active; } }, 3000);
         assertFalse("the enemy is down", enemy.active);
         assertTrue("the player lives", GameScreen.connection.health > 0);
+        assertEquals("one enemy defeated", 1, GameScreen.baseScore);
     }
 }
