@@ -7062,7 +7062,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       buttonGap = 20;
       dialogAlpha = 65544;
       setTransition(5, -1, true);
-      activeIndex = -1;
       // Type 1 dialogs start the state 0 sequence; every other type starts the message sequence of
       // state 1.
       if (dialogType == 1) {

@@ -97,18 +97,37 @@ final class Emu
         sleep(150);
     }
 
-    /** From a choice that loads a level: presses fire on the loading screen until play runs (screen 18, state 0). */
-    static void enterLevel()
+    /** From a choice that loads a level, or a restart: presses fire on the loading screen until the opening's "New objective" box is fully open in play (screen 18). */
+    static void openLevel()
     {
-        waitScreen(5, 10000);
         if (!waitFor(new Check() { public boolean ok() {
-                if (GameScreen.buttonMode == 18 && GameScreen.state == 0 && GameScreen.cursorMode == -1)
-                    return true;
                 if (GameScreen.buttonMode == 5)
                     press(FIRE);
-                return false;
+                return GameScreen.buttonMode == 18 && boxOpen();
             } }, 40000))
+            throw new AssertionError("no New objective box, at screen " + GameScreen.buttonMode + " state " + GameScreen.state);
+    }
+
+    /** openLevel, then fire closes the box, as a player does, and play runs (state 0). */
+    static void enterLevel()
+    {
+        openLevel();
+        closeBox();
+        if (!waitFor(new Check() { public boolean ok() { return GameScreen.state == 0 && GameScreen.cursorMode == -1; } }, 10000))
             throw new AssertionError("play not reached, at screen " + GameScreen.buttonMode + " state " + GameScreen.state);
+    }
+
+    /** A box that waits for fire ("New objective", "Objective complete") is fully open. */
+    static boolean boxOpen()
+    {
+        return read("activeIndex") == 5 && read("dialogType") != -1 && read("dialogState") == -1;
+    }
+
+    /** Fire closes the box that waits for it, once it is fully open. */
+    static void closeBox()
+    {
+        waitFor(new Check() { public boolean ok() { return boxOpen(); } }, 10000);
+        press(FIRE);
     }
 
     /** Main menu, first item (Play), into level 0. */
@@ -137,7 +156,7 @@ final class Emu
         enterLevel();
     }
 
-    /** The way through the three walls of levels 1, 2, 4, 5, 6 and 8 to their exit on the right. */
+    /** The way through the three walls of levels 1, 2, 4, 5, 6 and 8 to their exit on the right; closes the "Objective complete" box. */
     static void crossPlainLevel()
     {
         hold(DOWN, 1000);
@@ -146,6 +165,7 @@ final class Emu
         hold(RIGHT, 1300);
         hold(DOWN, 2100);
         hold(RIGHT, 2300);
+        closeBox();
     }
 
     /** Presses fire on the loading screen (its "press any key") until the main menu shows. */

@@ -5,9 +5,17 @@ import org.junit.Test;
 public class PauseObjectivesTest
 {
     @Test
-    public void thePauseMenuListsTheObjectiveTheOpeningScriptOfLevel0Gave()
+    public void theOpeningOfLevel0ShowsTheNewObjectiveBoxAndThePauseMenuListsThatObjective()
     {
-        Emu.play();
+        Emu.start();
+        Emu.toMainMenu();
+        Emu.choose(167);
+        Emu.openLevel();
+        assertEquals("a box is up", 0, Emu.read("dialogType"));
+        assertEquals("fully open", Emu.read("boxW"), Emu.read("slideY"));
+        assertEquals("New objective", Emu.field("titleText"));
+        assertEquals("Reach the exit on the far right of the camp.", Emu.field("dialogText"));
+        Emu.enterLevel();
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitScreen(11, 5000);
         Emu.choose(142);

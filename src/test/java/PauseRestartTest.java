@@ -12,8 +12,7 @@ public class PauseRestartTest
         Emu.hold(Emu.DOWN, 800);
         assertTrue(Emu.px(GameScreen.connection.posY) > 200);
         Emu.pauseAndConfirm(57, 164);
-        Emu.waitScreen(18, 10000);
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return GameScreen.state == 0 && GameScreen.cursorMode == -1; } }, 10000);
+        Emu.enterLevel();
         assertEquals(0, GameScreen.saveSlot);
         assertEquals("back at the start", 160, Emu.px(GameScreen.connection.posY));
         assertEquals(100, GameScreen.connection.health);

@@ -10,7 +10,7 @@ public class RetryPauseMenuTest
         Emu.play();
         Emu.waitQuestion(59, 40000);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.read("frameCounter") == 0 && GameScreen.state == 0; } }, 15000);
+        Emu.enterLevel();
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitScreen(11, 5000);
         assertEquals("the selected row is drawn", 0x3C5C7C, Emu.pixel(100, 36));

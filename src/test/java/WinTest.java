@@ -13,6 +13,7 @@ public class WinTest
         int view = Sprite.viewX(1);
         Emu.hold(Emu.RIGHT, 7000);
         assertTrue("the camera follows to the right", Sprite.viewX(1) > view + 150);
+        Emu.closeBox();
         Emu.waitScreen(25, 15000);
         assertTrue("the results show the time the level took", ((int[][]) Emu.field("scoreTable"))[3][0] > 0);
         assertEquals("level 1 unlocked", 2, GameScreen.saveData[8]);
