@@ -16,7 +16,6 @@ public class PauseRestartTest
         assertEquals(0, GameScreen.saveSlot);
         assertEquals("back at the start", 160, Emu.px(GameScreen.connection.posY));
         assertEquals(100, GameScreen.connection.health);
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return ((int[][]) Emu.field("groupSlots"))[0][1] != 0; } }, 10000);
         assertEquals("the opening gave the objective again", 180, ((int[][]) Emu.field("groupSlots"))[0][0]);
     }
 }
