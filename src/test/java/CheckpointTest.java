@@ -8,9 +8,8 @@ public class CheckpointTest
     public void aRetryAfterTheCheckpointOfLevel0ResumesThere()
     {
         Emu.play();
-        Emu.hold(Emu.DOWN, 1000);
-        Emu.hold(Emu.RIGHT, 3800);
-        assertTrue("past the checkpoint", Emu.px(GameScreen.connection.posX) > 370);
+        Emu.walk(Emu.DOWN, 246);
+        Emu.walk(Emu.RIGHT, 380);
         Emu.waitQuestion(59, 60000);
         Emu.press(Emu.FIRE);
         Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.read("frameCounter") == 0 && GameScreen.state == 0; } }, 15000);

@@ -159,12 +159,12 @@ final class Emu
     /** The way through the three walls of levels 1, 2, 4, 5, 6 and 8 to their exit on the right; closes the "Objective complete" box. */
     static void crossPlainLevel()
     {
-        hold(DOWN, 1000);
-        hold(RIGHT, 2900);
-        hold(UP, 2100);
-        hold(RIGHT, 1300);
-        hold(DOWN, 2100);
-        hold(RIGHT, 2300);
+        walk(DOWN, 246);
+        walk(RIGHT, 299);
+        walk(UP, 62);
+        walk(RIGHT, 407);
+        walk(DOWN, 246);
+        toExit();
         closeBox();
     }
 
@@ -203,6 +203,35 @@ final class Emu
         sleep(ms);
         display.keyReleased(keyCode);
         sleep(100);
+    }
+
+    /** Holds a key until check passes or ms pass: the game moves per frame, so a slow host only takes longer. */
+    static boolean holdUntil(int keyCode, Check check, long ms)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        boolean ok = waitFor(check, ms);
+        display.keyReleased(keyCode);
+        sleep(100);
+        return ok;
+    }
+
+    /** Holds a direction key until the player's x (y for UP and DOWN) reaches the pixel to. */
+    static void walk(final int keyCode, final int to)
+    {
+        final boolean vertical = keyCode == UP || keyCode == DOWN, back = keyCode == UP || keyCode == LEFT;
+        if (!holdUntil(keyCode, new Check() { public boolean ok() {
+                int at = px(vertical ? GameScreen.connection.posY : GameScreen.connection.posX);
+                return back ? at <= to : at >= to;
+            } }, 15000))
+            throw new AssertionError("the player did not reach " + to + " with key " + keyCode);
+    }
+
+    /** Holds RIGHT until the exit's "Objective complete" box is fully open. */
+    static void toExit()
+    {
+        if (!holdUntil(RIGHT, new Check() { public boolean ok() { return read("dialogType") == 0 && read("dialogState") == -1 && read("slideY") == read("boxW"); } }, 20000))
+            throw new AssertionError("the exit's box did not open, at x " + px(GameScreen.connection.posX));
     }
 
     static int px(int fixed)

@@ -9,9 +9,9 @@ public class WinTest
     public void reachingTheExitEndsLevel0WithResultsAndUnlocksAndSavesLevel1ThenOkPlaysIt()
     {
         Emu.play();
-        Emu.hold(Emu.DOWN, 1000);
+        Emu.walk(Emu.DOWN, 246);
         int view = Sprite.viewX(1);
-        Emu.hold(Emu.RIGHT, 7000);
+        Emu.toExit();
         assertTrue("the camera follows to the right", Sprite.viewX(1) > view + 150);
         Emu.closeBox();
         Emu.waitScreen(25, 15000);
