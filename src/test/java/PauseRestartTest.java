@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,8 +8,7 @@ public class PauseRestartTest
     public void restartFromThePauseMenuReloadsLevel0AtItsStart()
     {
         Emu.play();
-        Emu.hold(Emu.DOWN, 800);
-        assertTrue(Emu.px(GameScreen.connection.posY) > 200);
+        Emu.walk(Emu.DOWN, 201);
         Emu.pauseAndConfirm(57, 164);
         Emu.enterLevel();
         assertEquals(0, GameScreen.saveSlot);
