@@ -198,11 +198,7 @@ final class Emu
 
     static void hold(int keyCode, long ms)
     {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        sleep(ms);
-        display.keyReleased(keyCode);
-        sleep(100);
+        holdUntil(keyCode, new Check() { public boolean ok() { return false; } }, ms);
     }
 
     /** Holds a key until check passes or ms pass: the game moves per frame, so a slow host only takes longer. */
