@@ -2711,10 +2711,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    public static int approxDistance(int dx, int dy) {
       dx = Math.abs(dx);
       dy = Math.abs(dy);
-      int max = maxOf(dx, dy);
-      // Combines the sum of both axes with shifted fractions of the larger one; for (3, 4) it
-      // gives 7 - 2 - 1 + 0 = 4, close to the true length 5, with no square root or division.
-      return dx + dy - (max >> 1) - (max >> 2) + (max >> 4);
+      int min = GameCanvas.min(dx, dy);
+      // Combines the sum of both axes with shifted fractions of the smaller one; for (30, 40) it
+      // gives 70 - 15 - 7 + 1 = 49, close to the true length 50, with no square root or division.
+      return dx + dy - (min >> 1) - (min >> 2) + (min >> 4);
    }
 
    public static boolean isWithinDistance(int x1, int y1, int x2, int y2, int r) {
@@ -2879,8 +2879,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       } else {
          // The moving box is pulled back by 256 along the direction of travel before the times are
          // taken, so a box already touching the target still reports an entry at or after zero.
-         long xEntry = ((long) (moving[0] - (velocity[0] > 0 ? 256 : -256) - target[2]) << 16) / velocity[0];
-         long xExit = ((long) (moving[2] - (velocity[0] > 0 ? 256 : -256) - target[0]) << 16) / velocity[0];
+         long xEntry = ((long) (target[0] - (moving[2] - (velocity[0] > 0 ? 256 : -256))) << 16) / velocity[0];
+         long xExit = ((long) (target[2] - (moving[0] - (velocity[0] > 0 ? 256 : -256))) << 16) / velocity[0];
          // A negative velocity makes the far face reach first, so the pair is swapped to keep
          // entry at or below exit.
          if (xEntry > xExit) {
@@ -2911,8 +2911,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             return -1;
          }
       } else {
-         long yEntry = ((long) (moving[1] - (velocity[1] > 0 ? 256 : -256) - target[3]) << 16) / velocity[1];
-         long yExit = ((long) (moving[3] - (velocity[1] > 0 ? 256 : -256) - target[1]) << 16) / velocity[1];
+         long yEntry = ((long) (target[1] - (moving[3] - (velocity[1] > 0 ? 256 : -256))) << 16) / velocity[1];
+         long yExit = ((long) (target[3] - (moving[1] - (velocity[1] > 0 ? 256 : -256))) << 16) / velocity[1];
          if (yEntry > yExit) {
             long swap = yEntry;
             yEntry = yExit;
@@ -4237,6 +4237,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // The search stops at the first zero, so recentKeys must stay packed from
                     // index 0 with no gaps. At most 128 keys are kept; once full, new keys are
                     // silently not recorded.
+                    found = false;
                     for (int j = 0; j < 128 && recentKeys[j] != 0; j++) {
                         if (key == recentKeys[j]) {
                             found = true;
@@ -4244,8 +4245,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         }
                     }
 
-                    // found is a static field that is never cleared here, so once any key matches,
-                    // later calls skip recording too.
                     if (!found) {
                         int j;
                         for (j = 0; j < 128 && recentKeys[j] != 0; j++) {
@@ -4422,6 +4421,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 
                 resultState = 0;
+                waitTicks = 0;
                 setState(STATE_7);
                 return;
             }
@@ -6343,8 +6343,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // Starts at -1 on every frame. If no branch below picks a mode, the switch matches no case
         // and the target left over from the last frame is kept.
         camMode = -1;
-        // States 2 and 3 force mode 6, which leaves the camera where it is. State 13 (a running
-        // scene) always follows the focus actor.
+        // States 2 and 3 force mode 6, which leaves the camera where it is; in save slot 7, once
+        // changed is set, they use the scroll-follow mode 9. State 13 (a running scene) always
+        // follows the focus actor.
         if (state != 2 && state != 3) {
             if (state == 13) {
                 camMode = 3;
@@ -6430,7 +6431,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
             }
         } else {
-            camMode = 6;
+            camMode = saveSlot == 7 && changed ? 9 : 6;
         }
         switch (camMode) {
             case 0:
@@ -6512,11 +6513,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
             case 6:
                 moveSpeed = CommandHandler.baseSpeed;
-                // In save slot 7, once changed is set, the next frames switch from the frozen mode
-                // 6 to the scroll-follow mode 9.
-                if (saveSlot == 7 && changed) {
-                    camMode = 9;
-                }
                 break;
             case 7:
                 cameraX = GameCanvas.subtract(((Actor) focusActor).posX, centerX);
@@ -8087,8 +8083,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// height later shrinks.
 	if (((Displayable) this).getHeight() > 200 || tooSmall) {
 	    // Portrait orientation is not supported: show a notice instead
-	    if (buttonMode < 2)
+	    if (buttonMode < 2 && !tooSmall) {
 		tooSmall = true;
+		startTime = System.currentTimeMillis();
+	    }
 	    GameCanvas.graphics.setColor(0);
 	    GameCanvas.graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
 					 ((Displayable) this).getHeight());
@@ -8108,7 +8106,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	    GameCanvas.graphics.drawString("LANDSCAPE MODE ", 0,
 					   (((Displayable) this).getHeight()
 					    >> 1) + 40, 0);
-	    // After 6 s of showing the notice (timed from the constructor's startTime), the app exits.
+	    // After 6 s of showing the notice (timed from startTime, set when tooSmall is latched), the
+	    // app exits.
 	    if (tooSmall
 		&& System.currentTimeMillis() - startTime > 6000L) {
 		GameCanvas.exitApp();
