@@ -13,7 +13,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean specialScreenQueued;
 
-	private static int frameCounter;
+	private static int restartStep;
 
 	private static boolean fireReady;
 
@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	public static Sprite cursorAlt;
 
-	private static int frameCounter2 = 0;
+	private static int pauseBlockTicks = 0;
 
 	private static boolean specialScreenPending = false;
 
@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int shakeTicks;
 
-	private static int animB;
+	private static int shakeStrength;
 
 	private static int lastTimer;
 
@@ -85,9 +85,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	public static Actor cameraTarget;
 
-	public static GameState connection;
+	public static GameState player;
 
-	public static GameState levelB;
+	public static GameState specialPlayer;
 
 	public static GameState focusActor;
 
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean remoteControl;
 
-	static boolean dirty3;
+	static boolean sequenceRunning;
 
 	private static int flagsDirty;
 
@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[] tutorialMap;
 
-	private static boolean dirty4;
+	private static boolean teleportDone;
 
 	private static int pendingIndex;
 
@@ -183,9 +183,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean active;
 
-	private static boolean flagAF;
+	private static boolean gameOverRequested;
 
-	private static boolean flagAG;
+	private static boolean gameWinRequested;
 
 	private static String infoText;
 
@@ -519,9 +519,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static byte[] slotState;
 
-	static boolean optionAOn;
+	static boolean soundOn;
 
-	private static boolean optionBOn;
+	private static boolean vibrationOn;
 
 	private static boolean blockInput;
 
@@ -545,27 +545,27 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[] savedOrigin;
 
-	public static boolean flagL;
+	public static boolean invincible;
 
-	public static boolean flagM;
+	public static boolean invisible;
 
-	public static boolean cinematic;
+	public static boolean ghostMode;
 
-	private static boolean flagAB;
+	private static boolean showPhysicsMap;
 
-	private static boolean flagAC;
+	private static boolean showCollisionMap;
 
-	private static boolean flagAD;
+	private static boolean showDinoCollisionMap;
 
-	private static boolean flagAE;
+	private static boolean showActorInfo;
 
 	private static boolean flagAF2;
 
 	private static boolean flagAG2;
 
-	private static boolean flagAH;
+	private static boolean drawFps;
 
-	private static boolean flagAI;
+	private static boolean showTimeExpense;
 
 	private static boolean showCursor;
 
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		bodyMetrics = new short[250];
 		typing = true;
 		imageCacheIndex = -1;
-		optionBOn = true;
+		vibrationOn = true;
 		charBuffer = new char[]{'.', '!', '?', ',', ':'};
 		labelIds = new int[]{146, 147, 149, 148, 150, 151};
 		savedOrigin = new int[2];
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							gameStarted = false;
 							if (inputKey == 9) {
 								setSoundEnabled(cursorRow == 1);
-								if (optionAOn) {
+								if (soundOn) {
 									playSoundEvent(0, 5, true);
 								}
 							}
@@ -1321,11 +1321,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								if (introStage != 0 && !GameCanvas.isKeyDown(11) && !GameCanvas.isKeyDown(5)
 										&& !Input.isReleased(Keys.screen)) {
 									if (lastAction == 18) {
-										// When the next screen is 18, frameCounter2 is set to 10,
+										// When the next screen is 18, pauseBlockTicks is set to 10,
 										// which holds back the pause check there for ten frames.
-										frameCounter2 = 10;
+										pauseBlockTicks = 10;
 									} else {
-										frameCounter2 = 0;
+										pauseBlockTicks = 0;
 									}
 									GameCanvas.requestRepaint();
 								} else {
@@ -1674,7 +1674,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								playClick(22);
 								switch (menuItems[itemIndex] & 0xfffffff) {
 									case 10:
-										counters[2] = optionAOn ? 0 : 1;
+										counters[2] = soundOn ? 0 : 1;
 										animTimer = 1;
 										queueScreen(10);
 										break;
@@ -1726,7 +1726,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							switch (animTimer) {
 								case 1:
 									setSoundEnabled(turnOn);
-									if (optionAOn) {
+									if (soundOn) {
 										playSound(5, true);
 									}
 									break;
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								switch (menuItems[itemIndex] & 0xfffffff) {
 									case 10:
 										counters[1] = 0;
-										counters[2] = optionAOn ? 0 : 1;
+										counters[2] = soundOn ? 0 : 1;
 										animTimer = 1;
 										fromSound = true;
 										System.out.println(" to sound confirm");
@@ -1847,11 +1847,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										showItemText(20, 0, true);
 										break;
 									case 56:
-										if (connection != null && connection.inputFlags != null) {
-											connection.inputFlags[5] = 0;
-											connection.inputFlags[6] = 0;
-											connection.inputTimers[5] = 0;
-											connection.inputTimers[6] = 0;
+										if (player != null && player.inputFlags != null) {
+											player.inputFlags[5] = 0;
+											player.inputFlags[6] = 0;
+											player.inputTimers[5] = 0;
+											player.inputTimers[6] = 0;
 										}
 										queueScreen(18);
 										break;
@@ -1903,11 +1903,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						} else {
 							playClick(22);
 							if ((menuItems[itemIndex] & 0xfffffff) == 10) {
-								counters[2] = optionAOn ? 0 : 1;
+								counters[2] = soundOn ? 0 : 1;
 								animTimer = 1;
 								queueScreen(13);
 							} else if ((menuItems[itemIndex] & 0xfffffff) == 49) {
-								counters[2] = optionBOn ? 0 : 1;
+								counters[2] = vibrationOn ? 0 : 1;
 								animTimer = 2;
 								queueScreen(13);
 							}
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							cursorMode = 5;
 							cursorColumn = 12;
 							cursorHeight = 12;
-							frameCounter = 0;
+							restartStep = 0;
 							Transition.reset();
 							frameCounter3 = 0;
 							elapsedTime = 0L;
@@ -2152,8 +2152,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						// HUD selection is allowed only outside states 1, 2 and 14, with no cursor
 						// sequence running, and while every existing actor has health left.
 						if (state != 2 && state != 1 && state != 14 && (!hasSelection() || bossState != 5) && cursorMode == -1
-								&& (connection == null || ((Actor) connection).health > 0)
-								&& (levelB == null || ((Actor) levelB).health > 0)) {
+								&& (player == null || ((Actor) player).health > 0)
+								&& (specialPlayer == null || ((Actor) specialPlayer).health > 0)) {
 							canSelect = true;
 						} else {
 							canSelect = false;
@@ -2163,7 +2163,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							if (cursorRow == 1) {
 								switch (inputKey) {
 									case 59:
-										frameCounter = 1;
+										restartStep = 1;
 										return;
 									default:
 										return;
@@ -2184,12 +2184,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						} else {
 							setHints(-1, -1, false);
 						}
-						if (frameCounter2 > 0) {
-							frameCounter2--;
+						if (pauseBlockTicks > 0) {
+							pauseBlockTicks--;
 						}
 						// Play continues unless a pause was asked for and allowed; otherwise the
 						// game drops into the pause menu, screen 11.
-						if ((!isFlagSet(6) && (!Input.isReleased(Keys.pause) || !canSelect) || frameCounter2 > 0)
+						if ((!isFlagSet(6) && (!Input.isReleased(Keys.pause) || !canSelect) || pauseBlockTicks > 0)
 								&& (!GameCanvas.pauseRequested || gameOver) || state == 2 || state == 14
 								|| hasSelection() && hasActive() || hasSelection() || levelReady || blockPause
 								|| cursorMode != -1 || forceRefresh) {
@@ -2200,33 +2200,33 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							Transition.tickPulse();
 							Input.endFrame();
 							// scripted sequence steps
-							if (frameCounter > 0 || exitRequested) {
-								if (frameCounter == 1) {
+							if (restartStep > 0 || exitRequested) {
+								if (restartStep == 1) {
 									cursorMode = 6;
 									cursorColumn = 12;
 									cursorHeight = 12;
-									frameCounter = 2;
+									restartStep = 2;
 									GameState.inputEnabled = false;
 									aimLocked = false;
-								} else if (frameCounter == 2) {
+								} else if (restartStep == 2) {
 									if (cursorMode == -1) {
 										cursorMode = 1;
-										frameCounter++;
+										restartStep++;
 									}
-								} else if (frameCounter == 10) {
+								} else if (restartStep == 10) {
 									exitGame();
 									cursorMode = 5;
 									cursorColumn = 12;
 									cursorHeight = 12;
-									frameCounter++;
-								} else if (frameCounter == 11) {
+									restartStep++;
+								} else if (restartStep == 11) {
 									if (cursorMode == -1) {
-										frameCounter = 0;
+										restartStep = 0;
 										exitRequested = false;
 										GameState.cutscene = false;
 									}
 								} else {
-									frameCounter++;
+									restartStep++;
 								}
 							}
 						} else {
@@ -2252,7 +2252,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						if (levelReady && cursorMode == -1) {
 							queueScreen(25);
 						}
-						if (flagAI) {
+						if (showTimeExpense) {
 							drawTimings(GameCanvas.graphics);
 						}
 						if (showCursor) {
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						} else {
 							setHints(-1, 2, false);
 						}
-						frameCounter2 = 0;
+						pauseBlockTicks = 0;
 						Input.clearButtons();
 					}
 					if (phase == 3) {
@@ -3187,16 +3187,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // A new shake is ignored while one is still running; forceShake replaces it.
       if (shakeTicks <= 0) {
          shakeTicks = duration;
-         animB = strength;
+         shakeStrength = strength;
          lastTimer = randomRange(0, 4);
       }
    }
 
    public static void forceShake(int strength, int duration) {
       shakeTicks = duration;
-      animB = strength;
+      shakeStrength = strength;
       lastTimer = randomRange(0, 4);
-      if (animB > 1 && !Motion.quiet) {
+      if (shakeStrength > 1 && !Motion.quiet) {
          Vibration.vibrate(Vibration.patterns.length - 1);
       }
    }
@@ -3279,8 +3279,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         int entry;
         int key;
         matched: {
-            if (connection != null && !isModeOne()) {
-                connection.stop();
+            if (player != null && !isModeOne()) {
+                player.stop();
             }
 
             for (index = 0; index < entryCount; ++index) {
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             return false;
         }
 
-        dirty3 = true;
+        sequenceRunning = true;
         GameState.iconFrame = false;
         GameState.ready = false;
         int start = 0;
@@ -3374,7 +3374,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
 
     private static void endSequence() {
-        dirty3 = false;
+        sequenceRunning = false;
 
         // Relies on pendingStart and pendingCount from the last successful activateSlot.
         for (int i = 0; i < pendingCount; i++) {
@@ -3452,8 +3452,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                     case 14: {
                         // Places the camera at the offset that computeFallbackOffset derives from
-                        // the aim direction of connection, which is cast to Actor.
-                        computeFallbackOffset(((Actor) connection).aimDir);
+                        // the aim direction of player, which is cast to Actor.
+                        computeFallbackOffset(((Actor) player).aimDir);
                         cameraX = baseX;
                         cameraY = baseY;
                         break;
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             GameState.setTeam(0);
                         }
 
-                        levelB.playAnimation(GameState.animationFor(2), -1);
+                        specialPlayer.playAnimation(GameState.animationFor(2), -1);
                         break;
                     }
 
@@ -3981,7 +3981,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             break;
                         }
                         if (scriptData[pos + 3] == 14) {
-                            computeFallbackOffset(((Actor) connection).aimDir);
+                            computeFallbackOffset(((Actor) player).aimDir);
                             int destX = baseX;
                             int destY = baseY;
                             entryHeights[slot]
@@ -4283,7 +4283,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         }
                     }
 
-                    dirty3 = false;
+                    sequenceRunning = false;
                     return;
                 }
                 return;
@@ -4382,7 +4382,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 122: {
                 if (arg1 == 0) {
-                    gs = connection;
+                    gs = player;
                 } else {
                     gs = GameState.findUnit(arg1);
                 }
@@ -4489,7 +4489,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 134: {
                 if (arg1 == 0) {
-                    gs = connection;
+                    gs = player;
                 } else {
                     gs = GameState.findUnit(arg1);
                 }
@@ -4508,7 +4508,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 gs.setAction(5, -1);
                 // Same as command 122 but marks the script state dirty and does not count towards
                 // frameStep.
-                dirty3 = true;
+                sequenceRunning = true;
                 gs.setFlags(536870912);
                 return;
             }
@@ -4578,22 +4578,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
                 }
 
-                if (connection == null) {
+                if (player == null) {
                     resumeSlot = -1;
                 } else {
-                    resumeSlot = ((Actor) connection).id;
+                    resumeSlot = ((Actor) player).id;
                 }
 
 
-                if (connection == null || connection.equipped == null) {
+                if (player == null || player.equipped == null) {
                     resumeIndex = -1;
                 } else {
                     // Only the first path element is kept, which is enough to resume the route.
-                    resumeIndex = connection.equipped[0];
+                    resumeIndex = player.equipped[0];
                 }
 
                 if (isSpecialMode()) {
-                    savedCanMove = GameState.canMove(levelB.getKind());
+                    savedCanMove = GameState.canMove(specialPlayer.getKind());
                 }
 
                 if (GameState.leaderActive) {
@@ -4660,11 +4660,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 144: {
-                // Assumes a connection unit exists; with none this throws.
-                connection.stop();
-                ((Actor) connection).action = 1;
+                // Assumes a player unit exists; with none this throws.
+                player.stop();
+                ((Actor) player).action = 1;
                 exitRequested = true;
-                ((Actor) connection).speed = 0;
+                ((Actor) player).speed = 0;
                 return;
             }
 
@@ -4679,8 +4679,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 156: {
-                dirty3 = true;
-                connection.setAction(52, 1);
+                sequenceRunning = true;
+                player.setAction(52, 1);
                 return;
             }
 
@@ -4691,13 +4691,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     attackMode = false;
                 }
 
-                // In mode one the leader takes the target, otherwise the connection unit does.
+                // In mode one the leader takes the target, otherwise the player unit does.
                 if (isModeOne()) {
                     GameState.leader.target = Actor.findById(arg2);
                     return;
                 }
 
-                connection.target = Actor.findById(arg2);
+                player.target = Actor.findById(arg2);
                 return;
             }
 
@@ -4739,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 164: {
-                connection.jumpTo((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)), arg3);
+                player.jumpTo((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)), arg3);
                 return;
             }
 
@@ -4763,7 +4763,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 if (saveSlot == 3 && GameState.waveType == 2) {
                     GameState.startWave();
                 }
-                levelB.changeState(9);
+                specialPlayer.changeState(9);
                 return;
             }
 
@@ -4823,9 +4823,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 gs.flipped = false;
                 gs.active = true;
 
-                // The unit enters from the side away from the connection unit: from the left edge,
+                // The unit enters from the side away from the player unit: from the left edge,
                 // facing 2, if it is on the right half, otherwise from the right edge, facing 6.
-                if (((Actor) connection).screenX > 200) {
+                if (((Actor) player).screenX > 200) {
                     ((Actor) gs).direction = 2;
                     ((Actor) gs).posX = GameCanvas.toFixed(Sprite.getX(1) - ((Actor) gs).width);
                 } else {
@@ -4875,7 +4875,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     GameState.setTeam(0);
                 }
 
-                levelB.playAnimation(GameState.animationFor(2), -1);
+                specialPlayer.playAnimation(GameState.animationFor(2), -1);
                 return;
             }
 
@@ -4962,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
      * afterwards, since it is dereferenced below.
      */
     private static void resetLevelState() {
-        if (connection != null) {
+        if (player != null) {
             if (isModeOne()) {
                 GameState.leader = GameState.findUnit(leaderId);
                 ((Actor) GameState.leader).direction = 4;
@@ -4972,12 +4972,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
 
         if (isModeOne()) {
-            connection.resetState();
+            player.resetState();
         }
 
-        if (connection != null) {
+        if (player != null) {
             if (!GameState.leaderActive) {
-                focusActor = connection;
+                focusActor = player;
             } else if (GameState.leader != null) {
                 focusActor = GameState.leader;
             }
@@ -5007,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         offsetX = ((Actor) cameraTarget).posX - ((Actor) focusActor).posX;
         offsetY = ((Actor) cameraTarget).posY - ((Actor) focusActor).posY;
         moveMode = 3;
-        dirty3 = false;
+        sequenceRunning = false;
         forceRefresh = false;
         frameStep = 0;
         // saveSlot must already be 0 or more here; its default of -1 would throw.
@@ -5204,7 +5204,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
         // currentLevel must be a valid index into levelScrolls here. Its initial value of -1 would
         // throw.
-        if (drawLayers[saveSlot] && connection != null && renderReady) {
+        if (drawLayers[saveSlot] && player != null && renderReady) {
             if (GameState.followCamera) {
                 int signX = (GameState.backdropX - anchorPos[0] < 0) ? -1 : 1;
                 // Backdrop offset is the distance from GameState's position to camera[0..1],
@@ -5224,7 +5224,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
             }
         }
-        if (connection != null || levelB != null) {
+        if (player != null || specialPlayer != null) {
             Sprite.paintLayer(GameCanvas.graphics, 1);
             Actor.drawAll();
             drawTiles(GameCanvas.graphics);
@@ -5235,7 +5235,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         addTiming(2);
         Transition.drawPulse(GameCanvas.graphics);
 
-        if (connection != null) {
+        if (player != null) {
             if (state != 2 && cursorMode == -1 && !GameState.hudHidden) {
                 int value;
                 int[] bounds = new int[4];
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 sprites[13].getPartRect(4, 0, bounds, 0);
 
                 // 生命条按比例裁剪
-                value = (((Actor) connection).health * bounds[2]) / connection.maxHealth;
+                value = (((Actor) player).health * bounds[2]) / player.maxHealth;
                 // Health bar width is hp scaled to the part width. For example, hp 30 of maxHp 120
                 // on an 80-pixel part gives 20. maxHp must be nonzero, and hp above maxHp widens
                 // the clip past the part.
@@ -5258,21 +5258,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 sprites[13].drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
                 sprites[13].drawFrame(GameCanvas.graphics, GameState.portraitFrame, 0, 0, 0);
 
-                if (connection.skill != null) {
+                if (player.skill != null) {
                     // skill[1] is clamped to skill[2] in place. This changes the game state, not
                     // just the drawn value.
-                    if (connection.skill[1] > connection.skill[2]) {
-                        connection.skill[1] = connection.skill[2];
+                    if (player.skill[1] > player.skill[2]) {
+                        player.skill[1] = player.skill[2];
                     }
-                    value = connection.skill[1];
+                    value = player.skill[1];
                     // A locked skill draws as an empty bar.
-                    if (GameState.isSkillLocked(connection.skill)) {
+                    if (GameState.isSkillLocked(player.skill)) {
                         value = 0;
                     }
 
-                    if (GameState.skillUnlocked[connection.skill[0]]) {
-                        int cost = GameState.getSkillCost(connection.skill[0], 3);
-                        switch (connection.skill[0]) {
+                    if (GameState.skillUnlocked[player.skill[0]]) {
+                        int cost = GameState.getSkillCost(player.skill[0], 3);
+                        switch (player.skill[0]) {
                             case 0:
                                 sprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
                                 sprites[13].getFrameBounds(clipRect, 42, 0, 0, 0);
@@ -5288,7 +5288,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 }
                                 break;
                             case 1:
-                                if (GameState.skillUnlocked[connection.skill[0]]) {
+                                if (GameState.skillUnlocked[player.skill[0]]) {
                                     sprites[13].drawFrame(GameCanvas.graphics, 13, 0, 0, 0);
                                     if (Input.isHeld(Keys.specialButton) && buttonMode == 18) {
                                         sprites[13].drawFrame(GameCanvas.graphics, 83, 0, 0, 0);
@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                     // revealed ending at bounds[0]+bounds[2], and the cursor sits
                                     // at bounds[2]-amount.
                                     amount = (value * bounds[2]) / cost;
-                                    if (((Actor) connection).action == 130) {
+                                    if (((Actor) player).action == 130) {
                                         cursor.play(1, 1);
                                         cursor.setPosition(bounds[2] - amount, 0);
                                         cursor.draw();
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 amount = (value * bounds[2]) / cost;
                                 // Unlike case 1, the cursor is restarted only during action 130
                                 // but keeps drawing until it stops.
-                                if (((Actor) connection).action == 130) {
+                                if (((Actor) player).action == 130) {
                                     cursor.play(0, 1);
                                     cursor.setPosition((bounds[2] - amount), 0);
                                 }
@@ -5361,7 +5361,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         }
                     }
 
-                    stats = connection.getBaseStatus(6);
+                    stats = player.getBaseStatus(6);
                     amount = 0;
                     // One icon is drawn per unit of stats[7], stepping 20 pixels left from x 210.
                     while (amount < stats[7]) {
@@ -5374,7 +5374,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (state != 2 && isModeOne()) {
                 // The portrait frame index steps once per 15 hp from frame 48. For example, hp 45
                 // gives frame 51.
-                int frame = ((Actor) connection).health / 15;
+                int frame = ((Actor) player).health / 15;
                 sprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 188, 0);
                 this.drawPanel(GameCanvas.graphics, 0, 14, 15, 160, -1, 2130706432);
 
@@ -5406,9 +5406,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             GameCanvas.setDrawColor(16777215);
             GameCanvas.fill(20, 9, 60, 3);
             GameCanvas.setDrawColor(16711680);
-            // The enemy bar is 60 pixels wide. For example, levelB hp 50 of maxHp 100 fills 30.
-            // levelB must be non-null whenever isSpecialMode() is true.
-            GameCanvas.fill(20, 9, (((Actor) levelB).health * 60) / levelB.maxHealth, 3);
+            // The enemy bar is 60 pixels wide. For example, specialPlayer hp 50 of maxHp 100 fills 30.
+            // specialPlayer must be non-null whenever isSpecialMode() is true.
+            GameCanvas.fill(20, 9, (((Actor) specialPlayer).health * 60) / specialPlayer.maxHealth, 3);
             Actor.sharedImages[3].drawFrameAt(GameCanvas.graphics, 37, 0, 200, 168, 0);
             if (GameState.questActive) {
                 // In level 7 at quest stage 4 the quest bar is hidden, but the quest is still
@@ -5489,7 +5489,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
 
         // 调试信息：帧率与内存
-        if (flagAH) {
+        if (drawFps) {
             GameCanvas.setDrawColor(0);
             GameCanvas.fill(0, 0, 45, 15);
             GameCanvas.fill(300, 0, 100, 15);
@@ -5539,8 +5539,6 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
   private static boolean markerInRange;
   private static boolean showingMessage;
   private static String pendingMessage;
-  private static boolean resetMeterRequested;
-  private static boolean debugCommandRequested;
   private static boolean clearFrameTimes;
 
   private static void updateGame() {
@@ -5655,15 +5653,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         GameCanvas.clearKeys();
         if (roundOver) {
           if (anchorActor != null && (((Actor) anchorActor).type == 18 || ((Actor) anchorActor).type == 22)) {
-            connection.playAnimation(89, 1);
-            ((Actor) connection).action = 153;
+            player.playAnimation(89, 1);
+            ((Actor) player).action = 153;
             if (anchorActor.velocity != null) {
               // The pushback is half the anchor's velocity in the opposite direction.
               nudgeX = -anchorActor.velocity[0] >> 1;
               nudgeY = -anchorActor.velocity[1] >> 1;
             }
             if (!finished) {
-              ((Actor) connection).health -= connection.params[33] / 20;
+              ((Actor) player).health -= player.params[33] / 20;
             }
           }
           if (anchorActor != null && ((Actor) anchorActor).type == 42) {
@@ -5674,33 +5672,33 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
               // negative.
               switch (attackPattern[stepsDone - 1]) {
                 case 8:
-                  ((Actor) connection).direction = 0;
-                  connection.playAnimation(84, 1);
+                  ((Actor) player).direction = 0;
+                  player.playAnimation(84, 1);
                   nudgeY = -GameCanvas.toUnits(6);
                   break;
                 case 10:
-                  ((Actor) connection).direction = 6;
-                  connection.playAnimation(85, 1);
+                  ((Actor) player).direction = 6;
+                  player.playAnimation(85, 1);
                   nudgeX = -GameCanvas.toUnits(6);
                   break;
                 case 12:
-                  ((Actor) connection).direction = 2;
-                  connection.playAnimation(85, 1);
+                  ((Actor) player).direction = 2;
+                  player.playAnimation(85, 1);
                   nudgeX = GameCanvas.toUnits(6);
                   break;
                 case 14:
-                  ((Actor) connection).direction = 4;
-                  connection.playAnimation(86, 1);
+                  ((Actor) player).direction = 4;
+                  player.playAnimation(86, 1);
                   nudgeY = GameCanvas.toUnits(6);
                   break;
                 default:
                   break;
               }
-              ((Actor) connection).action = 153;
+              ((Actor) player).action = 153;
               anchorActor.setPhase(1);
             } else {
               anchorActor.setPhase(1);
-              connection.applyDamage(connection.maxHealth / 3, 12);
+              player.applyDamage(player.maxHealth / 3, 12);
             }
           }
           if (anchorActor != null && ((Actor) anchorActor).type == 30) {
@@ -5744,33 +5742,33 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 selectedOption = (selectedOption - 1 + optionNames.length) % optionNames.length;
               }
             } else {
-              flagM = flagBytes[0] > 0;
-              flagL = flagBytes[1] > 0;
-              cinematic = flagBytes[2] > 0;
-              flagAB = flagBytes[3] > 0;
-              flagAC = flagBytes[4] > 0;
-              flagAD = flagBytes[5] > 0;
-              flagAE = flagBytes[6] > 0;
-              resetMeterRequested = flagBytes[7] > 0;
-              debugCommandRequested = flagBytes[8] > 0;
-              flagAH = flagBytes[9] > 0;
-              flagAI = flagBytes[10] > 0;
-              if (resetMeterRequested) {
+              invisible = flagBytes[0] > 0;
+              invincible = flagBytes[1] > 0;
+              ghostMode = flagBytes[2] > 0;
+              showPhysicsMap = flagBytes[3] > 0;
+              showCollisionMap = flagBytes[4] > 0;
+              showDinoCollisionMap = flagBytes[5] > 0;
+              showActorInfo = flagBytes[6] > 0;
+              gameOverRequested = flagBytes[7] > 0;
+              gameWinRequested = flagBytes[8] > 0;
+              drawFps = flagBytes[9] > 0;
+              showTimeExpense = flagBytes[10] > 0;
+              if (gameOverRequested) {
                 if (isSpecialMode()) {
-                  ((Actor) levelB).health = 0;
-                  levelB.needsUpdate = true;
+                  ((Actor) specialPlayer).health = 0;
+                  specialPlayer.needsUpdate = true;
                 } else if (isModeOne()) {
                   ((Actor) GameState.secondPlayer).health = 0;
                   GameState.secondPlayer.needsUpdate = true;
                 } else {
-                  ((Actor) connection).health = 0;
-                  connection.needsUpdate = true;
+                  ((Actor) player).health = 0;
+                  player.needsUpdate = true;
                 }
-                resetMeterRequested = false;
+                gameOverRequested = false;
               }
-              if (debugCommandRequested) {
+              if (gameWinRequested) {
                 executeCommand(175, -1, -1, -1, -1);
-                debugCommandRequested = false;
+                gameWinRequested = false;
               }
               // option 11 resets the frame timing statistics
               if (flagBytes[11] > 0) {
@@ -5795,16 +5793,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         break;
       case 15:
         if (cursorMode == -1) {
-          if (dirty4) {
+          if (teleportDone) {
             setState(animFrame);
-            dirty4 = false;
+            teleportDone = false;
             break;
           }
           cursorMode = 1;
           transitionTicks = 0;
-          connection.moveTo(colCount, cellCount);
-          ((Actor) connection).direction = elapsedTicks;
-          connection.setFrame(0);
+          player.moveTo(colCount, cellCount);
+          ((Actor) player).direction = elapsedTicks;
+          player.setFrame(0);
           animationTicks = 0;
           break;
         }
@@ -5813,7 +5811,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
           cursorMode = 5;
           cursorColumn = 12;
           cursorHeight = 12;
-          dirty4 = true;
+          teleportDone = true;
         }
         break;
       default:
@@ -5896,7 +5894,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // The position is relative to cameraTarget, in pixels, with its sign kept.
       backCanvas.setPosition((clampedX - cameraTarget.posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedX - cameraTarget.posX)),
               (clampedY - cameraTarget.posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedY - cameraTarget.posY)));
-      markerInRange = approxDistance(((Actor) connection).posX - homeX, ((Actor) connection).posY - homeY) < alertRange;
+      markerInRange = approxDistance(((Actor) player).posX - homeX, ((Actor) player).posY - homeY) < alertRange;
     }
     // This fires every 40 updates once started, with a 20% chance each time.
     if (ambientTimer > 0 && --ambientTimer == 0) {
@@ -5905,8 +5903,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
       ambientTimer = 40;
     }
-    // The delayed command counts down only while the connection is ready.
-    if (connection != null && connection.isReady() && commandDelay > 0 && --commandDelay == 0) {
+    // The delayed command counts down only while the player is ready.
+    if (player != null && player.isReady() && commandDelay > 0 && --commandDelay == 0) {
       executeCommand(100, 0, delayedCommandArg, -1, -1);
     }
     Transition.update();
@@ -5926,8 +5924,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         cursorMode = 6;
         cursorColumn = 12;
         cursorHeight = 12;
-        dirty4 = false;
-        connection.stop();
+        teleportDone = false;
+        player.stop();
         break;
     }
 
@@ -5958,7 +5956,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
   }
 
   public static void resetPathState() {
-    if (frameCounter == 0) {
+    if (restartStep == 0) {
       showItemText(59, 1, false);
     }
     dialogType = -1;
@@ -6353,7 +6351,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // A forced mode is used for one frame only and then cleared.
                 camMode = forcedCameraMode;
                 forcedCameraMode = -1;
-            } else if (focusActor == connection) {
+            } else if (focusActor == player) {
                 if (((Actor) focusActor).action == 1) {
                     camMode = 3;
                 } else if (GameState.focusOnTarget) {
@@ -6383,7 +6381,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         scrollY = 0;
                     } else {
                         playerScores[2] = 0;
-                        if (((Actor) connection).action != 129) {
+                        if (((Actor) player).action != 129) {
                             camMode = 3;
                         } else {
                             // Directions 0..7 go round the compass, with 0 as up and 2 as right.
@@ -6421,7 +6419,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         }
                     }
                 }
-            } else if (focusActor == levelB) {
+            } else if (focusActor == specialPlayer) {
                 camMode = 9;
             } else if (focusActor == GameState.leader) {
                 if (attackMode) {
@@ -6493,7 +6491,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // The catch-up speed rises with distance. With baseSpeed 16, beyond farRange
                     // it is 16+8+4 = 28, beyond midRange 24, beyond nearRange 20, and otherwise
                     // 16.
-                    if ((distance = GameCanvas.subtract(((Actor) connection).posX, cameraX)) > CommandHandler.farRange) {
+                    if ((distance = GameCanvas.subtract(((Actor) player).posX, cameraX)) > CommandHandler.farRange) {
                         cameraX = GameCanvas.subtract(((Actor) focusActor).posX, CommandHandler.farRange);
                         moveSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 1) + (CommandHandler.baseSpeed >> 2);
                         break;
@@ -6629,8 +6627,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     targetY = ((Actor) cameraTarget).posY;
                 }
             }
-            if (cinematic) {
-                // A cinematic camera moves at four times baseSpeed whatever the mode chose.
+            if (ghostMode) {
+                // In ghost mode the camera moves at four times baseSpeed whatever the mode chose.
                 moveSpeed = CommandHandler.baseSpeed << 2;
             }
             if (isModeOne()) {
@@ -6667,14 +6665,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             int direction;
             // A repeated shake direction is turned to its opposite ((d+2)%4), so two frames in a
             // row never shake the same way. Direction 0 is up, 1 right, 2 down and 3 left, each by
-            // animB pixels.
+            // shakeStrength pixels.
             if ((direction = GameCanvas.randomRange(0, 4)) == lastTimer) {
                 lastTimer = (direction + 2) % 4;
             } else {
                 lastTimer = direction;
             }
-            shakeX = lastTimer == 1 ? animB : lastTimer == 3 ? -animB : 0;
-            shakeY = lastTimer == 0 ? -animB : lastTimer == 2 ? animB : 0;
+            shakeX = lastTimer == 1 ? shakeStrength : lastTimer == 3 ? -shakeStrength : 0;
+            shakeY = lastTimer == 0 ? -shakeStrength : lastTimer == 2 ? shakeStrength : 0;
         }
         // Positions are converted between pixels and fixed point on their magnitude, with the sign
         // put back afterwards, so negative coordinates scale the same way as positive ones.
@@ -6818,7 +6816,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     /**
      * Puts the world back to the saved snapshot: globals and tables first, then the player or
-     * levelB, then the per-entity records, and last the vehicle and focus.
+     * specialPlayer, then the per-entity records, and last the vehicle and focus.
      */
     private static void restoreSnapshot() {
         lowCamera = false;
@@ -6844,26 +6842,26 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
         if (!isSpecialMode()) {
             if (!isModeOne()) {
-                connection.equip(resumeIndex);
+                player.equip(resumeIndex);
                 // If the restored equipment's slot 2 is 0 or less, it falls back to equipment 1.
-                if (connection.equipped != null && connection.equipped[2] <= 0) {
-                    connection.equip(1);
+                if (player.equipped != null && player.equipped[2] <= 0) {
+                    player.equip(1);
                 }
-                int[] defaults = connection.getBaseStatus(6);
-                connection.status[1] = defaults[7];
-                connection.status[2] = defaults[7];
+                int[] defaults = player.getBaseStatus(6);
+                player.status[1] = defaults[7];
+                player.status[2] = defaults[7];
                 // Values 3 and 4 are cleared only when the restored value 1 is positive.
-                if (connection.status[1] > 0) {
-                    connection.status[4] = 0;
-                    connection.status[3] = 0;
+                if (player.status[1] > 0) {
+                    player.status[4] = 0;
+                    player.status[3] = 0;
                 }
             }
-            connection.setPosition(resumePosition[0], resumePosition[1]);
+            player.setPosition(resumePosition[0], resumePosition[1]);
         } else {
-            levelB.setPosition(resumePosition[0], resumePosition[1]);
+            specialPlayer.setPosition(resumePosition[0], resumePosition[1]);
             if (savedCanMove) {
                 GameState.setTeam(1);
-                levelB.playAnimation(GameState.animationFor(2), -1);
+                specialPlayer.playAnimation(GameState.animationFor(2), -1);
             }
         }
         renderReady = savedSound;
@@ -6925,23 +6923,23 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             executeCommand(100, 0, bonusValue, -1, -1);
         }
         if (!isSpecialMode()) {
-            executeCommand(113, ((Actor) connection).id, -1, -1, -1);
+            executeCommand(113, ((Actor) player).id, -1, -1, -1);
             // A saved exit sprite id rebuilds the vehicle at the player's position, facing
             // direction 4, and detaches the player. In that case focusActor is not reset to the
             // player here.
             if (exitSpriteId != 0) {
                 ((Actor) (GameState.leader = GameState.create(exitSpriteId))).direction = 4;
-                GameState.leader.setPosition(((Actor) connection).posX, ((Actor) connection).posY);
-                connection.detach();
+                GameState.leader.setPosition(((Actor) player).posX, ((Actor) player).posY);
+                player.detach();
                 GameState.vehicleState = 0;
                 GameState.leaderMode = exitMode;
                 return;
             }
             GameState.leader = null;
-            focusActor = connection;
+            focusActor = player;
             return;
         }
-        executeCommand(113, ((Actor) levelB).id, -1, -1, -1);
+        executeCommand(113, ((Actor) specialPlayer).id, -1, -1, -1);
     }
 
     /**
@@ -7358,7 +7356,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    private static void playSoundEvent(int channel, int soundId, boolean flag) {
       // Nothing plays while sound is off. Ids with no case of their own fall into category 15.
-      if (optionAOn) {
+      if (soundOn) {
          int category = 15;
          switch(soundId) {
             case 0:
@@ -7428,7 +7426,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    public static void stopSound(int channel) {
-      if (optionAOn) {
+      if (soundOn) {
          // The channel argument is ignored, so every call stops channel 0, and stopAllSounds' four
          // calls all act on that one channel.
          Sprite.stopChannel(0);
@@ -7444,17 +7442,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static void pauseSound(int channel) {
-      if (optionAOn) {
+      if (soundOn) {
          Sprite.pauseChannel(0);
       }
 
    }
 
    private static void setSoundEnabled(boolean enabled) {
-      optionAOn = enabled;
+      soundOn = enabled;
       // The sound setting is kept in save byte 0 as 1 or 0.
-      writeSaveByte(0, (byte)(optionAOn ? 1 : 0));
-      if (optionAOn) {
+      writeSaveByte(0, (byte)(soundOn ? 1 : 0));
+      if (soundOn) {
          loadSounds();
          playSoundEvent(0, 21, false);
       } else {
@@ -7591,7 +7589,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       scoreTable[0][1] = 150 * baseBonus;
       scoreTable[1][0] = baseScore;
       scoreTable[1][1] = 50 * baseScore;
-      GameState actor = isSpecialMode() ? levelB : connection;
+      GameState actor = isSpecialMode() ? specialPlayer : player;
       scoreTable[2][0] = ((Actor) actor).health;
       // Health becomes a share of 500, e.g. 30 of 60 gives 250; maxHealth must not be 0.
       scoreTable[2][1] = 500 * ((Actor) actor).health / actor.maxHealth;
@@ -7758,17 +7756,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static void saveFlags() {
-      flagBytes[0] = (byte)(flagM ? 1 : 0);
-      flagBytes[1] = (byte)(flagL ? 1 : 0);
-      flagBytes[2] = (byte)(cinematic ? 1 : 0);
-      flagBytes[3] = (byte)(flagAB ? 1 : 0);
-      flagBytes[4] = (byte)(flagAC ? 1 : 0);
-      flagBytes[5] = (byte)(flagAD ? 1 : 0);
-      flagBytes[6] = (byte)(flagAE ? 1 : 0);
-      flagBytes[7] = (byte)(flagAF ? 1 : 0);
-      flagBytes[8] = (byte)(flagAG ? 1 : 0);
-      flagBytes[9] = (byte)(flagAH ? 1 : 0);
-      flagBytes[10] = (byte)(flagAI ? 1 : 0);
+      flagBytes[0] = (byte)(invisible ? 1 : 0);
+      flagBytes[1] = (byte)(invincible ? 1 : 0);
+      flagBytes[2] = (byte)(ghostMode ? 1 : 0);
+      flagBytes[3] = (byte)(showPhysicsMap ? 1 : 0);
+      flagBytes[4] = (byte)(showCollisionMap ? 1 : 0);
+      flagBytes[5] = (byte)(showDinoCollisionMap ? 1 : 0);
+      flagBytes[6] = (byte)(showActorInfo ? 1 : 0);
+      flagBytes[7] = (byte)(gameOverRequested ? 1 : 0);
+      flagBytes[8] = (byte)(gameWinRequested ? 1 : 0);
+      flagBytes[9] = (byte)(drawFps ? 1 : 0);
+      flagBytes[10] = (byte)(showTimeExpense ? 1 : 0);
       flagBytes[11] = 0;
       selectedOption = 0;
    }
@@ -8554,8 +8552,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     
     private static void paintHud() {
 	// The HUD is hidden while a player is out of hit points or a menu is open
-	if ((connection == null || ((Actor) connection).health > 0)
-	    && (levelB == null || ((Actor) levelB).health > 0) && !inMenu) {
+	if ((player == null || ((Actor) player).health > 0)
+	    && (specialPlayer == null || ((Actor) specialPlayer).health > 0) && !inMenu) {
 	    GameCanvas.setClip(0, 0, 400, 188);
 	    hud: {
 		if (isModeOne()) {
@@ -8622,8 +8620,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			else
 			    sprites[14].paintFrame(GameCanvas.graphics, 11, Layout.specialX,
 						   Layout.specialY, 0);
-		    } else if (connection.contextActions != null) {
-			switch (connection.contextActions[0]) {
+		    } else if (player.contextActions != null) {
+			switch (player.contextActions[0]) {
 			case 0:
 			    sprites[14].paintFrame(GameCanvas.graphics, 21, Layout.contextX,
 						   Layout.contextY, 0);
@@ -8637,7 +8635,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			}
 			if (Input.isHeld(Keys.contextButton)
 			    || keyGroup == 4 && blinkOn) {
-			    int action = connection.contextActions[0];
+			    int action = player.contextActions[0];
 			    // While blinking as a hint, context codes 3 and 5 fold into 1. The pressed frame
 			    // is drawn only if contextState matches; otherwise the hud block is left early and
 			    // contextState is kept.
@@ -9274,7 +9272,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     // Uses existing GameScreen members: saveSlot, levelNames, levelTimes, drawLayers, fontSet,
     //   helpWidth, helpHeight, mapWidth, hoverIndex, commandDelay, delayedCommandArg, slotState,
     //   processSlot(int), openPack(String), buildCollisionMap(), isSpecialMode(), isModeOne(),
-    //   connection, levelB, focusActor, cameraTarget, state, frameStep, holdState, nudgeX, nudgeY,
+    //   player, specialPlayer, focusActor, cameraTarget, state, frameStep, holdState, nudgeX, nudgeY,
     //   entryCount, entryOffsets, entryLengths, slotCount, entryStarts, entryTypes, slotFlags,
     //   scriptData, slotActive, entryTargets, entryPosX, entryPosY, entryWidths, entryHeights,
     //   entryExtra, actors, entryBackScripts.
@@ -9288,7 +9286,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     //   4 `shorts` actor table: count, then count records of 12 shorts:
     //     id type x y sheet hp role zoneKind param2 w h entry
     //     (x,y,w,h px; sheet = index into {entry 5, entry 7, entry 8} or -1; role 0 object/zone,
-    //      1 player, 2 levelB, 3 enemy, 4 leader, 5 companion, 6 boss, 7 camera target;
+    //      1 player, 2 specialPlayer, 3 enemy, 4 leader, 5 companion, 6 boss, 7 camera target;
     //      zoneKind = params[1]; entry = params[3]: trigger script of a zone (zoneKind 2),
     //      script run on an enemy's death)
     //   5 player/unit sheet, 7 enemy sheet, 8 effect sheet (Sprite2 text)

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A unit: the player (GameScreen.connection), the special levels' player (levelB), the leader
+ * A unit: the player (GameScreen.player), the special levels' player (GameScreen.specialPlayer), the leader
  * unit 14 of level 1, enemies, the boss, escorts. Statics hold the level-wide unit state that
  * GameScreen reads (input direction, focus units, scroll loop, quest, energy, boss, waves).
  */
@@ -63,7 +63,7 @@ public class GameState extends Actor {
     static int contextState;
     static final int escortBehavior = 2;
 
-    /** Current form of levelB (cmd 171 / opcode 91). */
+    /** Current form of GameScreen.specialPlayer (cmd 171 / opcode 91). */
     static int form;
     static final int[][] FORM_ANIMS = {{0, 1, 2}, {40, 41, 42}};
 
@@ -168,8 +168,8 @@ public class GameState extends Actor {
 
     /** Points GameScreen's unit fields and the unit statics at the roles of the level. */
     static void linkUnits() {
-        GameScreen.connection = null;
-        GameScreen.levelB = null;
+        GameScreen.player = null;
+        GameScreen.specialPlayer = null;
         GameScreen.cameraTarget = null;
         for (int i = 0; i < MAX_ACTORS; i++) {
             Actor a = all[i];
@@ -185,10 +185,10 @@ public class GameState extends Actor {
             GameState g = (GameState) a;
             switch (g.role) {
                 case ROLE_PLAYER:
-                    GameScreen.connection = g;
+                    GameScreen.player = g;
                     break;
                 case ROLE_SECOND:
-                    GameScreen.levelB = g;
+                    GameScreen.specialPlayer = g;
                     break;
                 case ROLE_COMPANION:
                     companion = g;
@@ -214,10 +214,10 @@ public class GameState extends Actor {
             energy = maxEnergy;
         }
         if (GameScreen.isSpecialMode()) {
-            GameScreen.focusActor = GameScreen.levelB;
-            GameScreen.connection = null;
+            GameScreen.focusActor = GameScreen.specialPlayer;
+            GameScreen.player = null;
         } else {
-            GameScreen.focusActor = GameScreen.connection;
+            GameScreen.focusActor = GameScreen.player;
         }
         Actor f = GameScreen.focusActor;
         if (f != null) {
@@ -344,9 +344,9 @@ public class GameState extends Actor {
     static void startWave() {
         waveActive = 1;
         waveTick = 0;
-        if (GameScreen.levelB != null) {
-            GameScreen.levelB.baseY = GameScreen.levelB.posY;
-            GameScreen.levelB.changeState(9);
+        if (GameScreen.specialPlayer != null) {
+            GameScreen.specialPlayer.baseY = GameScreen.specialPlayer.posY;
+            GameScreen.specialPlayer.changeState(9);
         }
     }
 
@@ -507,16 +507,16 @@ public class GameState extends Actor {
     /** The unit the keys drive now. */
     static GameState controlled() {
         if (GameScreen.isSpecialMode()) {
-            return GameScreen.levelB;
+            return GameScreen.specialPlayer;
         }
         if (leaderActive && leader != null) {
             return leader;
         }
-        return GameScreen.connection;
+        return GameScreen.player;
     }
 
     static void mount() {
-        GameState p = GameScreen.connection;
+        GameState p = GameScreen.player;
         if (leader == null || p == null || energy <= 0) {
             return;
         }
@@ -527,7 +527,7 @@ public class GameState extends Actor {
     }
 
     static void dismount() {
-        GameState p = GameScreen.connection;
+        GameState p = GameScreen.player;
         leaderActive = false;
         leaderMode = 0;
         if (p != null && leader != null) {
@@ -573,7 +573,7 @@ public class GameState extends Actor {
             updateJump();
             return;
         }
-        if (state == 9 && this == GameScreen.levelB) {
+        if (state == 9 && this == GameScreen.specialPlayer) {
             updateWave();
         }
         if (destination != null && action == 5) {
@@ -584,7 +584,7 @@ public class GameState extends Actor {
             updatePlayer();
         } else if (role == ROLE_ENEMY || role == ROLE_BOSS) {
             updateEnemy();
-        } else if (this == GameScreen.connection && leaderActive) {
+        } else if (this == GameScreen.player && leaderActive) {
             setPosition(leader.posX, leader.posY);
         } else if (role == ROLE_COMPANION || this == leader) {
             follow(controlled(), 40);
@@ -603,7 +603,7 @@ public class GameState extends Actor {
         if (deathTimer > 0) {
             return;
         }
-        if (this == controlled() || this == GameScreen.connection || this == GameScreen.levelB) {
+        if (this == controlled() || this == GameScreen.player || this == GameScreen.specialPlayer) {
             if (!lossReported) {
                 lossReported = true;
                 GameScreen.resetPathState();
@@ -634,8 +634,8 @@ public class GameState extends Actor {
         }
         int d = control ? readDirection() : -1;
         inputDirection = d;
-        int step = toFx(this == GameScreen.levelB ? 70 : 90) * GameCanvas.frameDelta / 1000;
-        if (this == GameScreen.levelB && control) {
+        int step = toFx(this == GameScreen.specialPlayer ? 70 : 90) * GameCanvas.frameDelta / 1000;
+        if (this == GameScreen.specialPlayer && control) {
             // the special levels run to the right on their own; keys steer and brake
             int vx = step;
             int vy = 0;
@@ -738,7 +738,7 @@ public class GameState extends Actor {
             bossDelay -= toFx(1);
             return;
         }
-        if (p == null || p.health <= 0 || GameScreen.flagM || GameScreen.state != 0 || (flags & 0x20000000) != 0) {
+        if (p == null || p.health <= 0 || GameScreen.invisible || GameScreen.state != 0 || (flags & 0x20000000) != 0) {
             if (action != 1) {
                 action = 1;
                 playAnimation(0, -1);
@@ -772,7 +772,7 @@ public class GameState extends Actor {
             return;
         }
         attackTimer = GameScreen.getDifficultyValue();
-        if ((type == 18 || type == 22 || type == 42) && p == GameScreen.connection) {
+        if ((type == 18 || type == 22 || type == 42) && p == GameScreen.player) {
             GameScreen.startScene(this);
             phase = 1;
             return;
@@ -843,7 +843,7 @@ public class GameState extends Actor {
 
     /** Steps by (dx,dy) fixed unless the grid blocks; slides along one axis. */
     private void tryMove(int dx, int dy, byte[] bits) {
-        if (GameScreen.cinematic && this == controlled()) {
+        if (GameScreen.ghostMode && this == controlled()) {
             posX += dx;
             posY += dy;
             return;
@@ -878,7 +878,7 @@ public class GameState extends Actor {
         if (health <= 0 || hurtTimer > 0) {
             return;
         }
-        if (GameScreen.flagL && (this == controlled() || this == GameScreen.connection)) {
+        if (GameScreen.invincible && (this == controlled() || this == GameScreen.player)) {
             return;
         }
         health -= amount;
@@ -977,7 +977,7 @@ public class GameState extends Actor {
 
     void activate() {
         revive();
-        if (this == GameScreen.connection) {
+        if (this == GameScreen.player) {
             GameScreen.focusActor = this;
         }
     }

@@ -12,8 +12,8 @@ public class CheckpointTest
         Emu.walk(Emu.RIGHT, 380);
         Emu.waitQuestion(59, 60000);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.read("frameCounter") == 0 && GameScreen.state == 0; } }, 15000);
-        assertTrue("resumed at the checkpoint, x " + Emu.px(GameScreen.connection.posX), Emu.px(GameScreen.connection.posX) > 330);
-        assertTrue(GameScreen.connection.health > 0);
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.read("restartStep") == 0 && GameScreen.state == 0; } }, 15000);
+        assertTrue("resumed at the checkpoint, x " + Emu.px(GameScreen.player.posX), Emu.px(GameScreen.player.posX) > 330);
+        assertTrue(GameScreen.player.health > 0);
     }
 }

@@ -13,6 +13,6 @@ public class ContinueTest
         Emu.choose(55);
         Emu.enterLevel();
         assertEquals(2, GameScreen.saveSlot);
-        assertEquals(100, GameScreen.connection.health);
+        assertEquals(100, GameScreen.player.health);
     }
 }

@@ -13,7 +13,7 @@ public class DifficultyTest
         Emu.waitScreen(15, 5000);
         Emu.choose(42);
         Emu.enterLevel();
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return GameScreen.connection.health < 100; } }, 15000);
-        assertEquals(95, GameScreen.connection.health);
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return GameScreen.player.health < 100; } }, 15000);
+        assertEquals(95, GameScreen.player.health);
     }
 }

@@ -71,7 +71,7 @@ final class Emu
     {
         waitScreen(4, 40000);
         press(FIRE);
-        if (GameScreen.inMenu || GameScreen.optionAOn)
+        if (GameScreen.inMenu || GameScreen.soundOn)
             throw new AssertionError("the title's sound question was not answered no");
         press(FIRE);
         waitScreen(7, 5000);
@@ -217,7 +217,7 @@ final class Emu
     {
         final boolean vertical = keyCode == UP || keyCode == DOWN, back = keyCode == UP || keyCode == LEFT;
         if (!holdUntil(keyCode, new Check() { public boolean ok() {
-                int at = px(vertical ? GameScreen.connection.posY : GameScreen.connection.posX);
+                int at = px(vertical ? GameScreen.player.posY : GameScreen.player.posX);
                 return back ? at <= to : at >= to;
             } }, 15000))
             throw new AssertionError("the player did not reach " + to + " with key " + keyCode);
@@ -227,7 +227,7 @@ final class Emu
     static void toExit()
     {
         if (!holdUntil(RIGHT, new Check() { public boolean ok() { return read("dialogType") == 0 && read("dialogState") == -1 && read("slideY") == read("boxW"); } }, 20000))
-            throw new AssertionError("the exit's box did not open, at x " + px(GameScreen.connection.posX));
+            throw new AssertionError("the exit's box did not open, at x " + px(GameScreen.player.posX));
     }
 
     static int px(int fixed)

@@ -9,12 +9,12 @@ public class LossRetryTest
     {
         Emu.play();
         Emu.waitQuestion(59, 40000);
-        assertEquals(0, GameScreen.connection.health);
+        assertEquals(0, GameScreen.player.health);
         Emu.press(Emu.FIRE);
         Emu.enterLevel();
         assertEquals(18, GameScreen.buttonMode);
         assertEquals(0, GameScreen.saveSlot);
-        assertEquals("full health again", 100, GameScreen.connection.health);
+        assertEquals("full health again", 100, GameScreen.player.health);
         assertEquals("one retry", 1, Emu.read("bonus"));
     }
 }

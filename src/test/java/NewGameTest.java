@@ -19,6 +19,6 @@ public class NewGameTest
         Emu.enterLevel();
         assertEquals(0, GameScreen.saveSlot);
         assertEquals("normal", 1, GameScreen.difficulty);
-        assertEquals(100, GameScreen.connection.health);
+        assertEquals(100, GameScreen.player.health);
     }
 }

@@ -17,7 +17,7 @@ public class OptionsTest
         Emu.waitScreen(10, 5000);
         Emu.choose(15);
         Emu.waitScreen(9, 5000);
-        assertTrue(GameScreen.optionAOn);
+        assertTrue(GameScreen.soundOn);
         Emu.choose(41);
         Emu.waitScreen(15, 5000);
         Emu.choose(42);

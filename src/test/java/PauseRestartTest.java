@@ -12,8 +12,8 @@ public class PauseRestartTest
         Emu.pauseAndConfirm(57, 164);
         Emu.enterLevel();
         assertEquals(0, GameScreen.saveSlot);
-        assertEquals("back at the start", 160, Emu.px(GameScreen.connection.posY));
-        assertEquals(100, GameScreen.connection.health);
+        assertEquals("back at the start", 160, Emu.px(GameScreen.player.posY));
+        assertEquals(100, GameScreen.player.health);
         assertEquals("the opening gave the objective again", 180, ((int[][]) Emu.field("groupSlots"))[0][0]);
     }
 }

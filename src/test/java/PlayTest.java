@@ -9,7 +9,7 @@ public class PlayTest
     public void playStartsLevel0WhereTheRightKeyMovesThePlayerUpToAWall()
     {
         Emu.play();
-        Actor player = GameScreen.connection;
+        Actor player = GameScreen.player;
         int x0 = Emu.px(player.posX);
         Emu.hold(Emu.RIGHT, 700);
         int x1 = Emu.px(player.posX);

@@ -11,8 +11,8 @@ public class SelectLevelTest
         Emu.selectLevel(5);
         assertEquals(5, GameScreen.saveSlot);
         assertTrue("level 5's companion (unit 5) is there", Actor.findById(5) != null);
-        int y = GameScreen.connection.posY;
+        int y = GameScreen.player.posY;
         Emu.hold(Emu.DOWN, 600);
-        assertTrue("the player moves", GameScreen.connection.posY > y);
+        assertTrue("the player moves", GameScreen.player.posY > y);
     }
 }

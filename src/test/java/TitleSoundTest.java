@@ -15,7 +15,7 @@ public class TitleSoundTest
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertFalse(GameScreen.inMenu);
-        assertTrue(GameScreen.optionAOn);
+        assertTrue(GameScreen.soundOn);
         Emu.press(Emu.FIRE);
         Emu.waitScreen(7, 5000);
     }
