@@ -2152,8 +2152,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						// HUD selection is allowed only outside states 1, 2 and 14, with no cursor
 						// sequence running, and while every existing actor has health left.
 						if (state != 2 && state != 1 && state != 14 && (!hasSelection() || bossState != 5) && cursorMode == -1
-								&& (player == null || ((Actor) player).health > 0)
-								&& (specialPlayer == null || ((Actor) specialPlayer).health > 0)) {
+								&& (player == null || player.health > 0)
+								&& (specialPlayer == null || specialPlayer.health > 0)) {
 							canSelect = true;
 						} else {
 							canSelect = false;
@@ -3453,7 +3453,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     case 14: {
                         // Places the camera at the offset that computeFallbackOffset derives from
                         // the aim direction of player, which is cast to Actor.
-                        computeFallbackOffset(((Actor) player).aimDir);
+                        computeFallbackOffset(player.aimDir);
                         cameraX = baseX;
                         cameraY = baseY;
                         break;
@@ -3888,7 +3888,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                     case 101: {
                         byte frames = scriptData[pos++];
-                        ((Actor) actors[slot]).delay = frames + 10;
+                        actors[slot].delay = frames + 10;
                         break;
                     }
 
@@ -3981,7 +3981,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             break;
                         }
                         if (scriptData[pos + 3] == 14) {
-                            computeFallbackOffset(((Actor) player).aimDir);
+                            computeFallbackOffset(player.aimDir);
                             int destX = baseX;
                             int destY = baseY;
                             entryHeights[slot]
@@ -4000,23 +4000,23 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             int valY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff)));
                             entryHeights[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(valX, ((Actor) actors[slot]).posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(valX, actors[slot].posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             entryExtra[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(valY, ((Actor) actors[slot]).posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(valY, actors[slot].posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             if (actors[slot].isGameState()) {
                                 GameState realActor = (GameState) actors[slot];
-                                ((Actor) realActor).aimDir = directionBetween(valX, valY, ((Actor) realActor).posX, ((Actor) realActor).posY);
+                                realActor.aimDir = directionBetween(valX, valY, realActor.posX, realActor.posY);
 
                                 int actor_index = -1;
                                 // Types 5 and 6 in states 5 to 10 switch to anim 5 while moving;
                                 // the other actors keep their anim.
-                                if ((((Actor) realActor).type == 5)
-                                        && (((Actor) realActor).state >= 5)
-                                        && (((Actor) realActor).state <= 10)) {
+                                if ((realActor.type == 5)
+                                        && (realActor.state >= 5)
+                                        && (realActor.state <= 10)) {
                                     actor_index = 5;
-                                } else if ((((Actor) realActor).type == 6)
-                                        && (((Actor) realActor).state >= 5)
-                                        && (((Actor) realActor).state <= 10)) {
+                                } else if ((realActor.type == 6)
+                                        && (realActor.state >= 5)
+                                        && (realActor.state <= 10)) {
                                     actor_index = 5;
                                 }
                                 if (actor_index > -1) {
@@ -4032,10 +4032,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             short rawX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short rawY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
                             entryHeights[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), ((Actor) entryBackScripts[slot]).posX),
+                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), entryBackScripts[slot].posX),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             entryExtra[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), ((Actor) entryBackScripts[slot]).posY),
+                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), entryBackScripts[slot].posY),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                         }
                         break;
@@ -4056,14 +4056,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // Same guard as the command opcodes, so an actor that isWalkableActor accepts
                     // is never nudged.
                     if (actors[slot] != null && !isWalkableActor(actors[slot])) {
-                        actors[slot].setX(((Actor) actors[slot]).posX + entryHeights[slot]);
-                        actors[slot].setY(((Actor) actors[slot]).posY + entryExtra[slot]);
+                        actors[slot].setX(actors[slot].posX + entryHeights[slot]);
+                        actors[slot].setY(actors[slot].posY + entryExtra[slot]);
                     }
                     break;
                 }
                 case 3: {
-                    entryBackScripts[slot].setX(((Actor) entryBackScripts[slot]).posX + entryHeights[slot]);
-                    entryBackScripts[slot].setY(((Actor) entryBackScripts[slot]).posY + entryExtra[slot]);
+                    entryBackScripts[slot].setX(entryBackScripts[slot].posX + entryHeights[slot]);
+                    entryBackScripts[slot].setY(entryBackScripts[slot].posY + entryExtra[slot]);
                     break;
                 }
                 default:
@@ -4341,8 +4341,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // follows any clamping done there rather than the requested point.
                     cameraTarget.setPosition((Sprite.getX(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.getX(1)))
                             , (Sprite.getY(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.getY(1))));
-                    cameraX = ((Actor) cameraTarget).posX;
-                    cameraY = ((Actor) cameraTarget).posY;
+                    cameraX = cameraTarget.posX;
+                    cameraY = cameraTarget.posY;
                     return;
                 }
                 break;
@@ -4393,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 // Only a unit in state 5 accepts a move order; otherwise the command is ignored.
-                if (((Actor) gs).state != 5) {
+                if (gs.state != 5) {
                     return;
                 }
 
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     return;
                 }
 
-                if (((Actor) gs).state != 5) {
+                if (gs.state != 5) {
                     return;
                 }
 
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 if (player == null) {
                     resumeSlot = -1;
                 } else {
-                    resumeSlot = ((Actor) player).id;
+                    resumeSlot = player.id;
                 }
 
 
@@ -4597,7 +4597,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 if (GameState.leaderActive) {
-                    exitSpriteId = ((Actor) GameState.leader).id;
+                    exitSpriteId = GameState.leader.id;
                     exitMode = GameState.leaderMode;
                 } else {
                     exitSpriteId = 0;
@@ -4662,9 +4662,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 144: {
                 // Assumes a player unit exists; with none this throws.
                 player.stop();
-                ((Actor) player).action = 1;
+                player.action = 1;
                 exitRequested = true;
-                ((Actor) player).speed = 0;
+                player.speed = 0;
                 return;
             }
 
@@ -4778,7 +4778,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                 // Boss settings only apply while its animation is 30; otherwise the command does
                 // nothing beyond moving it.
-                if (((Actor) GameState.boss).animId == 30) {
+                if (GameState.boss.animId == 30) {
 
                     GameState.bossDelay = GameCanvas.toFixed(arg1);
 
@@ -4825,16 +4825,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                 // The unit enters from the side away from the player unit: from the left edge,
                 // facing 2, if it is on the right half, otherwise from the right edge, facing 6.
-                if (((Actor) player).screenX > 200) {
-                    ((Actor) gs).direction = 2;
-                    ((Actor) gs).posX = GameCanvas.toFixed(Sprite.getX(1) - ((Actor) gs).width);
+                if (player.screenX > 200) {
+                    gs.direction = 2;
+                    gs.posX = GameCanvas.toFixed(Sprite.getX(1) - gs.width);
                 } else {
-                    ((Actor) gs).direction = 6;
-                    ((Actor) gs).posX = GameCanvas.toFixed(Sprite.getX(1) + 400 + ((Actor) gs).width);
+                    gs.direction = 6;
+                    gs.posX = GameCanvas.toFixed(Sprite.getX(1) + 400 + gs.width);
                 }
 
 
-                ((Actor) gs).posY = GameCanvas.toFixed(Sprite.getY(1) + 94 + ((Actor) gs).height / 2);
+                gs.posY = GameCanvas.toFixed(Sprite.getY(1) + 94 + gs.height / 2);
                 gs.behavior = GameState.escortBehavior;
                 gs.setFrame(0);
                 gs.playAnimation(26, -1);
@@ -4861,7 +4861,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 Actor dest = (GameState) Actor.findById(arg2);
-                colCount = ((Actor) dest).posX;
+                colCount = dest.posX;
                 cellCount = dest.posY;
                 elapsedTicks = arg3;
                 setState(STATE_TRANSITION_AFTER);
@@ -4965,7 +4965,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         if (player != null) {
             if (isModeOne()) {
                 GameState.leader = GameState.findUnit(leaderId);
-                ((Actor) GameState.leader).direction = 4;
+                GameState.leader.direction = 4;
             } else {
                 GameState.leader = null;
             }
@@ -5000,12 +5000,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
         // The camera offset from the focus unit is taken after placing the camera at the base
         // point, so later follow code can keep that gap.
-        computeFallbackOffset(((Actor) focusActor).direction);
+        computeFallbackOffset(focusActor.direction);
         cameraX = baseX;
         cameraY = baseY;
         cameraTarget.setPosition(cameraX, cameraY);
-        offsetX = ((Actor) cameraTarget).posX - ((Actor) focusActor).posX;
-        offsetY = ((Actor) cameraTarget).posY - ((Actor) focusActor).posY;
+        offsetX = cameraTarget.posX - focusActor.posX;
+        offsetY = cameraTarget.posY - focusActor.posY;
         moveMode = 3;
         sequenceRunning = false;
         forceRefresh = false;
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 sprites[13].getPartRect(4, 0, bounds, 0);
 
                 // 生命条按比例裁剪
-                value = (((Actor) player).health * bounds[2]) / player.maxHealth;
+                value = (player.health * bounds[2]) / player.maxHealth;
                 // Health bar width is hp scaled to the part width. For example, hp 30 of maxHp 120
                 // on an 80-pixel part gives 20. maxHp must be nonzero, and hp above maxHp widens
                 // the clip past the part.
@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                     // revealed ending at bounds[0]+bounds[2], and the cursor sits
                                     // at bounds[2]-amount.
                                     amount = (value * bounds[2]) / cost;
-                                    if (((Actor) player).action == 130) {
+                                    if (player.action == 130) {
                                         cursor.play(1, 1);
                                         cursor.setPosition(bounds[2] - amount, 0);
                                         cursor.draw();
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 amount = (value * bounds[2]) / cost;
                                 // Unlike case 1, the cursor is restarted only during action 130
                                 // but keeps drawing until it stops.
-                                if (((Actor) player).action == 130) {
+                                if (player.action == 130) {
                                     cursor.play(0, 1);
                                     cursor.setPosition((bounds[2] - amount), 0);
                                 }
@@ -5374,7 +5374,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (state != 2 && isModeOne()) {
                 // The portrait frame index steps once per 15 hp from frame 48. For example, hp 45
                 // gives frame 51.
-                int frame = ((Actor) player).health / 15;
+                int frame = player.health / 15;
                 sprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 188, 0);
                 this.drawPanel(GameCanvas.graphics, 0, 14, 15, 160, -1, 2130706432);
 
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             GameCanvas.setDrawColor(16711680);
             // The enemy bar is 60 pixels wide. For example, specialPlayer hp 50 of maxHp 100 fills 30.
             // specialPlayer must be non-null whenever isSpecialMode() is true.
-            GameCanvas.fill(20, 9, (((Actor) specialPlayer).health * 60) / specialPlayer.maxHealth, 3);
+            GameCanvas.fill(20, 9, (specialPlayer.health * 60) / specialPlayer.maxHealth, 3);
             Actor.sharedImages[3].drawFrameAt(GameCanvas.graphics, 37, 0, 200, 168, 0);
             if (GameState.questActive) {
                 // In level 7 at quest stage 4 the quest bar is hidden, but the quest is still
@@ -5652,19 +5652,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
         GameCanvas.clearKeys();
         if (roundOver) {
-          if (anchorActor != null && (((Actor) anchorActor).type == 18 || ((Actor) anchorActor).type == 22)) {
+          if (anchorActor != null && (anchorActor.type == 18 || anchorActor.type == 22)) {
             player.playAnimation(89, 1);
-            ((Actor) player).action = 153;
+            player.action = 153;
             if (anchorActor.velocity != null) {
               // The pushback is half the anchor's velocity in the opposite direction.
               nudgeX = -anchorActor.velocity[0] >> 1;
               nudgeY = -anchorActor.velocity[1] >> 1;
             }
             if (!finished) {
-              ((Actor) player).health -= player.params[33] / 20;
+              player.health -= player.params[33] / 20;
             }
           }
-          if (anchorActor != null && ((Actor) anchorActor).type == 42) {
+          if (anchorActor != null && anchorActor.type == 42) {
             if (finished) {
               nudgeX = 0;
               nudgeY = 0;
@@ -5672,36 +5672,36 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
               // negative.
               switch (attackPattern[stepsDone - 1]) {
                 case 8:
-                  ((Actor) player).direction = 0;
+                  player.direction = 0;
                   player.playAnimation(84, 1);
                   nudgeY = -GameCanvas.toUnits(6);
                   break;
                 case 10:
-                  ((Actor) player).direction = 6;
+                  player.direction = 6;
                   player.playAnimation(85, 1);
                   nudgeX = -GameCanvas.toUnits(6);
                   break;
                 case 12:
-                  ((Actor) player).direction = 2;
+                  player.direction = 2;
                   player.playAnimation(85, 1);
                   nudgeX = GameCanvas.toUnits(6);
                   break;
                 case 14:
-                  ((Actor) player).direction = 4;
+                  player.direction = 4;
                   player.playAnimation(86, 1);
                   nudgeY = GameCanvas.toUnits(6);
                   break;
                 default:
                   break;
               }
-              ((Actor) player).action = 153;
+              player.action = 153;
               anchorActor.setPhase(1);
             } else {
               anchorActor.setPhase(1);
               player.applyDamage(player.maxHealth / 3, 12);
             }
           }
-          if (anchorActor != null && ((Actor) anchorActor).type == 30) {
+          if (anchorActor != null && anchorActor.type == 30) {
             if (finished) {
               endSequence();
               activateSlot(successTarget);
@@ -5755,13 +5755,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
               showTimeExpense = flagBytes[10] > 0;
               if (gameOverRequested) {
                 if (isSpecialMode()) {
-                  ((Actor) specialPlayer).health = 0;
+                  specialPlayer.health = 0;
                   specialPlayer.needsUpdate = true;
                 } else if (isModeOne()) {
-                  ((Actor) GameState.secondPlayer).health = 0;
+                  GameState.secondPlayer.health = 0;
                   GameState.secondPlayer.needsUpdate = true;
                 } else {
-                  ((Actor) player).health = 0;
+                  player.health = 0;
                   player.needsUpdate = true;
                 }
                 gameOverRequested = false;
@@ -5801,7 +5801,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
           cursorMode = 1;
           transitionTicks = 0;
           player.moveTo(colCount, cellCount);
-          ((Actor) player).direction = elapsedTicks;
+          player.direction = elapsedTicks;
           player.setFrame(0);
           animationTicks = 0;
           break;
@@ -5894,7 +5894,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // The position is relative to cameraTarget, in pixels, with its sign kept.
       backCanvas.setPosition((clampedX - cameraTarget.posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedX - cameraTarget.posX)),
               (clampedY - cameraTarget.posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedY - cameraTarget.posY)));
-      markerInRange = approxDistance(((Actor) player).posX - homeX, ((Actor) player).posY - homeY) < alertRange;
+      markerInRange = approxDistance(player.posX - homeX, player.posY - homeY) < alertRange;
     }
     // This fires every 40 updates once started, with a 20% chance each time.
     if (ambientTimer > 0 && --ambientTimer == 0) {
@@ -6157,17 +6157,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     // The loop scans a fixed 1200 actor slots and skips empty ones.
     for (int i = 0; i < 1200; i++) {
       if (Actor.all[i] != null) {
-        if (((Actor) Actor.all[i]).type == 4 && Actor.all[i].solid) {
+        if (Actor.all[i].type == 4 && Actor.all[i].solid) {
           // params[1] chooses the grid: 0 marks the collision grid, 12 marks the overlay grid.
           if (Actor.all[i].params[1] == 0)
             markRect(collisionBits, Actor.all[i].bounds, 0);
           else if (Actor.all[i].params[1] == 12)
             markRect(GameState.overlayBits, Actor.all[i].bounds, 0);
-        } else if (((Actor) Actor.all[i]).type == 27 && ((Actor) Actor.all[i]).action == 0) {
+        } else if (Actor.all[i].type == 27 && Actor.all[i].action == 0) {
           // The actor position is converted from units to pixels with its sign kept, then to tile
           // coordinates. The row is scaled by the width of layer 2, not by helpWidth.
-          setTileBit(collisionBits, ((((((Actor) Actor.all[i]).posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) Actor.all[i]).posY))) >> 4)) * Sprite.layerWidth(2) + (((((Actor) Actor.all[i]).posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) Actor.all[i]).posX))) >> 4), 0);
-        } else if (((Actor) Actor.all[i]).type == 8 && Actor.all[i].bounds != null && !isSpecialMode()) {
+          setTileBit(collisionBits, ((((Actor.all[i].posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(Actor.all[i].posY))) >> 4)) * Sprite.layerWidth(2) + (((Actor.all[i].posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(Actor.all[i].posX))) >> 4), 0);
+        } else if (Actor.all[i].type == 8 && Actor.all[i].bounds != null && !isSpecialMode()) {
           ((GameState) Actor.all[i]).setOpen(false);
         }
       }
@@ -6352,19 +6352,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 camMode = forcedCameraMode;
                 forcedCameraMode = -1;
             } else if (focusActor == player) {
-                if (((Actor) focusActor).action == 1) {
+                if (focusActor.action == 1) {
                     camMode = 3;
                 } else if (GameState.focusOnTarget) {
                     camMode = 4;
                 } else if (attackMode) {
                     camMode = 5;
                 } else if (focusActor.partner != null && focusActor.partner.owner == focusActor) {
-                    if (((Actor) focusActor.partner).screenX < 30 || ((Actor) focusActor.partner).screenX > 370
-                            || ((Actor) focusActor.partner).screenY < 40 || ((Actor) focusActor.partner).screenY > 148) {
+                    if (focusActor.partner.screenX < 30 || focusActor.partner.screenX > 370
+                            || focusActor.partner.screenY < 40 || focusActor.partner.screenY > 148) {
                         camMode = 10;
                     }
                 } else {
-                    computeFallbackOffset(((Actor) focusActor).direction);
+                    computeFallbackOffset(focusActor.direction);
                     // An input direction of -1 means no input. The idle counter playerScores[2]
                     // grows each frame, and once it passes stateLimits[2] the camera drifts to the
                     // resting point from computeFallbackOffset.
@@ -6381,7 +6381,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         scrollY = 0;
                     } else {
                         playerScores[2] = 0;
-                        if (((Actor) player).action != 129) {
+                        if (player.action != 129) {
                             camMode = 3;
                         } else {
                             // Directions 0..7 go round the compass, with 0 as up and 2 as right.
@@ -6433,8 +6433,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
         switch (camMode) {
             case 0:
-                cameraX = GameCanvas.subtract(((Actor) focusActor).posX, centerX);
-                cameraY = GameCanvas.subtract(((Actor) focusActor).posY, centerY);
+                cameraX = GameCanvas.subtract(focusActor.posX, centerX);
+                cameraY = GameCanvas.subtract(focusActor.posY, centerY);
                 cameraTarget.setPosition(cameraX, cameraY);
                 moveSpeed = CommandHandler.baseSpeed;
                 break;
@@ -6442,22 +6442,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 if (scrollX != 0) {
                     // Leads the view 80 pixels, converted to fixed point, in the scroll direction.
                     // An axis that is not scrolling keeps its offset from the last frame.
-                    cameraX = GameCanvas.subtract(((Actor) focusActor).posX, centerX) + scrollX * (1 * GameCanvas.toFixed(Math.abs(80)));
+                    cameraX = GameCanvas.subtract(focusActor.posX, centerX) + scrollX * (1 * GameCanvas.toFixed(Math.abs(80)));
                 } else {
-                    cameraX = ((Actor) focusActor).posX + offsetX;
+                    cameraX = focusActor.posX + offsetX;
                 }
                 if (scrollY != 0) {
                     // Half the actor's altitude is taken off its Y before centring, so the view
                     // tracks a point between its ground and its body.
-                    cameraY = GameCanvas.subtract(((Actor) focusActor).posY - ((((Actor) focusActor).altitude < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(((Actor) focusActor).altitude)) >> 1), centerY)
+                    cameraY = GameCanvas.subtract(focusActor.posY - ((focusActor.altitude < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(focusActor.altitude)) >> 1), centerY)
                             + scrollY * (1 * GameCanvas.toFixed(Math.abs(37)));
                 } else {
-                    cameraY = ((Actor) focusActor).posY + offsetY;
+                    cameraY = focusActor.posY + offsetY;
                 }
                 // Keeps the actor at least 40960 fixed units to the right of the view's left edge,
                 // however far the look-ahead pushed it.
-                if (GameCanvas.subtract(((Actor) focusActor).posX, cameraX) < 40960) {
-                    cameraX = ((Actor) focusActor).posX - 40960;
+                if (GameCanvas.subtract(focusActor.posX, cameraX) < 40960) {
+                    cameraX = focusActor.posX - 40960;
                 }
                 moveSpeed = CommandHandler.lookSpeed;
                 break;
@@ -6467,42 +6467,42 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 moveSpeed = CommandHandler.recoverSpeed;
                 break;
             case 3:
-                cameraX = ((Actor) focusActor).posX + offsetX;
-                cameraY = ((Actor) focusActor).posY + offsetY;
+                cameraX = focusActor.posX + offsetX;
+                cameraY = focusActor.posY + offsetY;
                 moveSpeed = CommandHandler.followSpeed;
                 break;
             case 4:
-                cameraX = GameCanvas.subtract(((Actor) GameState.focusTarget).posX, centerX);
-                cameraY = GameCanvas.subtract(((Actor) GameState.focusTarget).posY, centerY);
+                cameraX = GameCanvas.subtract(GameState.focusTarget.posX, centerX);
+                cameraY = GameCanvas.subtract(GameState.focusTarget.posY, centerY);
                 moveSpeed = CommandHandler.targetSpeed;
                 break;
             case 5:
                 {
                     int extra = 0;
-                    if (((Actor) focusActor.target).type == 23) {
+                    if (focusActor.target.type == 23) {
                         extra = 1 * GameCanvas.toFixed(Math.abs(200)) + 5;
                     }
                     // Frames the midpoint of the player and its target. Target type 23 shifts the
                     // midpoint right by half of (200 pixels + 5) in fixed units.
-                    cameraX = GameCanvas.subtract(((Actor) focusActor).posX + ((Actor) focusActor.target).posX + extra >> 1, centerX);
-                    cameraY = (cameraY = GameCanvas.subtract(((Actor) focusActor).posY + ((Actor) focusActor.target).posY >> 1, centerY)) - 15360;
+                    cameraX = GameCanvas.subtract(focusActor.posX + focusActor.target.posX + extra >> 1, centerX);
+                    cameraY = (cameraY = GameCanvas.subtract(focusActor.posY + focusActor.target.posY >> 1, centerY)) - 15360;
                     // The farther the player is from the camera, the farther ahead it is clamped and the faster it moves.
                     int distance;
                     // The catch-up speed rises with distance. With baseSpeed 16, beyond farRange
                     // it is 16+8+4 = 28, beyond midRange 24, beyond nearRange 20, and otherwise
                     // 16.
-                    if ((distance = GameCanvas.subtract(((Actor) player).posX, cameraX)) > CommandHandler.farRange) {
-                        cameraX = GameCanvas.subtract(((Actor) focusActor).posX, CommandHandler.farRange);
+                    if ((distance = GameCanvas.subtract(player.posX, cameraX)) > CommandHandler.farRange) {
+                        cameraX = GameCanvas.subtract(focusActor.posX, CommandHandler.farRange);
                         moveSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 1) + (CommandHandler.baseSpeed >> 2);
                         break;
                     }
                     if (distance > CommandHandler.midRange) {
-                        cameraX = GameCanvas.subtract(((Actor) focusActor).posX, CommandHandler.midRange);
+                        cameraX = GameCanvas.subtract(focusActor.posX, CommandHandler.midRange);
                         moveSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 1);
                         break;
                     }
                     if (distance > CommandHandler.nearRange) {
-                        cameraX = GameCanvas.subtract(((Actor) focusActor).posX, CommandHandler.nearRange);
+                        cameraX = GameCanvas.subtract(focusActor.posX, CommandHandler.nearRange);
                         moveSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 2);
                         break;
                     }
@@ -6513,14 +6513,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 moveSpeed = CommandHandler.baseSpeed;
                 break;
             case 7:
-                cameraX = GameCanvas.subtract(((Actor) focusActor).posX, centerX);
-                cameraY = GameCanvas.subtract(((Actor) focusActor).posY, 1 * GameCanvas.toFixed(Math.abs(128)));
+                cameraX = GameCanvas.subtract(focusActor.posX, centerX);
+                cameraY = GameCanvas.subtract(focusActor.posY, 1 * GameCanvas.toFixed(Math.abs(128)));
                 // Speed is params[2] * 24, so params[2] = 2 gives 48.
                 moveSpeed = (focusActor.params[2] << 4) * 3 / 2;
                 break;
             case 8:
-                cameraX = GameCanvas.subtract(((Actor) focusActor).posX + ((Actor) focusActor.target).posX >> 1, centerX);
-                cameraY = GameCanvas.subtract(((Actor) focusActor.target).posY, 1 * GameCanvas.toFixed(Math.abs(128)));
+                cameraX = GameCanvas.subtract(focusActor.posX + focusActor.target.posX >> 1, centerX);
+                cameraY = GameCanvas.subtract(focusActor.target.posY, 1 * GameCanvas.toFixed(Math.abs(128)));
                 moveSpeed = (focusActor.params[2] << 4) * 3 / 2;
                 break;
             case 9:
@@ -6533,20 +6533,20 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     int end = GameState.scrollRemaining + start;
                     if (viewLeft + 400 >= end) {
                         int shift = end - start;
-                        ((Actor) cameraTarget).posX = (shift < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(shift));
+                        cameraTarget.posX = (shift < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(shift));
                         Sprite.setView(1, shift, Sprite.viewY(1));
-                        int oldX = ((Actor) focusActor).posX;
-                        int newX = ((Actor) focusActor).posX;
+                        int oldX = focusActor.posX;
+                        int newX = focusActor.posX;
                         if (GameState.scrollMode == 0) {
-                            newX = ((Actor) cameraTarget).posX + (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset));
+                            newX = cameraTarget.posX + (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset));
                         } else if (GameState.scrollMode == 1) {
-                            newX = ((Actor) cameraTarget).posX + (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset));
+                            newX = cameraTarget.posX + (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset));
                         } else if (GameState.scrollMode == 2) {
-                            newX = ((Actor) cameraTarget).posX + (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset));
+                            newX = cameraTarget.posX + (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset));
                         }
                         focusActor.setX(newX + GameState.scrollShift);
                         int moved;
-                        GameState.shiftAll(moved = ((Actor) focusActor).posX - oldX, 0);
+                        GameState.shiftAll(moved = focusActor.posX - oldX, 0);
                         // One scroll step is used up per wrap.
                         GameState.scrollSteps--;
                     }
@@ -6554,19 +6554,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 if (GameState.scrollMode == 0) {
                     // The three scroll modes currently compute the same X. They are kept as
                     // separate branches.
-                    cameraX = GameCanvas.subtract(((Actor) focusActor).posX, (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset)));
+                    cameraX = GameCanvas.subtract(focusActor.posX, (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset)));
                 } else if (GameState.scrollMode == 1) {
-                    cameraX = GameCanvas.subtract(((Actor) focusActor).posX, (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset)));
+                    cameraX = GameCanvas.subtract(focusActor.posX, (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset)));
                 } else if (GameState.scrollMode == 2) {
-                    cameraX = GameCanvas.subtract(((Actor) focusActor).posX, (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset)));
+                    cameraX = GameCanvas.subtract(focusActor.posX, (GameState.scrollOffset < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameState.scrollOffset)));
                 }
                 cameraX -= GameState.scrollShift;
                 if (GameState.companion != null && GameState.companion.active) {
-                    cameraY = GameCanvas.subtract(((Actor) focusActor).posY + ((Actor) GameState.companion).posY >> 1, centerY);
+                    cameraY = GameCanvas.subtract(focusActor.posY + GameState.companion.posY >> 1, centerY);
                 } else {
-                    cameraY = GameCanvas.subtract(((Actor) focusActor).posY, centerY);
+                    cameraY = GameCanvas.subtract(focusActor.posY, centerY);
                 }
-                if (((Actor) focusActor).action != 4) {
+                if (focusActor.action != 4) {
                     moveSpeed = CommandHandler.followSpeed;
                 } else {
                     moveSpeed = CommandHandler.baseSpeed;
@@ -6574,13 +6574,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 cameraY -= 15360;
                 // In slot 7 with lowCamera set, the view drops by 17024 fixed units when the actor
                 // is at least 34048 units below the top edge.
-                if (saveSlot == 7 && lowCamera && ((Actor) focusActor).posY - cameraY >= 34048) {
+                if (saveSlot == 7 && lowCamera && focusActor.posY - cameraY >= 34048) {
                     cameraY += 17024;
                 }
                 break;
             case 10:
-                cameraX = GameCanvas.subtract(((Actor) focusActor).posX + ((Actor) focusActor.partner).posX >> 1, centerX);
-                cameraY = GameCanvas.subtract(((Actor) focusActor).posY + ((Actor) focusActor.partner).posY >> 1, centerY);
+                cameraX = GameCanvas.subtract(focusActor.posX + focusActor.partner.posX >> 1, centerX);
+                cameraY = GameCanvas.subtract(focusActor.posY + focusActor.partner.posY >> 1, centerY);
                 moveSpeed = CommandHandler.pairSpeed;
                 break;
             default:
@@ -6594,8 +6594,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // A zone is a type-4 entity with params[1] == 8 whose bounds contain the focus
                 // actor. params[8..11] lock the top, bottom, left and right edges of the 400x188
                 // view to bounds[1], bounds[3], bounds[0] and bounds[2].
-                if (Actor.isValid(Actor.all[Actor.order[i]]) && ((Actor) (zone = Actor.all[Actor.order[i]])).type == 4 && zone.params[1] == 8
-                        && pointInRect(((Actor) focusActor).posX, ((Actor) focusActor).posY, zone.bounds)) {
+                if (Actor.isValid(Actor.all[Actor.order[i]]) && (zone = Actor.all[Actor.order[i]]).type == 4 && zone.params[1] == 8
+                        && pointInRect(focusActor.posX, focusActor.posY, zone.bounds)) {
                     if (zone.params[8] == 1 && cameraY < zone.bounds[1]) {
                         cameraY = zone.bounds[1];
                     }
@@ -6620,11 +6620,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (camMode == 1) {
                 // While looking ahead, the camera is never pulled back if it is already past the
                 // target in the scroll direction.
-                if (scrollX > 0 && ((Actor) cameraTarget).posX > goalX || scrollX < 0 && ((Actor) cameraTarget).posX < goalX) {
-                    goalX = ((Actor) cameraTarget).posX;
+                if (scrollX > 0 && cameraTarget.posX > goalX || scrollX < 0 && cameraTarget.posX < goalX) {
+                    goalX = cameraTarget.posX;
                 }
-                if (scrollY > 0 && ((Actor) cameraTarget).posY > targetY || scrollY < 0 && ((Actor) cameraTarget).posY < targetY) {
-                    targetY = ((Actor) cameraTarget).posY;
+                if (scrollY > 0 && cameraTarget.posY > targetY || scrollY < 0 && cameraTarget.posY < targetY) {
+                    targetY = cameraTarget.posY;
                 }
             }
             if (ghostMode) {
@@ -6634,8 +6634,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (isModeOne()) {
                 cameraTarget.moveTo(goalX, targetY, CommandHandler.baseSpeed * 3 / 4, moveSpeed);
             } else {
-                int distanceX = GameCanvas.magnitude(((Actor) cameraTarget).posX - goalX);
-                int distanceY = GameCanvas.magnitude(((Actor) cameraTarget).posY - targetY);
+                int distanceX = GameCanvas.magnitude(cameraTarget.posX - goalX);
+                int distanceY = GameCanvas.magnitude(cameraTarget.posY - targetY);
                 // Split the speed so both axes arrive at the same time.
                 if (distanceX != 0 && distanceY != 0) {
                     if (distanceX >= distanceY) {
@@ -6656,8 +6656,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
         // The offset from the actor is kept so that modes 1 and 3 can hold the same framing on the
         // next frame.
-        offsetX = ((Actor) cameraTarget).posX - ((Actor) focusActor).posX;
-        offsetY = ((Actor) cameraTarget).posY - ((Actor) focusActor).posY;
+        offsetX = cameraTarget.posX - focusActor.posX;
+        offsetY = cameraTarget.posY - focusActor.posY;
         shakeY = 0;
         shakeX = 0;
         if (shakeTicks > 0) {
@@ -6676,8 +6676,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
         // Positions are converted between pixels and fixed point on their magnitude, with the sign
         // put back afterwards, so negative coordinates scale the same way as positive ones.
-        Sprite.setView(1, (((Actor) cameraTarget).posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) cameraTarget).posX)) + shakeX,
-                (((Actor) cameraTarget).posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(((Actor) cameraTarget).posY)) + shakeY);
+        Sprite.setView(1, (cameraTarget.posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(cameraTarget.posX)) + shakeX,
+                (cameraTarget.posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(cameraTarget.posY)) + shakeY);
         // anchorPos holds the view rectangle in fixed point as left, top, right, bottom, for a
         // 400x188 view.
         anchorPos[0] = (Sprite.viewX(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewX(1)));
@@ -6692,36 +6692,36 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // vertically (94 is half of 188). Diagonals and the other axis use the lead distances.
         switch (direction) {
             case 0:
-                baseX = ((Actor) focusActor).posX - 1 * GameCanvas.toFixed(Math.abs(200));
-                baseY = ((Actor) focusActor).posY - leadUp;
+                baseX = focusActor.posX - 1 * GameCanvas.toFixed(Math.abs(200));
+                baseY = focusActor.posY - leadUp;
                 return;
             case 1:
-                baseX = ((Actor) focusActor).posX - leadRight;
-                baseY = ((Actor) focusActor).posY - leadUp;
+                baseX = focusActor.posX - leadRight;
+                baseY = focusActor.posY - leadUp;
                 return;
             case 2:
-                baseX = ((Actor) focusActor).posX - leadRight;
-                baseY = ((Actor) focusActor).posY - 1 * GameCanvas.toFixed(Math.abs(94));
+                baseX = focusActor.posX - leadRight;
+                baseY = focusActor.posY - 1 * GameCanvas.toFixed(Math.abs(94));
                 return;
             case 3:
-                baseX = ((Actor) focusActor).posX - leadRight;
-                baseY = ((Actor) focusActor).posY - leadDown;
+                baseX = focusActor.posX - leadRight;
+                baseY = focusActor.posY - leadDown;
                 return;
             case 4:
-                baseX = ((Actor) focusActor).posX - 1 * GameCanvas.toFixed(Math.abs(200));
-                baseY = ((Actor) focusActor).posY - leadDown;
+                baseX = focusActor.posX - 1 * GameCanvas.toFixed(Math.abs(200));
+                baseY = focusActor.posY - leadDown;
                 return;
             case 5:
-                baseX = ((Actor) focusActor).posX - leadLeft;
-                baseY = ((Actor) focusActor).posY - leadDown;
+                baseX = focusActor.posX - leadLeft;
+                baseY = focusActor.posY - leadDown;
                 return;
             case 6:
-                baseX = ((Actor) focusActor).posX - leadLeft;
-                baseY = ((Actor) focusActor).posY - 1 * GameCanvas.toFixed(Math.abs(94));
+                baseX = focusActor.posX - leadLeft;
+                baseY = focusActor.posY - 1 * GameCanvas.toFixed(Math.abs(94));
                 return;
             case 7:
-                baseX = ((Actor) focusActor).posX - leadLeft;
-                baseY = ((Actor) focusActor).posY - leadUp;
+                baseX = focusActor.posX - leadLeft;
+                baseY = focusActor.posY - leadUp;
                 break;
             default:
                 break;
@@ -6737,7 +6737,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             return;
         }
         attackPattern = new int[3];
-        if (((Actor) actor).type == 42) {
+        if (actor.type == 42) {
             // Type 42 draws each step from only 8, 10, 12 and 14, using two coin flips. Other
             // types draw from randomRange(7, 15).
             for (int i = 0; i < 3; i++) {
@@ -6923,13 +6923,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             executeCommand(100, 0, bonusValue, -1, -1);
         }
         if (!isSpecialMode()) {
-            executeCommand(113, ((Actor) player).id, -1, -1, -1);
+            executeCommand(113, player.id, -1, -1, -1);
             // A saved exit sprite id rebuilds the vehicle at the player's position, facing
             // direction 4, and detaches the player. In that case focusActor is not reset to the
             // player here.
             if (exitSpriteId != 0) {
-                ((Actor) (GameState.leader = GameState.create(exitSpriteId))).direction = 4;
-                GameState.leader.setPosition(((Actor) player).posX, ((Actor) player).posY);
+                (GameState.leader = GameState.create(exitSpriteId)).direction = 4;
+                GameState.leader.setPosition(player.posX, player.posY);
                 player.detach();
                 GameState.vehicleState = 0;
                 GameState.leaderMode = exitMode;
@@ -6939,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             focusActor = player;
             return;
         }
-        executeCommand(113, ((Actor) specialPlayer).id, -1, -1, -1);
+        executeCommand(113, specialPlayer.id, -1, -1, -1);
     }
 
     /**
@@ -7590,9 +7590,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       scoreTable[1][0] = baseScore;
       scoreTable[1][1] = 50 * baseScore;
       GameState actor = isSpecialMode() ? specialPlayer : player;
-      scoreTable[2][0] = ((Actor) actor).health;
+      scoreTable[2][0] = actor.health;
       // Health becomes a share of 500, e.g. 30 of 60 gives 250; maxHealth must not be 0.
-      scoreTable[2][1] = 500 * ((Actor) actor).health / actor.maxHealth;
+      scoreTable[2][1] = 500 * actor.health / actor.maxHealth;
       // This divides elapsedTime in place, so a second call would divide it again.
       elapsedTime /= 1000L;
       scoreTable[3][0] = (int)elapsedTime;
@@ -8552,8 +8552,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     
     private static void paintHud() {
 	// The HUD is hidden while a player is out of hit points or a menu is open
-	if ((player == null || ((Actor) player).health > 0)
-	    && (specialPlayer == null || ((Actor) specialPlayer).health > 0) && !inMenu) {
+	if ((player == null || player.health > 0)
+	    && (specialPlayer == null || specialPlayer.health > 0) && !inMenu) {
 	    GameCanvas.setClip(0, 0, 400, 188);
 	    hud: {
 		if (isModeOne()) {
