@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int shakeStrength;
 
-	private static int lastTimer;
+	private static int shakeDirection;
 
 	public static boolean autoAim = false;
 
@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int hoverIndex;
 
-	static int[] anchorPos = new int[4];
+	static int[] viewRect = new int[4];
 
 	private static int centerX;
 
@@ -189,9 +189,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static String infoText;
 
-	public static int helpWidth;
+	public static int mapColumns;
 
-	private static int helpHeight;
+	private static int mapRows;
 
 	private static int leftHint;
 
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean hintVisible;
 
-	static boolean inMenu;
+	static boolean overlayOpen;
 
 	private static boolean gameStarted;
 
@@ -207,13 +207,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static String textKey;
 
-	private static int menuMode2;
+	private static int overlayMode;
 
 	private static int inputKey;
 
 	private static int cursorRow;
 
-	private static int textTick;
+	private static int overlayTextHeight;
 
 	static int[] menuItems;
 
@@ -315,9 +315,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	public static boolean attackMode;
 
-	private static int[] stateLimits;
+	private static int[] cameraLimits;
 
-	private static int[] playerScores;
+	private static int[] cameraCounters;
 
 	static int moveMode;
 
@@ -327,23 +327,23 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int offsetY;
 
-	private static int moveSpeed;
+	private static int cameraSpeed;
 
 	private static int speedX;
 
 	private static int speedY;
 
-	private static int baseX;
+	private static int restX;
 
-	private static int baseY;
+	private static int restY;
 
 	private static int cameraX;
 
 	private static int cameraY;
 
-	private static int scrollX;
+	private static int lookDirX;
 
-	private static int scrollY;
+	private static int lookDirY;
 
 	public static boolean fastForward;
 
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[] levelTileSets;
 
-	private static int[] levelTimes;
+	private static int[] levelMusicIds;
 
 	private static int[] levelLayers;
 
@@ -417,19 +417,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int bonusValue;
 
-	private static int exitSpriteId;
+	private static int savedLeaderId;
 
-	private static int exitMode;
+	private static int savedLeaderMode;
 
 	private static boolean savedCanMove;
 
-	private static boolean savedSound;
+	private static boolean savedRenderReady;
 
-	private static boolean savedDragging;
+	private static boolean savedActiveUnit;
 
-	private static int cameraSavedX;
+	private static int savedFadeState;
 
-	private static int cameraSavedY;
+	private static int savedFadeLevel;
 
 	private static byte[] saveBuffer;
 
@@ -437,17 +437,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static Sprite2 textFont;
 
-	private static Sprite2 bodyFont;
+	private static Sprite2 titleFont;
 
 	private static int dialogX;
 
-	private static int dialogY;
+	private static int titlePalette;
 
 	private static int bgColor;
 
-	private static int dialogAlpha;
+	private static int boxStyle;
 
-	private static int dialogFlags;
+	private static int selectedButton;
 
 	private static int dialogType;
 
@@ -469,9 +469,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int textScroll;
 
-	private static short[] textWidths;
+	private static short[] textLineInfo;
 
-	private static short[] bodyMetrics;
+	private static short[] titleLineInfo;
 
 	private static int lineHeight;
 
@@ -483,33 +483,33 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int iconOffset;
 
-	private static int iconY;
+	private static int textAreaWidth;
 
-	private static int buttonGap;
+	private static int textAnchor;
 
-	private static int activeIndex;
+	private static int closeKey;
 
-	private static int idleFrames;
+	private static int closeTimer;
 
-	private static boolean transitionSet;
+	private static boolean allowAltKey;
 
 	private static boolean typing;
 
-	private static int dialogMode;
+	private static int typeTicks;
 
-	private static int dialogTimer;
+	private static int typeSpeed;
 
-	private static int dialogStep;
+	private static int visibleChars;
 
 	private static int dialogState;
 
-	private static int slideX;
+	private static int slideHeight;
 
-	private static int slideStepX;
+	private static int slideHeightStep;
 
-	private static int slideY;
+	private static int slideWidth;
 
-	private static int slideStepY;
+	private static int slideWidthStep;
 
 	private static int[][] imageCache;
 
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int imageCacheIndex;
 
-	private static byte[] slotState;
+	private static byte[] soundSlotState;
 
 	static boolean soundOn;
 
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static String message;
 
-	private static char[] charBuffer;
+	private static char[] separatorChars;
 
 	private static int[] labelIds;
 
@@ -605,17 +605,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[] colCounts;
 
-	private static int[] lockBase;
+	private static int[] attackDelays;
 
 	private static int[][] difficultyRanges;
 
 	static String currentText;
 
-	private static short[] infoMetrics;
+	private static short[] currentTextLines;
 
-	private static int progressStep;
+	private static int scrollLineHeight;
 
-	private static int progressValue;
+	private static int scrollTextY;
 
 	static int progressSpeed;
 
@@ -629,9 +629,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int defaultTint;
 
-	private static int[] initParams;
+	private static int[] poolCapacities;
 
-	private boolean tooSmall = false;
+	private boolean portraitMode = false;
 
 	private static long startTime;
 
@@ -639,11 +639,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int keyState;
 
-	private static int keyGroup;
+	private static int hintButton;
 
 	static int eventCode;
 
-	private static int tickCount;
+	private static int blinkTicks;
 
 	private static boolean canSelect;
 
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		leftHint = -1;
 		rightHint = -1;
 		hintVisible = false;
-		inMenu = false;
+		overlayOpen = false;
 		gameStarted = false;
 		buttonStates = new int[8];
 		itemBuffer = new int[20];
@@ -680,19 +680,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		int[] textColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
 		recentKeys = new short[128];
 		collisionBits = null;
-		stateLimits = new int[]{4, 4, 16};
-		playerScores = new int[3];
+		cameraLimits = new int[]{4, 4, 16};
+		cameraCounters = new int[3];
 		moveMode = 0;
 		moveStep = -1;
 		offsetX = 0;
 		offsetY = 0;
-		moveSpeed = 0;
-		baseX = 0;
-		baseY = 0;
+		cameraSpeed = 0;
+		restX = 0;
+		restY = 0;
 		cameraX = 0;
 		cameraY = 0;
-		scrollX = 0;
-		scrollY = 0;
+		lookDirX = 0;
+		lookDirY = 0;
 		leadRight = 1 * GameCanvas.scale(Math.abs(180));
 		leadLeft = 1 * GameCanvas.scale(Math.abs(220));
 		leadDown = 1 * GameCanvas.scale(Math.abs(105));
@@ -703,7 +703,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		boolean[] firstLayerOnly = {true, false, false, false, false, false, false, false, false};
 		levelNames = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
 		levelTileSets = new int[]{0, 0, 0, 0, 2, 1, 2, 1, 0};
-		levelTimes = new int[]{3, 4, 2, 4, 0, 2, 0, 4, 3};
+		levelMusicIds = new int[]{3, 4, 2, 4, 0, 2, 0, 4, 3};
 		levelLayers = new int[]{1, 1, 2, 2, 1, 1, 1, 1, 1};
 		barMax = 48;
 		successTarget = -1;
@@ -721,14 +721,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		lockTable = new int[2][12][8];
 		saveBuffer = new byte[8000];
 		bgColor = -16777216;
-		dialogAlpha = 65544;
+		boxStyle = 65544;
 		dialogType = -1;
-		textWidths = new short[250];
-		bodyMetrics = new short[250];
+		textLineInfo = new short[250];
+		titleLineInfo = new short[250];
 		typing = true;
 		imageCacheIndex = -1;
 		vibrationOn = true;
-		charBuffer = new char[]{'.', '!', '?', ',', ':'};
+		separatorChars = new char[]{'.', '!', '?', ',', ':'};
 		labelIds = new int[]{146, 147, 149, 148, 150, 151};
 		savedOrigin = new int[2];
 		showCursor = false;
@@ -748,12 +748,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		menuPages = new int[][]{{62, 63}, {64, 65}, {66, 67}, {68, 69}, {70, 71}, {72, 73}};
 		started = false;
 		defaultTint = 1;
-		initParams = new int[]{100, 400};
+		poolCapacities = new int[]{100, 400};
 		startTime = 0L;
 		lastSoftTime = 0L;
 		keyState = Settings.baseCode + 58;
 		eventCode = -1;
-		tickCount = 0;
+		blinkTicks = 0;
 		canSelect = false;
 		blinkOn = true;
 	}
@@ -925,9 +925,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 
 
-	private static int[] colBuffer;
+	private static int[] damageDealtPct;
 
-	private static int[] rowBuffer;
+	private static int[] damageTakenPct;
 
 
 
@@ -948,10 +948,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 0) {
 						loadSettings();
 						GameCanvas.reloadSoundOn("/1", 0, 1);
-						slotState = new byte[37];
+						soundSlotState = new byte[37];
 						Sprite2.init(2);
 						for (int i = 0; i < 2; i++) {
-							Sprite2.setSrcPos(i, initParams[i]);
+							Sprite2.setSrcPos(i, poolCapacities[i]);
 						}
 						GameCanvas.initHighScore3("UTF-8");
 						icons = new Image[3];
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 0) {
 						setHints(-1, -1, false);
 						if (cameraMode == 5 || cameraMode == 17) {
-							showItemText(9, 0, false);
+							showQuestion(9, 0, false);
 						}
 						Input.check(6);
 					}
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.endFrame();
 					}
 					if (phase == 2) {
-						drawIntro(GameCanvas.graphics);
+						drawMenuBackdrop(GameCanvas.graphics);
 						sprites[12].drawFrame(GameCanvas.graphics, 6, 200, 30, 0);
 						if (!hasPendingText()) {
 							drawBlinkingText(153);
@@ -1273,9 +1273,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							}
 							switch (step) {
 								case 0:
-									lockBase = null;
-									colBuffer = null;
-									rowBuffer = null;
+									attackDelays = null;
+									damageDealtPct = null;
+									damageTakenPct = null;
 									difficultyRanges = null;
 									releaseLevel();
 									break;
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 2 && showIntroPanel) {
 						GameCanvas.setClip(0, 0, 400, 188);
 						if (introStage == 0) {
-							drawIntro(GameCanvas.graphics);
+							drawMenuBackdrop(GameCanvas.graphics);
 						} else {
 							if (fullRedraw) {
 								GameCanvas.setColor(3104555);
@@ -1460,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								saveFlags();
 								saveData[8] = (byte) frameIdCount;
 							}
-							tickGameState();
+							updateItemList();
 							// The top bit of a menu item marks it as disabled, so a tap on it is
 							// ignored; a key flag still selects it.
 							if (isFlagSet(5) || isFlagSet(4) || Input.isReleased(itemIndex - firstVisible)
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 											queueScreen(15);
 											break;
 										}
-										showItemText(23, 0, true);
+										showQuestion(23, 0, true);
 										break;
 									case 29:
 									case 30:
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										queueScreen(20);
 										break;
 									case 39:
-										showItemText(20, 0, true);
+										showQuestion(20, 0, true);
 										break;
 									case 55:
 										setMode(saveSlot);
@@ -1527,7 +1527,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						GameCanvas.requestRepaint();
 					}
 					if (phase == 2) {
-						drawIntro(GameCanvas.graphics);
+						drawMenuBackdrop(GameCanvas.graphics);
 						sprites[12].drawFrame(GameCanvas.graphics, 6, 200, 30, 0);
 						if (!hasPendingText()) {
 							fonts[0].setPalette(0);
@@ -1590,7 +1590,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					}
 					if (phase == 1) {
 						int previous = levelRow;
-						tickGameState();
+						updateItemList();
 						levelRow = itemIndex;
 						if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
 							if (isFlagSet(6) || Input.isClicked(Keys.back)) {
@@ -1615,7 +1615,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						GameCanvas.requestRepaint();
 					}
 					if (phase == 2) {
-						drawIntro(GameCanvas.graphics);
+						drawMenuBackdrop(GameCanvas.graphics);
 						sprites[12].drawFrame(GameCanvas.graphics, 6, 200, 30, 0);
 						sprites[12].drawFrame(GameCanvas.graphics, 0, 200, 40, 0);
 						fonts[0].setPalette(0);
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								queueScreen(4);
 							}
 						} else {
-							tickGameState();
+							updateItemList();
 							if (!isFlagSet(5) && !isFlagSet(4) && (!Input.isReleased(itemIndex - firstVisible)
 									|| (menuItems[itemIndex] & 0x80000000) == Integer.MIN_VALUE)) {
 								if (isFlagSet(6) || Input.isClicked(Keys.back)) {
@@ -1684,7 +1684,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										queueScreen(15);
 										break;
 									case 48:
-										showItemText(51, 0, true);
+										showQuestion(51, 0, true);
 										break;
 									default:
 										break;
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						GameCanvas.requestRepaint();
 					}
 					if (phase == 2) {
-						drawIntro(GameCanvas.graphics);
+						drawMenuBackdrop(GameCanvas.graphics);
 						sprites[12].drawFrame(GameCanvas.graphics, 6, 200, 30, 0);
 						if (!hasPendingText()) {
 							fonts[0].setPalette(0);
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.addMenuButtons(Keys.toggleMenu, 43, 50, 2);
 					}
 					if (phase == 1) {
-						tickGameState();
+						updateItemList();
 						if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
 							if (isFlagSet(6) || Input.isClicked(Keys.back)) {
 								playClick(22);
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						GameCanvas.requestRepaint();
 					}
 					if (phase == 2) {
-						drawIntro(GameCanvas.graphics);
+						drawMenuBackdrop(GameCanvas.graphics);
 						sprites[12].drawFrame(GameCanvas.graphics, 6, 200, 30, 0);
 						fonts[0].setPalette(0);
 						switch (animTimer) {
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								}
 							}
 						} else {
-							tickGameState();
+							updateItemList();
 							if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
 								if (isFlagSet(6) || Input.isClicked(Keys.back)) {
 									playClick(22);
@@ -1838,13 +1838,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										queueScreen(13);
 										break;
 									case 25:
-										showItemText(58, 0, true);
+										showQuestion(58, 0, true);
 										break;
 									case 34:
 										queueScreen(14);
 										break;
 									case 39:
-										showItemText(20, 0, true);
+										showQuestion(20, 0, true);
 										break;
 									case 56:
 										if (player != null && player.inputFlags != null) {
@@ -1856,7 +1856,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										queueScreen(18);
 										break;
 									case 57:
-										showItemText(164, 0, true);
+										showQuestion(164, 0, true);
 										break;
 									case 142:
 										queueScreen(19);
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						counters[1] = itemIndex;
 					}
 					if (phase == 1) {
-						tickGameState();
+						updateItemList();
 						int key;
 						// This menu reads raw keys rather than isFlagSet: 18, 5 and 11 select, and
 						// 19 goes back.
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.addMenuButtons(Keys.pauseToggleMenu, 45, 50, 2);
 					}
 					if (phase == 1) {
-						tickGameState();
+						updateItemList();
 						if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
 							if (isFlagSet(6) || Input.isClicked(Keys.back)) {
 								playClick(22);
@@ -2006,7 +2006,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						}
 						Graphics g = GameCanvas.graphics;
 						if (openedFromTitle) {
-							drawIntro(g);
+							drawMenuBackdrop(g);
 						}
 						drawPanel(g, 0, 34, 400, 120, 0, -1811939328);
 						if (openedFromTitle) {
@@ -2018,7 +2018,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						fonts[0].drawString(g, titleText, 200, titleY, 3);
 						int textY = titleY + (lineHeight - 8);
 						fonts[1].setPalette(0);
-						fonts[1].drawWrappedText(g, currentText, infoMetrics, 10, textY, 0, -1, 20, -1);
+						fonts[1].drawWrappedText(g, currentText, currentTextLines, 10, textY, 0, -1, 20, -1);
 						if (Input.check(Keys.left)) {
 							sprites[14].drawFrame(GameCanvas.graphics, 43, 70, Keys.arrowY, 0);
 						} else {
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						if (gameStarted) {
 							gameStarted = false;
 						} else {
-							tickGameState();
+							updateItemList();
 							if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
 								if (isFlagSet(6) || Input.isClicked(Keys.back)) {
 									playClick(22);
@@ -2104,7 +2104,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						}
 					}
 					if (phase == 2) {
-						drawIntro(GameCanvas.graphics);
+						drawMenuBackdrop(GameCanvas.graphics);
 						sprites[12].drawFrame(GameCanvas.graphics, 6, 200, 30, 0);
 						if (!hasPendingText()) {
 							sprites[12].drawFrame(GameCanvas.graphics, 0, 200, 40, 0);
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					}
 					if (phase == 3) {
 						currentText = null;
-						infoMetrics = null;
+						currentTextLines = null;
 					}
 					if (phase == 1) {
 						if (endingCredits) {
@@ -2335,10 +2335,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					}
 					if (phase == 2) {
 						Graphics g = GameCanvas.graphics;
-						drawIntro(g);
+						drawMenuBackdrop(g);
 						drawPanel(g, 0, 0, 400, 188, 0, -1811939328);
 						fonts[0].drawString(g, getString(36), 200, 10, 17);
-						drawProgressBar(g);
+						drawScrollingText(g);
 						if (progressSpeed != -1) {
 							if (Input.check(Keys.scrollUp)) {
 								sprites[14].drawFrame(GameCanvas.graphics, 34, 40, 60, 0);
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (customCol && textW > 378) {
                setClip(11, 0, 378, 188);
                // hudTimer2 is clamped into [358 - textW, 0], the label's offset from its start.
-               int x = scaleFrac(358 - textW, hudTimer2);
+               int x = clampMarquee(358 - textW, hudTimer2);
                fonts[0].drawText(g, label.toUpperCase(), x + 21, y, 6);
                // Restores the full-width clip before the following rows are drawn.
                setClip(0, 0, 400, 188);
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    public static boolean isReadyAfter(int type, long suspendTime) {
       // Both checks need the same amount of time since the last input; only the item test differs.
-      if (type == getKeyMapping() && System.currentTimeMillis() - lastInputTime >= suspendTime) {
+      if (type == getInputDirection() && System.currentTimeMillis() - lastInputTime >= suspendTime) {
          return true;
       }
       if (isItemUnlocked(type) && System.currentTimeMillis() - lastInputTime >= suspendTime) {
@@ -2689,13 +2689,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       case 0:
          // A direction is open if the current key mapping matches it or if either its id flag or
          // its alternate id flag is set.
-         return getKeyMapping() == 0 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 0 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
       case 1:
-         return getKeyMapping() == 4 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 4 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
       case 2:
-         return getKeyMapping() == 6 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 6 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
       case 3:
-         return getKeyMapping() == 2 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 2 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
       default:
          return isFlagOn(id) || isFlagOn(mapIdToAltId(id));
       }
@@ -3188,14 +3188,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       if (shakeTicks <= 0) {
          shakeTicks = duration;
          shakeStrength = strength;
-         lastTimer = randomRange(0, 4);
+         shakeDirection = randomRange(0, 4);
       }
    }
 
    public static void forceShake(int strength, int duration) {
       shakeTicks = duration;
       shakeStrength = strength;
-      lastTimer = randomRange(0, 4);
+      shakeDirection = randomRange(0, 4);
       if (shakeStrength > 1 && !Motion.quiet) {
          Vibration.vibrate(Vibration.patterns.length - 1);
       }
@@ -3454,8 +3454,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         // Places the camera at the offset that computeFallbackOffset derives from
                         // the aim direction of player, which is cast to Actor.
                         computeFallbackOffset(player.aimDir);
-                        cameraX = baseX;
-                        cameraY = baseY;
+                        cameraX = restX;
+                        cameraY = restY;
                         break;
                     }
 
@@ -3805,14 +3805,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         short duration = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
                         pos++;
-                        setTransition(icon_type, duration, true);
+                        setDialogClose(icon_type, duration, true);
                         if (scriptData[pos++] == 1) {
                             // The dialog timer restarts only when the byte is 1, dialogType is not
                             // 1 and a text is shown.
                             if (dialogType != 1 && dialogText != null) {
-                                dialogTimer = 30;
-                                dialogMode = 0;
-                                dialogStep = 0;
+                                typeSpeed = 30;
+                                typeTicks = 0;
+                                visibleChars = 0;
                             }
                         }
                         short icon_id = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
@@ -3982,8 +3982,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         }
                         if (scriptData[pos + 3] == 14) {
                             computeFallbackOffset(player.aimDir);
-                            int destX = baseX;
-                            int destY = baseY;
+                            int destX = restX;
+                            int destY = restY;
                             entryHeights[slot]
                                     = GameCanvas.stepToward(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             entryExtra[slot]
@@ -4597,16 +4597,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 if (GameState.leaderActive) {
-                    exitSpriteId = GameState.leader.id;
-                    exitMode = GameState.leaderMode;
+                    savedLeaderId = GameState.leader.id;
+                    savedLeaderMode = GameState.leaderMode;
                 } else {
-                    exitSpriteId = 0;
+                    savedLeaderId = 0;
                 }
 
-                savedDragging = hasActiveUnit;
-                savedSound = renderReady;
-                cameraSavedX = Transition.fadeState;
-                cameraSavedY = Transition.fadeLevel;
+                savedActiveUnit = hasActiveUnit;
+                savedRenderReady = renderReady;
+                savedFadeState = Transition.fadeState;
+                savedFadeLevel = Transition.fadeLevel;
 
                 // Serialises all active characters and their positions into the save buffer
                 int offset = 0;
@@ -4906,8 +4906,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 groupSlots[free][0] = id;
                 groupSlots[free][1] = 1;
                 openTextBox(143, id, 200, -1, -1, 0, 3);
-                dialogY = 5;
-                buttonGap = 17;
+                titlePalette = 5;
+                textAnchor = 17;
                 playSoundEvent(BG_MUSIC, 7, false);
                 GameCanvas.markDirty();
                 return;
@@ -4921,8 +4921,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     if (groupSlots[i][0] == id && groupSlots[i][1] == 1) {
                         groupSlots[i][1] = 2;
                         openTextBox(144, id, 200, -1, -1, 0, 3);
-                        dialogY = 4;
-                        buttonGap = 17;
+                        titlePalette = 4;
+                        textAnchor = 17;
                         playSoundEvent(BG_MUSIC, 7, false);
                     }
                 }
@@ -4995,14 +4995,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         offsetY2 = 0;
 
         for (int i = 0; i < 3; i++) {
-            playerScores[i] = 0;
+            cameraCounters[i] = 0;
         }
 
         // The camera offset from the focus unit is taken after placing the camera at the base
         // point, so later follow code can keep that gap.
         computeFallbackOffset(focusActor.direction);
-        cameraX = baseX;
-        cameraY = baseY;
+        cameraX = restX;
+        cameraY = restY;
         cameraTarget.setPosition(cameraX, cameraY);
         offsetX = cameraTarget.posX - focusActor.posX;
         offsetY = cameraTarget.posY - focusActor.posY;
@@ -5011,7 +5011,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         forceRefresh = false;
         frameStep = 0;
         // saveSlot must already be 0 or more here; its default of -1 would throw.
-        hudScroll = levelTimes[saveSlot];
+        hudScroll = levelMusicIds[saveSlot];
         playSoundEvent(BG_MUSIC, hudScroll, true);
     }
 
@@ -5206,12 +5206,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // throw.
         if (drawLayers[saveSlot] && player != null && renderReady) {
             if (GameState.followCamera) {
-                int signX = (GameState.backdropX - anchorPos[0] < 0) ? -1 : 1;
+                int signX = (GameState.backdropX - viewRect[0] < 0) ? -1 : 1;
                 // Backdrop offset is the distance from GameState's position to camera[0..1],
                 // turned into pixels with its sign kept, because toPixels is given the absolute
                 // value.
-                Transition.drawClippedFrame(GameCanvas.graphics, signX * GameCanvas.toPixels(Math.abs(GameState.backdropX - anchorPos[0])),
-                        (GameState.backdropY - anchorPos[1] >= 0 ? 1 : -1) * GameCanvas.toPixels(Math.abs(GameState.backdropY - anchorPos[1])), backdropColor);
+                Transition.drawClippedFrame(GameCanvas.graphics, signX * GameCanvas.toPixels(Math.abs(GameState.backdropX - viewRect[0])),
+                        (GameState.backdropY - viewRect[1] >= 0 ? 1 : -1) * GameCanvas.toPixels(Math.abs(GameState.backdropY - viewRect[1])), backdropColor);
             } else {
                 this.drawPanel(GameCanvas.graphics, 0, 0, 400, 188, -1, backdropColor);
             }
@@ -5513,7 +5513,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             loadingGraphics.setColor(0);
             GameCanvas.fillRect(loadingGraphics, 0, 0, 400, 188);
             setHints(-1, -1, false);
-            drawProgressBar(loadingGraphics);
+            drawScrollingText(loadingGraphics);
             drawBlinkingText(168);
         }
     }
@@ -5578,7 +5578,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             // Clearing dialogType each pass keeps dialogs from stopping it.
             while (!allItemsReady()) {
               dialogType = -1;
-              loadMapBuffer();
+              updateCamera();
             }
             endSequence();
             fastForward = false;
@@ -5831,7 +5831,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     GameState.collided = false;
     GameState.triggered = false;
     lastFrameTime = System.currentTimeMillis();
-    loadMapBuffer();
+    updateCamera();
     addTiming(4);
     if (!paused) {
       Actor.updateAll();
@@ -5957,7 +5957,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
   public static void resetPathState() {
     if (restartStep == 0) {
-      showItemText(59, 1, false);
+      showQuestion(59, 1, false);
     }
     dialogType = -1;
   }
@@ -6116,10 +6116,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
   public static void drawTiles(Graphics g) {
     // The anchor rectangle is converted from units to tile coordinates. The sign is applied after
     // the conversion, so negative positions convert the same way as positive ones.
-    int tx1 = ((((anchorPos[0] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(anchorPos[0]))) >> 4)),
-            ty1 = ((((anchorPos[1] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(anchorPos[1]))) >> 4)),
-            tx2 = ((((anchorPos[2] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(anchorPos[2]))) >> 4)),
-            ty2 = ((((anchorPos[3] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(anchorPos[3]))) >> 4));
+    int tx1 = ((((viewRect[0] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(viewRect[0]))) >> 4)),
+            ty1 = ((((viewRect[1] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(viewRect[1]))) >> 4)),
+            tx2 = ((((viewRect[2] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(viewRect[2]))) >> 4)),
+            ty2 = ((((viewRect[3] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(viewRect[3]))) >> 4));
 
     // The tile range is clamped to the size of layer 1 so the loops never index outside it.
     tx1 = tx1 > (Sprite.layerWidth(1) - 1) ? Sprite.layerWidth(1) - 1 : tx1 < 0 ? 0 : tx1;
@@ -6130,8 +6130,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       for (int x = tx1; x <= tx2; x++) {
         // Only tiles in the 96–127 band are drawn in this pass.
         if (isTileOfType(x, y, 96)) {
-          int dx = (x << 4) - ((anchorPos[0] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(anchorPos[0]))),
-                  dy = (y << 4) - ((anchorPos[1] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(anchorPos[1])));
+          int dx = (x << 4) - ((viewRect[0] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(viewRect[0]))),
+                  dy = (y << 4) - ((viewRect[1] < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(viewRect[1])));
           fontSet[1].drawTile(g, Sprite.tileAt(1, x, y), dx, dy, Sprite.tileFlagsAt(1, x, y));
         }
       }
@@ -6141,14 +6141,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
   private static void buildCollisionMap() {
     // One bit per tile, rounded up to whole bytes. Example: 10x5 = 50 tiles gives (50+7)/8 = 7
     // bytes.
-    collisionBits = new byte[(helpWidth * helpHeight + 8 - 1) / 8];
-    GameState.overlayBits = new byte[(helpWidth * helpHeight + 8 - 1) / 8];
-    for (int i = 0; i < helpWidth * helpHeight; i++) {
+    collisionBits = new byte[(mapColumns * mapRows + 8 - 1) / 8];
+    GameState.overlayBits = new byte[(mapColumns * mapRows + 8 - 1) / 8];
+    for (int i = 0; i < mapColumns * mapRows; i++) {
       int byteIndex = i / 8;
       int bitIndex = i % 8;
 
-      // The tile index is split back into column (i % helpWidth) and row (i / helpWidth).
-      if (isFlagSetAt(i % helpWidth, i / helpWidth, -821624832))
+      // The tile index is split back into column (i % mapColumns) and row (i / mapColumns).
+      if (isFlagSetAt(i % mapColumns, i / mapColumns, -821624832))
         collisionBits[byteIndex] |= (1 << bitIndex);
       else
         collisionBits[byteIndex] &= (~(1 << bitIndex));
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             markRect(GameState.overlayBits, Actor.all[i].bounds, 0);
         } else if (Actor.all[i].type == 27 && Actor.all[i].action == 0) {
           // The actor position is converted from units to pixels with its sign kept, then to tile
-          // coordinates. The row is scaled by the width of layer 2, not by helpWidth.
+          // coordinates. The row is scaled by the width of layer 2, not by mapColumns.
           setTileBit(collisionBits, ((((Actor.all[i].posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(Actor.all[i].posY))) >> 4)) * Sprite.layerWidth(2) + (((Actor.all[i].posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(Actor.all[i].posX))) >> 4), 0);
         } else if (Actor.all[i].type == 8 && Actor.all[i].bounds != null && !isSpecialMode()) {
           ((GameState) Actor.all[i]).setOpen(false);
@@ -6174,7 +6174,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
   }
 
-  static void markRect(byte[] bits, int[] rect, int type) {
+  static void markRect(byte[] bits, int[] rect, int bitOp) {
     // A rectangle with zero width or zero height marks nothing. Both corners are inclusive, in
     // tile units.
     if (rect[0] != rect[2] && rect[1] != rect[3]) {
@@ -6186,7 +6186,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
       for (int y = y1; y <= y2; y++) {
         for (int x = x1; x <= x2; x++) {
-          setTileBit(bits, y * helpWidth + x, type);
+          setTileBit(bits, y * mapColumns + x, bitOp);
         }
       }
 
@@ -6194,25 +6194,25 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
   }
 
   //** type when 0 ->set..type when 1 -> clear */
-  static void setTileBit(byte[] bits, int index, int type) {
+  static void setTileBit(byte[] bits, int index, int bitOp) {
     // A null array or an index past the last bit is ignored, but a negative index is not guarded.
     if (bits == null || index >= (bits.length << 3))
       return;
     int byteIndex = index / 8;
     int bitIndex = index % 8;
-    if (type == 0) {
+    if (bitOp == 0) {
       bits[byteIndex] |= (1 << bitIndex);
-    } else if (type == 1) {
+    } else if (bitOp == 1) {
       // Clearing keeps a bit set when the tile itself is a collision tile from the map mask, so
       // only actor-added marks get removed.
-      if (!isFlagSetAt(index % helpWidth, index / helpWidth, -821624832))
+      if (!isFlagSetAt(index % mapColumns, index / mapColumns, -821624832))
         bits[byteIndex] &= (~(1 << bitIndex));
 
     }
   }
 
   static boolean isBitClear(byte[] bits, int x, int y) {
-    int index = y * helpWidth + x;
+    int index = y * mapColumns + x;
     final int byteIndex = index / 8;
     final int bitIndex = index % 8;
 
@@ -6281,14 +6281,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     return matchesTypeMask(getTileType(x, y), type);
   }
 
-  private static boolean matchesTypeMask(int typet, int masky) {
-    return ((typet & 31) == masky);
+  private static boolean matchesTypeMask(int tileCode, int wantedType) {
+    return ((tileCode & 31) == wantedType);
 
   }
 
   // true when the bit for the tile's low five type bits is set in flg
-  static boolean isFlagSetAt(int x, int y, int flg) {
-    return ((flg & (1 << (getTileType(x, y) & 31))) != 0);
+  static boolean isFlagSetAt(int x, int y, int typeMask) {
+    return ((typeMask & (1 << (getTileType(x, y) & 31))) != 0);
   }
 
 	// ---- from GameScreen.9.java ----
@@ -6334,7 +6334,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
 
     // Picks the camera behaviour for this frame, then moves the camera and the view towards it.
-    private static void loadMapBuffer() {
+    private static void updateCamera() {
         if (focusActor == null) {
             return;
         }
@@ -6365,22 +6365,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
                 } else {
                     computeFallbackOffset(focusActor.direction);
-                    // An input direction of -1 means no input. The idle counter playerScores[2]
-                    // grows each frame, and once it passes stateLimits[2] the camera drifts to the
+                    // An input direction of -1 means no input. The idle counter cameraCounters[2]
+                    // grows each frame, and once it passes cameraLimits[2] the camera drifts to the
                     // resting point from computeFallbackOffset.
                     if (GameState.inputDirection == -1) {
-                        playerScores[2]++;
-                        if (playerScores[2] > stateLimits[2]) {
+                        cameraCounters[2]++;
+                        if (cameraCounters[2] > cameraLimits[2]) {
                             camMode = 2;
                         } else if (camMode != 0) {
                             camMode = 3;
                         }
-                        playerScores[0] = 0;
-                        playerScores[1] = 0;
-                        scrollX = 0;
-                        scrollY = 0;
+                        cameraCounters[0] = 0;
+                        cameraCounters[1] = 0;
+                        lookDirX = 0;
+                        lookDirY = 0;
                     } else {
-                        playerScores[2] = 0;
+                        cameraCounters[2] = 0;
                         if (player.action != 129) {
                             camMode = 3;
                         } else {
@@ -6402,19 +6402,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             // Look-ahead (mode 1) starts only when the step on an axis matches the
                             // last frame's. On the first frame of a new direction the counter
                             // resets and the old target stands.
-                            if (scrollX == stepX) {
-                                playerScores[0]++;
+                            if (lookDirX == stepX) {
+                                cameraCounters[0]++;
                                 camMode = 1;
                             } else {
-                                playerScores[0] = 0;
-                                scrollX = stepX;
+                                cameraCounters[0] = 0;
+                                lookDirX = stepX;
                             }
-                            if (scrollY == stepY) {
-                                playerScores[1]++;
+                            if (lookDirY == stepY) {
+                                cameraCounters[1]++;
                                 camMode = 1;
                             } else {
-                                playerScores[1] = 0;
-                                scrollY = stepY;
+                                cameraCounters[1] = 0;
+                                lookDirY = stepY;
                             }
                         }
                     }
@@ -6436,21 +6436,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 cameraX = GameCanvas.subtract(focusActor.posX, centerX);
                 cameraY = GameCanvas.subtract(focusActor.posY, centerY);
                 cameraTarget.setPosition(cameraX, cameraY);
-                moveSpeed = CommandHandler.baseSpeed;
+                cameraSpeed = CommandHandler.baseSpeed;
                 break;
             case 1:
-                if (scrollX != 0) {
+                if (lookDirX != 0) {
                     // Leads the view 80 pixels, converted to fixed point, in the scroll direction.
                     // An axis that is not scrolling keeps its offset from the last frame.
-                    cameraX = GameCanvas.subtract(focusActor.posX, centerX) + scrollX * (1 * GameCanvas.toFixed(Math.abs(80)));
+                    cameraX = GameCanvas.subtract(focusActor.posX, centerX) + lookDirX * (1 * GameCanvas.toFixed(Math.abs(80)));
                 } else {
                     cameraX = focusActor.posX + offsetX;
                 }
-                if (scrollY != 0) {
+                if (lookDirY != 0) {
                     // Half the actor's altitude is taken off its Y before centring, so the view
                     // tracks a point between its ground and its body.
                     cameraY = GameCanvas.subtract(focusActor.posY - ((focusActor.altitude < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(focusActor.altitude)) >> 1), centerY)
-                            + scrollY * (1 * GameCanvas.toFixed(Math.abs(37)));
+                            + lookDirY * (1 * GameCanvas.toFixed(Math.abs(37)));
                 } else {
                     cameraY = focusActor.posY + offsetY;
                 }
@@ -6459,22 +6459,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 if (GameCanvas.subtract(focusActor.posX, cameraX) < 40960) {
                     cameraX = focusActor.posX - 40960;
                 }
-                moveSpeed = CommandHandler.lookSpeed;
+                cameraSpeed = CommandHandler.lookSpeed;
                 break;
             case 2:
-                cameraX = baseX;
-                cameraY = baseY;
-                moveSpeed = CommandHandler.recoverSpeed;
+                cameraX = restX;
+                cameraY = restY;
+                cameraSpeed = CommandHandler.recoverSpeed;
                 break;
             case 3:
                 cameraX = focusActor.posX + offsetX;
                 cameraY = focusActor.posY + offsetY;
-                moveSpeed = CommandHandler.followSpeed;
+                cameraSpeed = CommandHandler.followSpeed;
                 break;
             case 4:
                 cameraX = GameCanvas.subtract(GameState.focusTarget.posX, centerX);
                 cameraY = GameCanvas.subtract(GameState.focusTarget.posY, centerY);
-                moveSpeed = CommandHandler.targetSpeed;
+                cameraSpeed = CommandHandler.targetSpeed;
                 break;
             case 5:
                 {
@@ -6493,35 +6493,35 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // 16.
                     if ((distance = GameCanvas.subtract(player.posX, cameraX)) > CommandHandler.farRange) {
                         cameraX = GameCanvas.subtract(focusActor.posX, CommandHandler.farRange);
-                        moveSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 1) + (CommandHandler.baseSpeed >> 2);
+                        cameraSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 1) + (CommandHandler.baseSpeed >> 2);
                         break;
                     }
                     if (distance > CommandHandler.midRange) {
                         cameraX = GameCanvas.subtract(focusActor.posX, CommandHandler.midRange);
-                        moveSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 1);
+                        cameraSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 1);
                         break;
                     }
                     if (distance > CommandHandler.nearRange) {
                         cameraX = GameCanvas.subtract(focusActor.posX, CommandHandler.nearRange);
-                        moveSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 2);
+                        cameraSpeed = CommandHandler.baseSpeed + (CommandHandler.baseSpeed >> 2);
                         break;
                     }
-                    moveSpeed = CommandHandler.baseSpeed;
+                    cameraSpeed = CommandHandler.baseSpeed;
                     break;
                 }
             case 6:
-                moveSpeed = CommandHandler.baseSpeed;
+                cameraSpeed = CommandHandler.baseSpeed;
                 break;
             case 7:
                 cameraX = GameCanvas.subtract(focusActor.posX, centerX);
                 cameraY = GameCanvas.subtract(focusActor.posY, 1 * GameCanvas.toFixed(Math.abs(128)));
                 // Speed is params[2] * 24, so params[2] = 2 gives 48.
-                moveSpeed = (focusActor.params[2] << 4) * 3 / 2;
+                cameraSpeed = (focusActor.params[2] << 4) * 3 / 2;
                 break;
             case 8:
                 cameraX = GameCanvas.subtract(focusActor.posX + focusActor.target.posX >> 1, centerX);
                 cameraY = GameCanvas.subtract(focusActor.target.posY, 1 * GameCanvas.toFixed(Math.abs(128)));
-                moveSpeed = (focusActor.params[2] << 4) * 3 / 2;
+                cameraSpeed = (focusActor.params[2] << 4) * 3 / 2;
                 break;
             case 9:
                 // Once the right edge of a 400-pixel-wide view reaches the end of the scroll span,
@@ -6567,9 +6567,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     cameraY = GameCanvas.subtract(focusActor.posY, centerY);
                 }
                 if (focusActor.action != 4) {
-                    moveSpeed = CommandHandler.followSpeed;
+                    cameraSpeed = CommandHandler.followSpeed;
                 } else {
-                    moveSpeed = CommandHandler.baseSpeed;
+                    cameraSpeed = CommandHandler.baseSpeed;
                 }
                 cameraY -= 15360;
                 // In slot 7 with lowCamera set, the view drops by 17024 fixed units when the actor
@@ -6581,7 +6581,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 10:
                 cameraX = GameCanvas.subtract(focusActor.posX + focusActor.partner.posX >> 1, centerX);
                 cameraY = GameCanvas.subtract(focusActor.posY + focusActor.partner.posY >> 1, centerY);
-                moveSpeed = CommandHandler.pairSpeed;
+                cameraSpeed = CommandHandler.pairSpeed;
                 break;
             default:
                 break;
@@ -6620,34 +6620,34 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (camMode == 1) {
                 // While looking ahead, the camera is never pulled back if it is already past the
                 // target in the scroll direction.
-                if (scrollX > 0 && cameraTarget.posX > goalX || scrollX < 0 && cameraTarget.posX < goalX) {
+                if (lookDirX > 0 && cameraTarget.posX > goalX || lookDirX < 0 && cameraTarget.posX < goalX) {
                     goalX = cameraTarget.posX;
                 }
-                if (scrollY > 0 && cameraTarget.posY > targetY || scrollY < 0 && cameraTarget.posY < targetY) {
+                if (lookDirY > 0 && cameraTarget.posY > targetY || lookDirY < 0 && cameraTarget.posY < targetY) {
                     targetY = cameraTarget.posY;
                 }
             }
             if (ghostMode) {
                 // In ghost mode the camera moves at four times baseSpeed whatever the mode chose.
-                moveSpeed = CommandHandler.baseSpeed << 2;
+                cameraSpeed = CommandHandler.baseSpeed << 2;
             }
             if (isModeOne()) {
-                cameraTarget.moveTo(goalX, targetY, CommandHandler.baseSpeed * 3 / 4, moveSpeed);
+                cameraTarget.moveTo(goalX, targetY, CommandHandler.baseSpeed * 3 / 4, cameraSpeed);
             } else {
                 int distanceX = GameCanvas.magnitude(cameraTarget.posX - goalX);
                 int distanceY = GameCanvas.magnitude(cameraTarget.posY - targetY);
                 // Split the speed so both axes arrive at the same time.
                 if (distanceX != 0 && distanceY != 0) {
                     if (distanceX >= distanceY) {
-                        speedX = moveSpeed;
-                        speedY = moveSpeed * distanceY / distanceX;
+                        speedX = cameraSpeed;
+                        speedY = cameraSpeed * distanceY / distanceX;
                     } else {
-                        speedY = moveSpeed;
-                        speedX = moveSpeed * distanceX / distanceY;
+                        speedY = cameraSpeed;
+                        speedX = cameraSpeed * distanceX / distanceY;
                     }
                 } else {
-                    speedX = moveSpeed;
-                    speedY = moveSpeed;
+                    speedX = cameraSpeed;
+                    speedY = cameraSpeed;
                 }
                 cameraTarget.moveTo(goalX, targetY, speedX, speedY);
             }
@@ -6666,24 +6666,24 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             // A repeated shake direction is turned to its opposite ((d+2)%4), so two frames in a
             // row never shake the same way. Direction 0 is up, 1 right, 2 down and 3 left, each by
             // shakeStrength pixels.
-            if ((direction = GameCanvas.randomRange(0, 4)) == lastTimer) {
-                lastTimer = (direction + 2) % 4;
+            if ((direction = GameCanvas.randomRange(0, 4)) == shakeDirection) {
+                shakeDirection = (direction + 2) % 4;
             } else {
-                lastTimer = direction;
+                shakeDirection = direction;
             }
-            shakeX = lastTimer == 1 ? shakeStrength : lastTimer == 3 ? -shakeStrength : 0;
-            shakeY = lastTimer == 0 ? -shakeStrength : lastTimer == 2 ? shakeStrength : 0;
+            shakeX = shakeDirection == 1 ? shakeStrength : shakeDirection == 3 ? -shakeStrength : 0;
+            shakeY = shakeDirection == 0 ? -shakeStrength : shakeDirection == 2 ? shakeStrength : 0;
         }
         // Positions are converted between pixels and fixed point on their magnitude, with the sign
         // put back afterwards, so negative coordinates scale the same way as positive ones.
         Sprite.setView(1, (cameraTarget.posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(cameraTarget.posX)) + shakeX,
                 (cameraTarget.posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(cameraTarget.posY)) + shakeY);
-        // anchorPos holds the view rectangle in fixed point as left, top, right, bottom, for a
+        // viewRect holds the view rectangle in fixed point as left, top, right, bottom, for a
         // 400x188 view.
-        anchorPos[0] = (Sprite.viewX(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewX(1)));
-        anchorPos[1] = (Sprite.viewY(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewY(1)));
-        anchorPos[2] = (Sprite.viewX(1) + 400 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewX(1) + 400));
-        anchorPos[3] = (Sprite.viewY(1) + 188 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewY(1) + 188));
+        viewRect[0] = (Sprite.viewX(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewX(1)));
+        viewRect[1] = (Sprite.viewY(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewY(1)));
+        viewRect[2] = (Sprite.viewX(1) + 400 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewX(1) + 400));
+        viewRect[3] = (Sprite.viewY(1) + 188 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Sprite.viewY(1) + 188));
     }
 
     // Camera point used when the player stops moving, depending on the way the player faces.
@@ -6692,36 +6692,36 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // vertically (94 is half of 188). Diagonals and the other axis use the lead distances.
         switch (direction) {
             case 0:
-                baseX = focusActor.posX - 1 * GameCanvas.toFixed(Math.abs(200));
-                baseY = focusActor.posY - leadUp;
+                restX = focusActor.posX - 1 * GameCanvas.toFixed(Math.abs(200));
+                restY = focusActor.posY - leadUp;
                 return;
             case 1:
-                baseX = focusActor.posX - leadRight;
-                baseY = focusActor.posY - leadUp;
+                restX = focusActor.posX - leadRight;
+                restY = focusActor.posY - leadUp;
                 return;
             case 2:
-                baseX = focusActor.posX - leadRight;
-                baseY = focusActor.posY - 1 * GameCanvas.toFixed(Math.abs(94));
+                restX = focusActor.posX - leadRight;
+                restY = focusActor.posY - 1 * GameCanvas.toFixed(Math.abs(94));
                 return;
             case 3:
-                baseX = focusActor.posX - leadRight;
-                baseY = focusActor.posY - leadDown;
+                restX = focusActor.posX - leadRight;
+                restY = focusActor.posY - leadDown;
                 return;
             case 4:
-                baseX = focusActor.posX - 1 * GameCanvas.toFixed(Math.abs(200));
-                baseY = focusActor.posY - leadDown;
+                restX = focusActor.posX - 1 * GameCanvas.toFixed(Math.abs(200));
+                restY = focusActor.posY - leadDown;
                 return;
             case 5:
-                baseX = focusActor.posX - leadLeft;
-                baseY = focusActor.posY - leadDown;
+                restX = focusActor.posX - leadLeft;
+                restY = focusActor.posY - leadDown;
                 return;
             case 6:
-                baseX = focusActor.posX - leadLeft;
-                baseY = focusActor.posY - 1 * GameCanvas.toFixed(Math.abs(94));
+                restX = focusActor.posX - leadLeft;
+                restY = focusActor.posY - 1 * GameCanvas.toFixed(Math.abs(94));
                 return;
             case 7:
-                baseX = focusActor.posX - leadLeft;
-                baseY = focusActor.posY - leadUp;
+                restX = focusActor.posX - leadLeft;
+                restY = focusActor.posY - leadUp;
                 break;
             default:
                 break;
@@ -6825,10 +6825,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         for (int i = 0; i < groupSlots.length; i++) {
             System.arraycopy(backupTable[i], 0, groupSlots[i], 0, groupSlots[i].length);
         }
-        hasActiveUnit = savedDragging;
-        renderReady = savedSound;
-        Transition.fadeState = cameraSavedX;
-        Transition.fadeLevel = cameraSavedY;
+        hasActiveUnit = savedActiveUnit;
+        renderReady = savedRenderReady;
+        Transition.fadeState = savedFadeState;
+        Transition.fadeLevel = savedFadeLevel;
         homeX = resumeOffset[0];
         homeY = resumeOffset[1];
         for (int side = 0; side < 2; side++) {
@@ -6864,12 +6864,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 specialPlayer.playAnimation(GameState.animationFor(2), -1);
             }
         }
-        renderReady = savedSound;
+        renderReady = savedRenderReady;
         // Each saved entity record is 20 bytes long, keyed by the entity id.
         for (int i = 0; i < Actor.all.length; i++) {
             Actor entity;
             if ((entity = Actor.all[i]) != null && entity.persistent) {
-                int found = 0;
+                int recordFound = 0;
                 int record = 0;
                 // Searches at most 400 records of 20 bytes, which is 8000 bytes. The layout is id
                 // 0, x 2, y 4, action 6, flags 8..11 (little-endian), anim 12, anim time 14, frame
@@ -6910,11 +6910,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     if (GameState.isCharacterType(entity.type) && entity.action == 7) {
                         entity.timer = 0;
                     }
-                    found = 1;
+                    recordFound = 1;
                     break;
                 }
                 // A persistent entity with no saved record gets type -1.
-                if (found == 0) {
+                if (recordFound == 0) {
                     entity.type = -1;
                 }
             }
@@ -6927,12 +6927,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             // A saved exit sprite id rebuilds the vehicle at the player's position, facing
             // direction 4, and detaches the player. In that case focusActor is not reset to the
             // player here.
-            if (exitSpriteId != 0) {
-                (GameState.leader = GameState.create(exitSpriteId)).direction = 4;
+            if (savedLeaderId != 0) {
+                (GameState.leader = GameState.create(savedLeaderId)).direction = 4;
                 GameState.leader.setPosition(player.posX, player.posY);
                 player.detach();
                 GameState.vehicleState = 0;
-                GameState.leaderMode = exitMode;
+                GameState.leaderMode = savedLeaderMode;
                 return;
             }
             GameState.leader = null;
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
 
     public static boolean hasActive() {
-        if (activeIndex >= 0) {
+        if (closeKey >= 0) {
             return true;
         }
         return false;
@@ -7019,13 +7019,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    private static int scrollOffset;
    private static int boxX;
    private static int boxY;
-   private static int boxH;
-   private static int bodyWidth;
-   private static int boxTargetW;
-   private static int boxFlags;
+   private static int textAreaHeight;
+   private static int titleHeight;
+   private static int boxFullHeight;
+   private static int boxAnchor;
    private static long profileStep;
 
-   private static void openTextBox(int titleId, int textId, int boxXIn, int boxYIn, int boxWIn, int typeIn, int flagsIn) {
+   private static void openTextBox(int titleId, int textId, int boxXIn, int boxYIn, int boxWIn, int typeIn, int anchorIn) {
       String title = getString(titleId);
       String text = getString(textId);
       // -1 places the box at the screen centre, -2 at the far edge
@@ -7033,7 +7033,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // 200 and 94 are the centre of the 400x188 screen; 400 and 188 are its far edges.
       boxY = boxYIn == -1 ? 94 : boxYIn == -2 ? 188 : boxYIn;
       boxW = boxWIn;
-      boxFlags = flagsIn;
+      boxAnchor = anchorIn;
       dialogText = text;
       dialogType = typeIn;
       titleText = title;
@@ -7044,18 +7044,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       Sprite2 body = fonts[0];
       Sprite2 font = fonts[1];
       // Line height is recomputed only when the fonts change.
-      if (bodyFont != body || textFont != font) {
-         bodyFont = body;
+      if (titleFont != body || textFont != font) {
+         titleFont = body;
          textFont = font;
          lineHeight = font.getLeading() + textFont.getHeight();
       }
 
       measureBox();
-      dialogY = 0;
+      titlePalette = 0;
       dialogX = 0;
-      buttonGap = 20;
-      dialogAlpha = 65544;
-      setTransition(5, -1, true);
+      textAnchor = 20;
+      boxStyle = 65544;
+      setDialogClose(5, -1, true);
       // Type 1 dialogs start the state 0 sequence; every other type starts the message sequence of
       // state 1.
       if (dialogType == 1) {
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             if (dialogText != null) {
                textFont.measure(dialogText);
             } else {
-               bodyFont.measure(titleText);
+               titleFont.measure(titleText);
             }
             boxW = Math.min(Sprite2.measuredWidth + 20, 360);
          } else if (dialogType == 1) {
@@ -7093,32 +7093,32 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
          // Width left for wrapped text is the box width less 20 padding, and 32 less again when an
          // icon frame is shown.
-         iconY = boxW - 20;
+         textAreaWidth = boxW - 20;
          if (iconFrame != null) {
-            iconY -= 32;
+            textAreaWidth -= 32;
          }
 
          if (dialogText == null) {
-            boxH = 0;
+            textAreaHeight = 0;
          } else {
-            // The first entry of a wrapped result is the line count, so boxH is lines times line
+            // The first entry of a wrapped result is the line count, so textAreaHeight is lines times line
             // height, e.g. 3 lines of 14 give 42.
-            System.arraycopy(wrapText(textFont, dialogText, iconY), 0, textWidths, 0, bodyMetrics.length);
-            boxH = lineHeight * textWidths[0];
+            System.arraycopy(wrapText(textFont, dialogText, textAreaWidth), 0, textLineInfo, 0, titleLineInfo.length);
+            textAreaHeight = lineHeight * textLineInfo[0];
          }
 
          // Total height: body text plus 20, plus title block and another 20 when there is a title.
-         boxTargetW = boxH + 20;
+         boxFullHeight = textAreaHeight + 20;
          if (titleText != null) {
-            System.arraycopy(wrapText(bodyFont, titleText, iconY), 0, bodyMetrics, 0, bodyMetrics.length);
-            bodyWidth = (bodyFont.getLeading() + bodyFont.getHeight()) * bodyMetrics[0];
-            boxTargetW += bodyWidth + 20;
+            System.arraycopy(wrapText(titleFont, titleText, textAreaWidth), 0, titleLineInfo, 0, titleLineInfo.length);
+            titleHeight = (titleFont.getLeading() + titleFont.getHeight()) * titleLineInfo[0];
+            boxFullHeight += titleHeight + 20;
          }
 
          switch(dialogType) {
             case 1:
                // Type 1 gets room for one more row, with 20 spacing, below the text.
-               boxTargetW += 20 + lineHeight - textFont.getLeading();
+               boxFullHeight += 20 + lineHeight - textFont.getLeading();
                break;
             default:
                break;
@@ -7137,12 +7137,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // from 0 with a step of 50.
       switch(state) {
          case 0:
-            slideX = 0;
-            slideStepX = 50;
+            slideHeight = 0;
+            slideHeightStep = 50;
             return;
          case 1:
-            slideY = 0;
-            slideStepY = 50;
+            slideWidth = 0;
+            slideWidthStep = 50;
             break;
          default:
             break;
@@ -7150,13 +7150,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    }
 
-   private static void setTransition(int id, int stepCount, boolean flag) {
-      activeIndex = id;
-      idleFrames = stepCount;
-      transitionSet = true;
-      // Id -1 also resets dialogAlpha to 8.
+   private static void setDialogClose(int id, int timeoutFrames, boolean altAllowed) {
+      closeKey = id;
+      closeTimer = timeoutFrames;
+      allowAltKey = true;
+      // Id -1 also resets boxStyle to 8.
       if (id == -1) {
-         dialogAlpha = 8;
+         boxStyle = 8;
       }
 
    }
@@ -7171,13 +7171,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          imageCacheIndex = 0;
       }
 
-      boolean found = false;
+      boolean cached = false;
       // Search from slot 0 each call; the loop stops on a matching colour, on the first slot whose
       // counter has dropped to 0, or on the last slot, which is then overwritten.
       imageCacheIndex = 0;
       while (imageCacheIndex < imageCache.length) {
          if (imageCache[imageCacheIndex][1] == colorArg) {
-            found = true;
+            cached = true;
             break;
          }
 
@@ -7189,8 +7189,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
 
       // A slot with no image yet can still match its stored colour (0 in a fresh cache), so a null
-      // image forces creation even when found.
-      if (!found || imageCacheImages[imageCacheIndex] == null) {
+      // image forces creation even when cached.
+      if (!cached || imageCacheImages[imageCacheIndex] == null) {
          // 1024 pixels fill exactly one 32x32 tile; true keeps the alpha byte of colorArg, so
          // 0x94000000 gives a translucent black tile.
          int[] vals = new int[1024];
@@ -7287,12 +7287,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    private static boolean processSlot(int slot) {
       boolean handled = false;
       // A zero state means nothing is pending for this slot, which counts as done.
-      if (slotState[slot] == 0) {
+      if (soundSlotState[slot] == 0) {
          return true;
       } else {
          // Bits 1 and 4 ask for a load. Only bit 1 is cleared once a load succeeds. Slots above 6
          // stream their sound, lower ones load it whole.
-         if ((slotState[slot] & 5) != 0) {
+         if ((soundSlotState[slot] & 5) != 0) {
             if (Sprite.isSoundLoaded(slot)) {
                return true;
             }
@@ -7305,11 +7305,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                }
 
                // On a failed load bit 1 stays set, so a later call tries again.
-               slotState[slot] = (byte)(slotState[slot] & -2);
+               soundSlotState[slot] = (byte)(soundSlotState[slot] & -2);
             } catch (Exception e) {
                e.printStackTrace();
             }
-         } else if ((slotState[slot] & 10) != 0) {
+         } else if ((soundSlotState[slot] & 10) != 0) {
             if (!Sprite.isSoundLoaded(slot)) {
                return true;
             }
@@ -7330,7 +7330,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    private static int findNextSlot(int start) {
       // 37 is the number of sound slots scanned; -1 means none has pending work.
       for (int i = start; i < 37; ++i) {
-         if (slotState[i] != 0) {
+         if (soundSlotState[i] != 0) {
             return i;
          }
       }
@@ -7548,8 +7548,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static boolean isSeparator(char c) {
-      for(int i = 0; i < charBuffer.length; ++i) {
-         if (c == charBuffer[i]) {
+      for(int i = 0; i < separatorChars.length; ++i) {
+         if (c == separatorChars[i]) {
             return true;
          }
       }
@@ -7568,10 +7568,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             break;
          }
 
-         char chr2 = buf.charAt(i + 1);
+         char nextChar = buf.charAt(i + 1);
          // A space followed by a separator character becomes '%', a marker for the font's line
          // wrapper.
-         if (chr == ' ' && isSeparator(chr2)) {
+         if (chr == ' ' && isSeparator(nextChar)) {
             buf.setCharAt(i, '%');
          }
       }
@@ -7650,7 +7650,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    private static void drawScoreTable(Graphics graphics) {
       clearViewport();
       GameCanvas.setViewport(0, 33, 400, 122);
-      drawIntro(graphics);
+      drawMenuBackdrop(graphics);
       GameCanvas.setViewport(0, 0, 400, 188);
       if (isLastStage()) {
          setHints(0, -1, false);
@@ -7717,7 +7717,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       lastAction = 18;
       menuMode = 1;
       ignoreInput = false;
-      exitSpriteId = 0;
+      savedLeaderId = 0;
       queueScreen(isLastStage() ? 20 : 5);
    }
 
@@ -7731,7 +7731,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          }
 
          currentText = getString(171);
-         infoMetrics = wrapText(fonts[0], currentText, 380);
+         currentTextLines = wrapText(fonts[0], currentText, 380);
          setHints(4, -1, false);
          GameCanvas.resetFrame();
          Input.clear();
@@ -7750,7 +7750,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          Graphics g = GameCanvas.screenGraphics;
          clearViewport();
          fonts[0].setStyle(2);
-         fonts[0].drawLines(g, currentText, infoMetrics, 200, 94, 0, -1, 3, -1);
+         fonts[0].drawLines(g, currentText, currentTextLines, 200, 94, 0, -1, 3, -1);
       }
 
    }
@@ -7853,17 +7853,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       String second = getString(ids[1]);
       titleText = first;
       currentText = second;
-      infoMetrics = wrapText(fonts[1], currentText, 380);
+      currentTextLines = wrapText(fonts[1], currentText, 380);
    }
 
-   static int scaleByDifficulty(int value, boolean flag) {
+   static int scaleByDifficulty(int value, boolean damageToPlayer) {
       // The per-difficulty value is a percentage, e.g. 100 scaled by 80 gives 80; difficulty must
       // be a valid index into these tables.
-      return value * (flag ? rowBuffer : colBuffer)[difficulty] / 100;
+      return value * (damageToPlayer ? damageTakenPct : damageDealtPct)[difficulty] / 100;
    }
 
    static int getDifficultyValue() {
-      return lockBase[difficulty];
+      return attackDelays[difficulty];
    }
 
    static int rollResult() {
@@ -7889,23 +7889,23 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    // Scrolls the current text upwards inside the clipped area
-   private static void drawProgressBar(Graphics graphics) {
+   private static void drawScrollingText(Graphics graphics) {
       if (currentText != null) {
          // The text is drawn from y 31 at the highest; firstLine and lastLine are the lines that
          // fit between 31 and 128.
-         int top = GameCanvas.maxOf(31, progressValue);
-         int firstLine = (top - progressValue) / progressStep;
-         int lastLine = (128 - progressValue) / progressStep;
-         int textY = top > 31 ? progressValue + progressStep : top + (progressStep - (31 - progressValue) % progressStep);
+         int top = GameCanvas.maxOf(31, scrollTextY);
+         int firstLine = (top - scrollTextY) / scrollLineHeight;
+         int lastLine = (128 - scrollTextY) / scrollLineHeight;
+         int textY = top > 31 ? scrollTextY + scrollLineHeight : top + (scrollLineHeight - (31 - scrollTextY) % scrollLineHeight);
          GameCanvas.setClip(graphics, 0, 41, 400, 92);
-         progressValue += progressSpeed;
+         scrollTextY += progressSpeed;
          // Once the scroll has passed the last line, the text restarts from y 128.
-         if (firstLine > infoMetrics[0]) {
-            progressValue = 128;
+         if (firstLine > currentTextLines[0]) {
+            scrollTextY = 128;
          }
 
          fonts[1].setStyle(0);
-         fonts[1].drawLines(graphics, currentText, infoMetrics, 200, textY, firstLine, lastLine - firstLine, 17, -1);
+         fonts[1].drawLines(graphics, currentText, currentTextLines, 200, textY, firstLine, lastLine - firstLine, 17, -1);
          GameCanvas.setClip(graphics, 0, 0, 400, 188);
       }
    }
@@ -7913,8 +7913,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// ---- from GameScreen.11.java ----
     private static boolean isActive;
     private static boolean active2;
-    private static int[] keysUp;
-    private static int[] keysDown;
+    private static int[] yesRowArea;
+    private static int[] noRowArea;
     
     /**
      * Wrap the message at the given width. The scroll step is one line height plus spacing,
@@ -7922,10 +7922,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
      */
     private static void setScrollText(String string, int width) {
 	currentText = string;
-	infoMetrics = wrapText(fonts[1], currentText, width);
-	progressValue = 128;
+	currentTextLines = wrapText(fonts[1], currentText, width);
+	scrollTextY = 128;
 	progressSpeed = -1;
-	progressStep = fonts[1].getHeight() + fonts[1].getSpacing();
+	scrollLineHeight = fonts[1].getHeight() + fonts[1].getSpacing();
     }
     
     private static void handleStage(int stage) {
@@ -7986,13 +7986,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	drawPanel(graphics, 10, 31, 380, 125, 0, -1811939328);
 	int gap = fonts[1].getParagraphGap();
 	y += 20;
-	Sprite2 icons = Actor.sharedImages[3];
+	Sprite2 iconSheet = Actor.sharedImages[3];
 	for (int n = 0;
 	     n < groupSlots.length && groupSlots[n][1] != 0;
 	     n++) {
 	    currentText = getString(groupSlots[n][0]);
 	    // Slot kind 2 uses frame 72 and every other kind uses frame 73.
-	    icons.paintFrame(graphics, groupSlots[n][1] == 2 ? 72 : 73, 25,
+	    iconSheet.paintFrame(graphics, groupSlots[n][1] == 2 ? 72 : 73, 25,
 			     y + 10, 0);
 	    wrapText(fonts[1], currentText, 340);
 	    fonts[1].drawWrapped(graphics, currentText, Sprite2.lineInfo, 40,
@@ -8017,10 +8017,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	    }
 	}
 	// The caches are flushed only after every entry has been loaded; then each limit is set from
-	// initParams.
+	// poolCapacities.
 	for (int i = 0; i < 2; i++) {
 	    Sprite2.flushCache(i);
-	    Sprite2.setCacheLimit(i, initParams[i]);
+	    Sprite2.setCacheLimit(i, poolCapacities[i]);
 	}
     }
     
@@ -8040,7 +8040,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	buttonMode = 1;
 	// A portrait start is recorded at construction, and startTime begins the 6 s exit timer.
 	if (((Displayable) this).getHeight() > 200) {
-	    tooSmall = true;
+	    portraitMode = true;
 	    startTime = System.currentTimeMillis();
 	}
     }
@@ -8077,12 +8077,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
     
     final void tick() {
-	// Heights over 200 count as portrait. Once tooSmall is latched, the notice stays even if the
+	// Heights over 200 count as portrait. Once portraitMode is latched, the notice stays even if the
 	// height later shrinks.
-	if (((Displayable) this).getHeight() > 200 || tooSmall) {
+	if (((Displayable) this).getHeight() > 200 || portraitMode) {
 	    // Portrait orientation is not supported: show a notice instead
-	    if (buttonMode < 2 && !tooSmall) {
-		tooSmall = true;
+	    if (buttonMode < 2 && !portraitMode) {
+		portraitMode = true;
 		startTime = System.currentTimeMillis();
 	    }
 	    GameCanvas.graphics.setColor(0);
@@ -8104,9 +8104,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	    GameCanvas.graphics.drawString("LANDSCAPE MODE ", 0,
 					   (((Displayable) this).getHeight()
 					    >> 1) + 40, 0);
-	    // After 6 s of showing the notice (timed from startTime, set when tooSmall is latched), the
+	    // After 6 s of showing the notice (timed from startTime, set when portraitMode is latched), the
 	    // app exits.
-	    if (tooSmall
+	    if (portraitMode
 		&& System.currentTimeMillis() - startTime > 6000L) {
 		GameCanvas.exitApp();
 		System.out
@@ -8136,12 +8136,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		    lastTick = 9999;
 		}
 		active2 = true;
-		if (inMenu) {
+		if (overlayOpen) {
 		    boolean confirmed = false;
-		    if (menuMode2 == 1) {
+		    if (overlayMode == 1) {
 			if (isFlagSet(0) || isFlagSet(1)
-			    || Input.isReleased(keysUp) && cursorRow == 0
-			    || Input.isReleased(keysDown) && cursorRow == 1) {
+			    || Input.isReleased(yesRowArea) && cursorRow == 0
+			    || Input.isReleased(noRowArea) && cursorRow == 1) {
 			    playSoundEvent(0, 21, false);
 			    // Two-row toggle: (cursorRow + 1) % 2 flips 0 to 1 and 1 to 0.
 			    cursorRow = (cursorRow + 1) % 2;
@@ -8160,32 +8160,32 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		    if (isFlagSet(5) || isFlagSet(4) || confirmed) {
 			playSoundEvent(0, 22, false);
 			gameStarted = true;
-			inMenu = false;
+			overlayOpen = false;
 			GameCanvas.clearKeys();
 			Input.reset();
 		    }
-		    if (menuMode2 == 1 && canBack
+		    if (overlayMode == 1 && canBack
 			&& (isFlagSet(6) || Input.isClicked(Keys.backArea))) {
 			playSoundEvent(0, 22, false);
 			gameStarted = true;
-			inMenu = false;
+			overlayOpen = false;
 			// Row 2 lies outside the two options and marks that the menu was left through back.
 			cursorRow = 2;
 		    }
 		    Input.endFrame();
-		    if (inMenu)
+		    if (overlayOpen)
 			screen.handleScreen(2);
-		    if (inMenu) {
+		    if (overlayOpen) {
 			Graphics graphics = GameCanvas.graphics;
 			int textY = 94;
-			if (menuMode2 == 0)
+			if (overlayMode == 0)
 			    fonts[0].drawText(graphics, currentText2, 200, 94, 3);
-			else if (menuMode2 == 1) {
+			else if (overlayMode == 1) {
 			    int boxHeight = 116;
-			    if (textTick > 60) {
+			    if (overlayTextHeight > 60) {
 				textY += 30;
 				boxHeight += 7;
-			    } else if (textTick > 30) {
+			    } else if (overlayTextHeight > 30) {
 				textY += 25;
 				boxHeight += 7;
 			    }
@@ -8228,7 +8228,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			int savedLeft = leftHint;
 			int savedRight = rightHint;
 			boolean savedVisible = hintVisible;
-			if (menuMode2 == 1)
+			if (overlayMode == 1)
 			    if (canBack)
 				setHints(-1, 2, false);
 			    else
@@ -8253,55 +8253,55 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			if (dialogState != -1) {
 			    switch (dialogState) {
 			    case 0:
-				// Snap to boxTargetW when the next step would reach or pass it in the direction of
-				// travel. This works for both positive and negative steps. For example, slideX 90,
+				// Snap to boxFullHeight when the next step would reach or pass it in the direction of
+				// travel. This works for both positive and negative steps. For example, slideHeight 90,
 				// step 20 and target 100 gives 100, and the slide then ends with dialogState -1.
-				if (slideX + slideStepX >= boxTargetW
-				    && slideStepX >= 0
-				    || slideX + slideStepX < boxTargetW
-				       && slideStepX < 0)
-				    slideX = boxTargetW;
+				if (slideHeight + slideHeightStep >= boxFullHeight
+				    && slideHeightStep >= 0
+				    || slideHeight + slideHeightStep < boxFullHeight
+				       && slideHeightStep < 0)
+				    slideHeight = boxFullHeight;
 				else
-				    slideX += slideStepX;
-				if (slideX == boxTargetW)
+				    slideHeight += slideHeightStep;
+				if (slideHeight == boxFullHeight)
 				    dialogState = -1;
 				break;
 			    case 1:
 				// Same overshoot clamp as the first slide, applied to the width toward boxW.
-				if (slideY + slideStepY >= boxW
-				    && slideStepY >= 0
-				    || slideY + slideStepY < boxW
-				       && slideStepY < 0)
-				    slideY = boxW;
+				if (slideWidth + slideWidthStep >= boxW
+				    && slideWidthStep >= 0
+				    || slideWidth + slideWidthStep < boxW
+				       && slideWidthStep < 0)
+				    slideWidth = boxW;
 				else
-				    slideY += slideStepY;
-				if (slideY == boxW)
+				    slideWidth += slideWidthStep;
+				if (slideWidth == boxW)
 				    dialogState = -1;
 				break;
 			    }
-			} else if (typing && dialogStep != -1) {
-			    // Typewriter reveal: the visible character count is dialogMode * dialogTimer / 16.
-			    // For example, a dialogTimer of 8 shows one more character every two ticks. Once
+			} else if (typing && visibleChars != -1) {
+			    // Typewriter reveal: the visible character count is typeTicks * typeSpeed / 16.
+			    // For example, a typeSpeed of 8 shows one more character every two ticks. Once
 			    // the count passes the text length, or any key or screen tap arrives, it is set to
 			    // -1 and the whole text shows.
-			    dialogStep = ++dialogMode * dialogTimer / 16;
-			    if (dialogStep > dialogText.length())
-				dialogStep = -1;
+			    visibleChars = ++typeTicks * typeSpeed / 16;
+			    if (visibleChars > dialogText.length())
+				visibleChars = -1;
 			    if (GameCanvas.getPressedKey() != -1
 				|| Input.isClicked(Keys.screenArea))
-				dialogStep = -1;
+				visibleChars = -1;
 			} else {
 			    switch (dialogType) {
 			    case 1:
 				if (GameCanvas.touchMode)
-				    dialogFlags = 0;
+				    selectedButton = 0;
 				else if (isFlagSet(2) || isFlagSet(3))
-				    dialogFlags = ++dialogFlags % 2;
+				    selectedButton = ++selectedButton % 2;
 				break;
 			    }
-			    if (activeIndex > 0) {
-				int index = activeIndex;
-				boolean allowAlt = transitionSet;
+			    if (closeKey > 0) {
+				int index = closeKey;
+				boolean allowAlt = allowAltKey;
 				int pressed;
 				if (index == 100)
 				    pressed = GameCanvas.getPressedKey() != -1 ? 1 : 0;
@@ -8328,23 +8328,23 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 				    playSoundEvent(0, 22, false);
 				}
 			    } else {
-				// With no confirm key, the dialog is timed. idleFrames counts down and the dialog
+				// With no confirm key, the dialog is timed. closeTimer counts down and the dialog
 				// closes at 0, so a start value of 0 closes it on the next tick.
-				if (idleFrames > 0)
-				    idleFrames--;
-				if (idleFrames == 0)
+				if (closeTimer > 0)
+				    closeTimer--;
+				if (closeTimer == 0)
 				    dialogType = -1;
 			    }
 			}
 			// Flag 0x10000 makes the dialog modal. Keys and pointer input are swallowed so the
 			// game underneath does not react.
-			if ((dialogAlpha & 0x10000) != 0)
+			if ((boxStyle & 0x10000) != 0)
 			    GameCanvas.clearKeys();
-			if ((dialogAlpha & 0x10000) != 0)
+			if ((boxStyle & 0x10000) != 0)
 			    Input.endFrame();
 		    }
 		    screen.handleScreen(1);
-		    if (!inMenu) {
+		    if (!overlayOpen) {
 			if (GameCanvas.pendingState != -1) {
 			    screen.handleScreen(2);
 			}
@@ -8353,58 +8353,58 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			drawLabel(0, 0, "*", 380, 20, 3);
 		    Graphics graphics = GameCanvas.graphics;
 		    if (dialogType != -1) {
-			short firstWidth = textWidths[0];
+			short textLineCount = textLineInfo[0];
 			int x = boxX;
 			int y = boxY;
-			int height = boxTargetW;
+			int height = boxFullHeight;
 			int width = boxW;
 			switch (dialogState) {
 			case 0:
-			    height = slideX;
+			    height = slideHeight;
 			    break;
 			case 1:
-			    width = slideY;
+			    width = slideWidth;
 			    break;
 			}
 			adjustAnchor(x, y, width, height,
-				     boxFlags, false);
+				     boxAnchor, false);
 			int top = clipRect[1];
 			// Flag 32 lifts the box by 16 px.
-			if ((boxFlags & 32) != 0)
+			if ((boxAnchor & 32) != 0)
 			    top -= 16;
 			// From here, x holds the current (possibly sliding) height of the panel.
 			x = height;
-			if ((dialogAlpha & 8) != 0)
+			if ((boxStyle & 8) != 0)
 			    drawPanel(graphics, 0, top, 400,
 				      x, 0, bgColor);
-			adjustAnchor(iconOffset + 10, top, iconY,
-				     boxH, buttonGap, true);
+			adjustAnchor(iconOffset + 10, top, textAreaWidth,
+				     textAreaHeight, textAnchor, true);
 			int textX = clipRect[0];
 			int textY = clipRect[1];
-			if ((buttonGap & 32) != 0)
+			if ((textAnchor & 32) != 0)
 			    textY -= 16;
 			textY += 10;
 			if (iconFrame != null) {
 			    iconFrame.setPosition(iconOffsetX,
-						  top + (boxTargetW >> 1));
+						  top + (boxFullHeight >> 1));
 			    iconFrame.render();
 			    iconFrame.advance(GameCanvas.frameTime);
 			}
 			if (titleText != null) {
-			    bodyFont.setPalette(dialogY);
-			    bodyFont.drawWrapped(graphics, titleText,
-						 bodyMetrics, 0 + (width >> 1),
+			    titleFont.setPalette(titlePalette);
+			    titleFont.drawWrapped(graphics, titleText,
+						 titleLineInfo, 0 + (width >> 1),
 						 textY, 0, -1, 17, -1);
-			    textY += bodyWidth + 20;
+			    textY += titleHeight + 20;
 			}
 			if (dialogText != null) {
 			    textFont.setPalette(0);
-			    textFont.drawWrapped(graphics, dialogText, textWidths,
-						 textX, textY, 0, firstWidth,
-						 buttonGap, dialogStep);
+			    textFont.drawWrapped(graphics, dialogText, textLineInfo,
+						 textX, textY, 0, textLineCount,
+						 textAnchor, visibleChars);
 			    textFont.setPalette(0);
 			}
-			int centerX;
+			int boxCenterX;
 			int buttonY;
 			int n;
 			int buttonX;
@@ -8412,17 +8412,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 1:
 			    // The two buttons sit at centre ± boxW / 5. For example, boxW 300 puts them 60 px
 			    // left and right of centre.
-			    centerX = 0 + (boxW >> 1);
-			    buttonY = textY + (boxH + 20);
+			    boxCenterX = 0 + (boxW >> 1);
+			    buttonY = textY + (textAreaHeight + 20);
 			    for (n = 0; n < 2; n++) {
-				buttonX = (n == 0 ? centerX - boxW / 5
-					   : centerX + boxW / 5);
-				textFont.setPalette(n == dialogFlags ? 2 : 0);
+				buttonX = (n == 0 ? boxCenterX - boxW / 5
+					   : boxCenterX + boxW / 5);
+				textFont.setPalette(n == selectedButton ? 2 : 0);
 				textFont.drawLineClipped(graphics,
 							 getString(n == 0 ? 6 : 7),
 							 buttonX, buttonY, 17, -1);
 				textFont.setPalette(0);
-				if (n == dialogFlags) {
+				if (n == selectedButton) {
 				    cursorIcon.setPosition(
 						buttonX
 						- Sprite2.getMeasuredWidth() / 2
@@ -8438,7 +8438,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			    }
 			    break;
 			}
-			if (activeIndex == 5) {
+			if (closeKey == 5) {
 			    cursorIcon.setPosition(400, top + height);
 			    cursorIcon.render();
 			    cursorIcon.advance(GameCanvas.frameTime);
@@ -8467,7 +8467,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	}
     }
     
-    public static byte getKeyMapping() {
+    public static byte getInputDirection() {
 	// Direction codes 1 to 8 map to 0 to 7. Any other code returns -1.
 	int direction = -1;
 	switch (Input.getDirection(69, keyState, 70)) {
@@ -8499,34 +8499,34 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	return (byte) direction;
     }
     
-    public static void advanceState() {
+    public static void advanceHintBlink() {
 	// A negative eventCode clears the blink and key group instead of advancing them.
 	if (eventCode < 0) {
-	    resetState();
+	    resetHintBlink();
 	    return;
 	}
 	switch (eventCode) {
 	case 5:
-	    keyGroup = 4;
+	    hintButton = 4;
 	    break;
 	case 6:
-	    keyGroup = 0;
+	    hintButton = 0;
 	    break;
 	case 17:
-	    keyGroup = 8;
+	    hintButton = 8;
 	    break;
 	}
-	// blinkOn alternates on each call: on for even tickCount, off for odd.
-	if (tickCount % 2 == 0)
+	// blinkOn alternates on each call: on for even blinkTicks, off for odd.
+	if (blinkTicks % 2 == 0)
 	    blinkOn = true;
 	else
 	    blinkOn = false;
-	tickCount++;
+	blinkTicks++;
     }
     
-    public static boolean isSelectedHeld() {
+    public static boolean isHintButtonHeld() {
 	int[] keys = null;
-	switch (keyGroup) {
+	switch (hintButton) {
 	case 4:
 	    keys = Keys.contextButton;
 	    break;
@@ -8538,22 +8538,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	    keys = Keys.specialButton;
 	    break;
 	}
-	// An unset keyGroup (-1) or an unmapped group reports not held.
+	// An unset hintButton (-1) or an unmapped group reports not held.
 	if (keys != null && Input.isHeld(keys))
 	    return true;
 	return false;
     }
     
-    public static void resetState() {
-	tickCount = 0;
+    public static void resetHintBlink() {
+	blinkTicks = 0;
 	blinkOn = false;
-	keyGroup = -1;
+	hintButton = -1;
     }
     
     private static void paintHud() {
 	// The HUD is hidden while a player is out of hit points or a menu is open
 	if ((player == null || player.health > 0)
-	    && (specialPlayer == null || specialPlayer.health > 0) && !inMenu) {
+	    && (specialPlayer == null || specialPlayer.health > 0) && !overlayOpen) {
 	    GameCanvas.setClip(0, 0, 400, 188);
 	    hud: {
 		if (isModeOne()) {
@@ -8602,7 +8602,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			break;
 		    }
 		    if (isSpecialMode()) {
-			if (Input.isHeld(Keys.actionButton) || keyGroup == 0 && blinkOn)
+			if (Input.isHeld(Keys.actionButton) || hintButton == 0 && blinkOn)
 			    sprites[14].paintFrame(GameCanvas.graphics, 10, Layout.actionX,
 						   Layout.actionY, 0);
 			else
@@ -8614,7 +8614,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			else
 			    sprites[14].paintFrame(GameCanvas.graphics, 13, Layout.secondaryX,
 						   Layout.secondaryY, 0);
-			if (Input.isHeld(Keys.specialButton) || keyGroup == 8 && blinkOn)
+			if (Input.isHeld(Keys.specialButton) || hintButton == 8 && blinkOn)
 			    sprites[14].paintFrame(GameCanvas.graphics, 12, Layout.specialX,
 						   Layout.specialY, 0);
 			else
@@ -8634,12 +8634,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			    break;
 			}
 			if (Input.isHeld(Keys.contextButton)
-			    || keyGroup == 4 && blinkOn) {
+			    || hintButton == 4 && blinkOn) {
 			    int action = player.contextActions[0];
 			    // While blinking as a hint, context codes 3 and 5 fold into 1. The pressed frame
 			    // is drawn only if contextState matches; otherwise the hud block is left early and
 			    // contextState is kept.
-			    if (keyGroup == 4
+			    if (hintButton == 4
 				&& blinkOn) {
 				if (action == 3 || action == 1 || action == 5)
 				    action = 1;
@@ -8692,8 +8692,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
 
    // ---- fragment: menus, dialogs and saved settings (issue 7) ----
-   // Uses existing GameScreen fields: leftHint, rightHint, hintVisible, inMenu, gameStarted, canBack,
-   //   menuMode2, inputKey, cursorRow, textTick, keysUp, keysDown, currentText2, counters,
+   // Uses existing GameScreen fields: leftHint, rightHint, hintVisible, overlayOpen, gameStarted, canBack,
+   //   overlayMode, inputKey, cursorRow, overlayTextHeight, yesRowArea, noRowArea, currentText2, counters,
    //   menuItems, itemIndex, firstVisible, itemCount, visibleRows, buttonMap, hudTimer2, saveData,
    //   saveSlot, sprites, fonts.
    // Uses existing methods: isFlagSet(int), getString(int), playClick(int), saveSettings().
@@ -8703,15 +8703,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    // Uses Keys: ok, back (int[4] {x,y,w,h}: the left and right soft-key touch areas).
    // Adds no field.
    // Allocates in a static initialiser (no method allocates them):
-   //   buttonMap[2][4], keysUp[4], keysDown[4]. (optionValues is flagBytes after the merge, allocated
+   //   buttonMap[2][4], yesRowArea[4], noRowArea[4]. (optionValues is flagBytes after the merge, allocated
    //   by the existing static block.)
 
    static {
       // The two paging-arrow rectangles that drawSelectionList fills.
       buttonMap = new int[2][4];
-      // The yes and no rows of the question overlay, placed by showItemText.
-      keysUp = new int[4];
-      keysDown = new int[4];
+      // The yes and no rows of the question overlay, placed by showQuestion.
+      yesRowArea = new int[4];
+      noRowArea = new int[4];
    }
 
    // Soft-key labels: a hint id is the text id of its label (0 next, 1 continue, 2 back, 4 OK,
@@ -8755,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    // The backdrop behind every menu screen: the image reloadBanner builds, or, while the title is
    // still loading, the same gradient painted directly (it needs no sprite).
-   static void drawIntro(Graphics g) {
+   static void drawMenuBackdrop(Graphics g) {
       if (backgroundImage != null) {
          g.drawImage(backgroundImage, 0, 0, 20);
          return;
@@ -8779,19 +8779,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    // Opens the yes/no overlay that tick draws and answers. cursorRow 1 is the top row (yes,
    // text 6), 0 the bottom row (no, text 7); row is the row selected first. The answer arrives
    // as gameStarted with inputKey = textId, and cursorRow 1 yes, 0 no, 2 back.
-   static void showItemText(int textId, int row, boolean back) {
+   static void showQuestion(int textId, int row, boolean back) {
       inputKey = textId;
       cursorRow = row;
       canBack = back;
-      menuMode2 = 1;
+      overlayMode = 1;
       setOverlayText(getString(textId), 300);
       // Same layout as tick's drawing: the option rows move down for a text taller than 30 or 60.
       int textY = 94;
       int boxHeight = 116;
-      if (textTick > 60) {
+      if (overlayTextHeight > 60) {
          textY += 30;
          boxHeight += 7;
-      } else if (textTick > 30) {
+      } else if (overlayTextHeight > 30) {
          textY += 25;
          boxHeight += 7;
       }
@@ -8803,11 +8803,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          w = 300;
       }
       // Each row is 50 px high, centred on its label: yes at optionY, no 50 px lower.
-      setRect(keysUp, 200 - (w >> 1), optionY - 25, w, 50);
-      setRect(keysDown, 200 - (w >> 1), optionY + 25, w, 50);
+      setRect(yesRowArea, 200 - (w >> 1), optionY - 25, w, 50);
+      setRect(noRowArea, 200 - (w >> 1), optionY + 25, w, 50);
    }
 
-   // A plain message with a continue label (menuMode2 0). Its answer is gameStarted with
+   // A plain message with a continue label (overlayMode 0). Its answer is gameStarted with
    // cursorRow 1 and inputKey -1, which no reader takes as a yes to its own question.
    static void showText(String text) {
       showText(text, 380);
@@ -8817,7 +8817,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       inputKey = -1;
       cursorRow = 1;
       canBack = false;
-      menuMode2 = 0;
+      overlayMode = 0;
       setOverlayText(text, width);
    }
 
@@ -8828,19 +8828,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       if (fonts != null && fonts[0] != null) {
          currentText2 = fonts[0].wrapText(text, width);
          fonts[0].measure(currentText2);
-         textTick = Sprite2.getMeasuredHeight();
+         overlayTextHeight = Sprite2.getMeasuredHeight();
       } else {
          currentText2 = text;
-         textTick = 0;
+         overlayTextHeight = 0;
       }
       gameStarted = false;
-      inMenu = true;
+      overlayOpen = true;
       // The key that opened the overlay must not answer it on the next frame.
       GameCanvas.clearKeys();
    }
 
    static boolean hasPendingText() {
-      return inMenu;
+      return overlayOpen;
    }
 
    private static void setRect(int[] r, int x, int y, int w, int h) {
@@ -8905,7 +8905,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    // One frame of list input: up/down move with wrap-around (skipping disabled items), the paging
    // arrows turn a page, a released touch row becomes the selection (the caller then sees it
    // released and selects it). Confirming with no row highlighted picks the first one.
-   static void tickGameState() {
+   static void updateItemList() {
       if (itemCount <= 0) {
          return;
       }
@@ -8994,7 +8994,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    // Marquee offset of a label wider than its row: value clamped into [low, 0], so the label
    // rests at its start, slides left, and rests again with its end in view (low = 358 - width).
-   static int scaleFrac(int low, int value) {
+   static int clampMarquee(int low, int value) {
       if (value > 0) {
          return 0;
       }
@@ -9021,7 +9021,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// ---- Loaders: sprite sheets, menu data, teardown, sound slots (fragment for GameScreen) ----
 	// Uses GameScreen fields: sprites, fonts, counters, menuItems, itemBuffer, cursor, focusHud,
 	//   backgroundImage, newImage, infoText, currentText2, mainSprite, currentMessage, fontSet, altSprites,
-	//   slotState, collisionBits, backCanvas.
+	//   soundSlotState, collisionBits, backCanvas.
 	// Uses GameScreen methods: openPack(String) (3:734), findNextSlot(int) (10:432), processSlot(int) (10:389),
 	//   releaseAllSlots() (3:912), stopSound(int) (10:530).
 	// Uses other classes: new Sprite2(byte[],int), Sprite2.cacheEntries/cacheOwners, Sprite2#loadModule(int,int),
@@ -9174,7 +9174,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		}
 	}
 
-	// Rebuilds the full-screen menu backdrop that drawIntro draws under every menu, with the
+	// Rebuilds the full-screen menu backdrop that drawMenuBackdrop draws under every menu, with the
 	// catalogue badge (icons[0], read from /5) in its top strip once it is loaded.
 	private static void reloadBanner() {
 		Image image = backgroundImage != null ? backgroundImage : Image.createImage(400, 188);
@@ -9256,21 +9256,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// Asks processSlot for every sound slot of pack /20 that is not loaded yet (bit 1), and runs
 	// each pending slot once; a failed load keeps its bit and is tried again on the next call.
 	static void loadSounds() {
-		for (int slot = 0; slot < slotState.length; slot++) {
+		for (int slot = 0; slot < soundSlotState.length; slot++) {
 			if (!Sprite.isSoundLoaded(slot)) {
-				slotState[slot] = 1;
+				soundSlotState[slot] = 1;
 			}
 		}
 		for (int slot = findNextSlot(0); slot >= 0; slot = findNextSlot(slot + 1)) {
-			if (processSlot(slot) || (slotState[slot] & 5) == 0) {
-				slotState[slot] = 0;
+			if (processSlot(slot) || (soundSlotState[slot] & 5) == 0) {
+				soundSlotState[slot] = 0;
 			}
 		}
 	}
 
     // ---- levels.java: the level side of GameScreen (issue 5) ----
-    // Uses existing GameScreen members: saveSlot, levelNames, levelTimes, drawLayers, fontSet,
-    //   helpWidth, helpHeight, mapWidth, hoverIndex, commandDelay, delayedCommandArg, slotState,
+    // Uses existing GameScreen members: saveSlot, levelNames, levelMusicIds, drawLayers, fontSet,
+    //   mapColumns, mapRows, mapWidth, hoverIndex, commandDelay, delayedCommandArg, soundSlotState,
     //   processSlot(int), openPack(String), buildCollisionMap(), isSpecialMode(), isModeOne(),
     //   player, specialPlayer, focusActor, cameraTarget, state, frameStep, holdState, nudgeX, nudgeY,
     //   entryCount, entryOffsets, entryLengths, slotCount, entryStarts, entryTypes, slotFlags,
@@ -9330,10 +9330,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
             case 2: {
                 short[] size = (short[]) GameCanvas.loadResource(1);
-                helpWidth = size[0];
-                helpHeight = size[1];
-                Sprite.setLayer(1, helpWidth, helpHeight, (byte[]) GameCanvas.loadResource(2), null);
-                Sprite.setLayer(2, helpWidth, helpHeight, (byte[]) GameCanvas.loadResource(3), null);
+                mapColumns = size[0];
+                mapRows = size[1];
+                Sprite.setLayer(1, mapColumns, mapRows, (byte[]) GameCanvas.loadResource(2), null);
+                Sprite.setLayer(2, mapColumns, mapRows, (byte[]) GameCanvas.loadResource(3), null);
                 break;
             }
             case 3:
@@ -9349,9 +9349,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 6:
                 GameState.settings = (int[]) GameCanvas.loadResource(9);
                 // per difficulty (EASY, NORMAL, HARD): damage taken and dealt in %, ms between enemy strikes
-                rowBuffer = new int[] {50, 100, 150};
-                colBuffer = new int[] {150, 100, 50};
-                lockBase = new int[] {1200, 800, 500};
+                damageTakenPct = new int[] {50, 100, 150};
+                damageDealtPct = new int[] {150, 100, 50};
+                attackDelays = new int[] {1200, 800, 500};
                 Actor.spawnData = (short[]) GameCanvas.loadResource(4);
                 Actor.resetAll();
                 break;
@@ -9360,10 +9360,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 break;
             case 8: {
                 // the level's opening script runs once the player is ready (update(), 8:467)
-                int[] s = GameState.settings;
-                GameState.followCamera = drawLayers[saveSlot] && s[7] != 0;
-                delayedCommandArg = s[0];
-                commandDelay = s[0] > 0 ? 2 : 0;
+                int[] levelSettings = GameState.settings;
+                GameState.followCamera = drawLayers[saveSlot] && levelSettings[7] != 0;
+                delayedCommandArg = levelSettings[0];
+                commandDelay = levelSettings[0] > 0 ? 2 : 0;
                 break;
             }
             case 9:
@@ -9375,15 +9375,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 break;
             case 10:
                 // level music and the effects the actors and scripts play
-                if (slotState != null) {
-                    slotState[levelTimes[saveSlot]] |= 1;
-                    slotState[7] |= 1;
-                    slotState[22] |= 1;
-                    slotState[24] |= 1;
+                if (soundSlotState != null) {
+                    soundSlotState[levelMusicIds[saveSlot]] |= 1;
+                    soundSlotState[7] |= 1;
+                    soundSlotState[22] |= 1;
+                    soundSlotState[24] |= 1;
                 }
                 break;
             default:
-                if (step >= 11 && step < 48 && slotState != null && slotState[step - 11] != 0) {
+                if (step >= 11 && step < 48 && soundSlotState != null && soundSlotState[step - 11] != 0) {
                     processSlot(step - 11);
                 }
                 if (step == 55) {

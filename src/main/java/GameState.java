@@ -1001,12 +1001,12 @@ public class GameState extends Actor {
     void setOpen(boolean isOpen) {
         open = isOpen;
         byte[] bits = GameScreen.collisionBits;
-        if (bits == null || bounds == null || GameScreen.helpWidth <= 0) {
+        if (bits == null || bounds == null || GameScreen.mapColumns <= 0) {
             return;
         }
         for (int ty = toPx(bounds[1]) >> 4; ty <= toPx(bounds[3]) >> 4; ty++) {
             for (int tx = toPx(bounds[0]) >> 4; tx <= toPx(bounds[2]) >> 4; tx++) {
-                int i = ty * GameScreen.helpWidth + tx;
+                int i = ty * GameScreen.mapColumns + tx;
                 if (i >= 0 && (i >> 3) < bits.length) {
                     if (isOpen) {
                         bits[i >> 3] &= ~(1 << (i & 7));

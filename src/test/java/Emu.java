@@ -71,7 +71,7 @@ final class Emu
     {
         waitScreen(4, 40000);
         press(FIRE);
-        if (GameScreen.inMenu || GameScreen.soundOn)
+        if (GameScreen.overlayOpen || GameScreen.soundOn)
             throw new AssertionError("the title's sound question was not answered no");
         press(FIRE);
         waitScreen(7, 5000);
@@ -120,7 +120,7 @@ final class Emu
     /** A box that waits for fire ("New objective", "Objective complete") is fully open. */
     static boolean boxOpen()
     {
-        return read("activeIndex") == 5 && read("dialogType") != -1 && read("dialogState") == -1;
+        return read("closeKey") == 5 && read("dialogType") != -1 && read("dialogState") == -1;
     }
 
     /** Fire closes the box that waits for it, once it is fully open. */
@@ -226,7 +226,7 @@ final class Emu
     /** Holds RIGHT until the exit's "Objective complete" box is fully open. */
     static void toExit()
     {
-        if (!holdUntil(RIGHT, new Check() { public boolean ok() { return read("dialogType") == 0 && read("dialogState") == -1 && read("slideY") == read("boxW"); } }, 20000))
+        if (!holdUntil(RIGHT, new Check() { public boolean ok() { return read("dialogType") == 0 && read("dialogState") == -1 && read("slideWidth") == read("boxW"); } }, 20000))
             throw new AssertionError("the exit's box did not open, at x " + px(GameScreen.player.posX));
     }
 
@@ -267,7 +267,7 @@ final class Emu
     /** Waits until the yes/no question with text id is shown (screen 18's overlay). */
     static void waitQuestion(final int textId, long ms)
     {
-        if (!waitFor(new Check() { public boolean ok() { return read("menuMode2") == 1 && read("inputKey") == textId; } }, ms))
+        if (!waitFor(new Check() { public boolean ok() { return read("overlayMode") == 1 && read("inputKey") == textId; } }, ms))
             throw new AssertionError("question " + textId + " not shown, at screen " + GameScreen.buttonMode);
         sleep(200);
     }

@@ -13,7 +13,7 @@ public class ExitTest
         Emu.start();
         Emu.toMainMenu();
         Emu.choose(39);
-        assertTrue(GameScreen.inMenu);
+        assertTrue(GameScreen.overlayOpen);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GloftJUPK);
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);

@@ -22,14 +22,14 @@ public class OptionsTest
         Emu.waitScreen(15, 5000);
         Emu.choose(42);
         assertEquals(0, GameScreen.difficulty);
-        assertTrue(GameScreen.inMenu);
+        assertTrue(GameScreen.overlayOpen);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitScreen(9, 5000);
         Emu.choose(48);
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
-        assertTrue(GameScreen.inMenu);
+        assertTrue(GameScreen.overlayOpen);
         Emu.press(Emu.FIRE);
         Emu.waitScreen(4, 5000);
         assertEquals(1, GameScreen.difficulty);

@@ -12,7 +12,7 @@ public class PauseObjectivesTest
         Emu.choose(167);
         Emu.openLevel();
         assertEquals("a box is up", 0, Emu.read("dialogType"));
-        assertEquals("fully open", Emu.read("boxW"), Emu.read("slideY"));
+        assertEquals("fully open", Emu.read("boxW"), Emu.read("slideWidth"));
         assertEquals("New objective", Emu.field("titleText"));
         assertEquals("Reach the exit on the far right of the camp.", Emu.field("dialogText"));
         Emu.enterLevel();

@@ -11,10 +11,10 @@ public class TitleSoundTest
     {
         Emu.start();
         Emu.waitScreen(4, 40000);
-        assertTrue(GameScreen.inMenu);
+        assertTrue(GameScreen.overlayOpen);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        assertFalse(GameScreen.inMenu);
+        assertFalse(GameScreen.overlayOpen);
         assertTrue(GameScreen.soundOn);
         Emu.press(Emu.FIRE);
         Emu.waitScreen(7, 5000);
