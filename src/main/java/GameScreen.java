@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean redrawPending;
 
-	private static int lastSelection = -1;
+	private static int nextStage = -1;
 
 	private static Image[] icons;
 
@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean specialScreenPending = false;
 
-	private static int hudTimer2;
+	private static int labelScroll;
 
 	private static int hudScroll;
 
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int animFrame;
 
-	private static Sprite mainSprite = null;
+	private static Sprite splashSprite = null;
 
 	private static int mapWidth;
 
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int messageId;
 
-	private static int cameraMode;
+	private static int previousScreen;
 
 	public static int buttonMode;
 
@@ -167,17 +167,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	public static int clock;
 
-	private static int stepState;
+	private static int loadingType;
 
-	private static int pendingStep;
+	private static int loadingStep;
 
-	private static int subStepMax;
+	private static int loadingStepCount;
 
-	private static int menuMode;
+	private static int requestedLoadType;
 
-	private static int lastAction;
+	private static int screenAfterLoad;
 
-	private static int introStage;
+	private static int loadingStyle;
 
 	private static boolean dirty2;
 
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	static boolean overlayOpen;
 
-	private static boolean gameStarted;
+	private static boolean dialogAnswered;
 
 	private static boolean canBack;
 
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int overlayMode;
 
-	private static int inputKey;
+	private static int questionId;
 
 	private static int cursorRow;
 
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int visibleRows;
 
-	private static int animTimer;
+	private static int menuContext;
 
 	private static Image backgroundImage;
 
@@ -239,19 +239,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[][] teamStats;
 
-	private static int[] imageIds;
+	private static int[] mainMenuIds;
 
-	private static int[] frameIds;
+	private static int[] levelMenuIds;
 
-	private static int frameIdCount;
+	private static int levelCount;
 
-	private static int[] menuIconIds;
+	private static int[] pauseMenuIds;
 
-	private static int[] arrowIds;
+	private static int[] toggleMenuIds;
 
-	private static int[] digitIds;
+	private static int[] difficultyMenuIds;
 
-	private static int[] panelIds;
+	private static int[] optionsMenuIds;
 
 	static final int[] clipRect;
 
@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean fromSound;
 
-	private static int[][] menuPages;
+	private static int[][] helpPages;
 
 	private static int[] rowCounts;
 
@@ -662,19 +662,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		rightHint = -1;
 		hintVisible = false;
 		overlayOpen = false;
-		gameStarted = false;
+		dialogAnswered = false;
 		buttonStates = new int[8];
 		itemBuffer = new int[20];
 		backgroundImage = null;
 		bestDistance = 9999;
 		teamStats = new int[2][4];
-		imageIds = new int[]{55, 167, 27, 26, 29, 33, 34, 36, 39};
-		frameIdCount = (frameIds = new int[]{154, 155, 156, 157, 158, 159, 160, 161, 162}).length;
-		menuIconIds = new int[]{56, 142, 10, 34, 57, 25, 39};
-		arrowIds = new int[]{15, 16};
-		digitIds = new int[]{42, 43, 44};
+		mainMenuIds = new int[]{55, 167, 27, 26, 29, 33, 34, 36, 39};
+		levelCount = (levelMenuIds = new int[]{154, 155, 156, 157, 158, 159, 160, 161, 162}).length;
+		pauseMenuIds = new int[]{56, 142, 10, 34, 57, 25, 39};
+		toggleMenuIds = new int[]{15, 16};
+		difficultyMenuIds = new int[]{42, 43, 44};
 		int[] extraIds = {6, 7};
-		panelIds = new int[]{10, 41, 48};
+		optionsMenuIds = new int[]{10, 41, 48};
 		clipRect = new int[4];
 		touchPoint = new int[2];
 		int[] textColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		frameTimes = new long[8];
 		frameDeltas = new long[8];
 		fromSound = false;
-		menuPages = new int[][]{{62, 63}, {64, 65}, {66, 67}, {68, 69}, {70, 71}, {72, 73}};
+		helpPages = new int[][]{{62, 63}, {64, 65}, {66, 67}, {68, 69}, {70, 71}, {72, 73}};
 		started = false;
 		defaultTint = 1;
 		poolCapacities = new int[]{100, 400};
@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	private static boolean openedFromTitle;
 
 
-	private static boolean levelReady;
+	private static boolean levelFinished;
 
 	public static boolean forceRefresh;
 
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 
 
-	private static int[] counters;
+	private static int[] savedSelections;
 
 
 
@@ -880,7 +880,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 
 
-	private static int lastTick;
+	private static int lastPulse;
 
 	private static int[][] valueTable;
 
@@ -909,7 +909,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean blockPause;
 
-	private static int lastStage;
+	private static int completedStage;
 
 
 
@@ -987,43 +987,43 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						loadFonts();
 						currentMessage = null;
 						GameCanvas.closeResource();
-						mainSprite = new Sprite(sprites[1], 0, 0);
-						mainSprite.setAnimation(0, -1);
-						mainSprite.setPosition(200, 94);
-						animTimer = 0;
+						splashSprite = new Sprite(sprites[1], 0, 0);
+						splashSprite.setAnimation(0, -1);
+						splashSprite.setPosition(200, 94);
+						menuContext = 0;
 						clock = 0;
 					}
 					// The intro ends once clock passes 9450; the second animation replaces the
 					// first from 5050 on.
 					if (phase == 1 && clock > 9450) {
-						lastAction = 4;
-						introStage = 0;
-						menuMode = 0;
+						screenAfterLoad = 4;
+						loadingStyle = 0;
+						requestedLoadType = 0;
 						queueScreen(5);
 					}
 					if (phase == 2) {
 						if (clock < 5050) {
 							GameCanvas.setColor(0);
 							GameCanvas.fillRect(0, 0, 400, 188);
-							mainSprite.update(GameCanvas.frameTime);
-							mainSprite.paint();
+							splashSprite.update(GameCanvas.frameTime);
+							splashSprite.paint();
 						} else if (clock >= 5050) {
 							GameCanvas.setColor(-16777216);
 							GameCanvas.fillRect(0, 0, 400, 188);
-							// animTimer 66 marks that the second intro sprite is already built, so
+							// menuContext 66 marks that the second intro sprite is already built, so
 							// it is created only once.
-							if (animTimer != 66) {
-								animTimer = 66;
-								mainSprite = new Sprite(sprites[2], 0, 0);
-								mainSprite.setAnimation(0, -1);
-								mainSprite.setPosition(200, 94);
+							if (menuContext != 66) {
+								menuContext = 66;
+								splashSprite = new Sprite(sprites[2], 0, 0);
+								splashSprite.setAnimation(0, -1);
+								splashSprite.setPosition(200, 94);
 							}
-							mainSprite.update(GameCanvas.frameTime);
-							mainSprite.paint();
+							splashSprite.update(GameCanvas.frameTime);
+							splashSprite.paint();
 						}
 					}
 					if (phase == 3) {
-						mainSprite = null;
+						splashSprite = null;
 						sprites[1] = null;
 						sprites[2] = null;
 					}
@@ -1033,22 +1033,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 				{
 					if (phase == 0) {
 						setHints(-1, -1, false);
-						if (cameraMode == 5 || cameraMode == 17) {
+						if (previousScreen == 5 || previousScreen == 17) {
 							showQuestion(9, 0, false);
 						}
 						Input.check(6);
 					}
 					if (phase == 1) {
-						if (gameStarted) {
-							gameStarted = false;
-							if (inputKey == 9) {
+						if (dialogAnswered) {
+							dialogAnswered = false;
+							if (questionId == 9) {
 								setSoundEnabled(cursorRow == 1);
 								if (soundOn) {
 									playSoundEvent(0, 5, true);
 								}
 							}
-						} else if (isFlagSet(4) || Input.isClicked(Keys.screen)) {
-							counters[0] = 0;
+						} else if (isActionPressed(4) || Input.isClicked(Keys.screen)) {
+							savedSelections[0] = 0;
 							queueScreen(7);
 						}
 						GameCanvas.requestRepaint();
@@ -1066,40 +1066,40 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 5:
 				{
 					if (phase == 0) {
-						if (cameraMode == 7 || cameraMode == 8 || cameraMode == 15) {
+						if (previousScreen == 7 || previousScreen == 8 || previousScreen == 15) {
 							sprites[0] = null;
 						}
-						if (lastSelection != -1) {
-							setMode(lastSelection);
-							lastSelection = -1;
+						if (nextStage != -1) {
+							setMode(nextStage);
+							nextStage = -1;
 						}
 						setHints(-1, -1, false);
-						int loadType = menuMode;
+						int loadType = requestedLoadType;
 						loadComplete = false;
 						loadPending = true;
-						pendingStep = 0;
-						stepState = loadType;
+						loadingStep = 0;
+						loadingType = loadType;
 						boolean titleMenu;
 						// Each load type sets its own step count: 27 for the title, 56 for a stage
 						// and 5 for teardown. openedFromTitle controls whether the help screen
 						// returns to the title menu or the pause menu.
 						switch (loadType) {
 							case 0:
-								subStepMax = 27;
+								loadingStepCount = 27;
 								titleMenu = true;
 								openedFromTitle = titleMenu;
 								break;
 							case 1:
 								GameState.loadedCount = 0;
-								subStepMax = 56;
+								loadingStepCount = 56;
 								titleMenu = false;
 								openedFromTitle = titleMenu;
 								break;
 							case 2:
 								// Teardown counts as title-bound only when it leads to screen 7 or
 								// 8.
-								subStepMax = 5;
-								if (lastAction != 8 && lastAction != 7) {
+								loadingStepCount = 5;
+								if (screenAfterLoad != 8 && screenAfterLoad != 7) {
 									titleMenu = false;
 									openedFromTitle = titleMenu;
 									break;
@@ -1121,14 +1121,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						bannerSprite.setAnimation(0, -1);
 						currentMessage = null;
 						GameCanvas.closeResource();
-						// introStage 1 and 3 show a random hint string from ids 115 to 120,
+						// loadingStyle 1 and 3 show a random hint string from ids 115 to 120,
 						// wrapped to 380 pixels.
-						if (introStage == 0) {
+						if (loadingStyle == 0) {
 							loadMenuData();
-						} else if (introStage == 1) {
+						} else if (loadingStyle == 1) {
 							int textId = GameCanvas.random(115, 120);
 							infoText = fonts[1].wrapText(getString(textId), 380);
-						} else if (introStage == 3) {
+						} else if (loadingStyle == 3) {
 							int textId = GameCanvas.random(115, 120);
 							infoText = fonts[1].wrapText(getString(textId), 380);
 						}
@@ -1136,8 +1136,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.reset();
 					}
 					if (phase == 3) {
-						introStage = 3;
-						menuMode = 4;
+						loadingStyle = 3;
+						requestedLoadType = 4;
 						// Pending sound is kept only when going to screen 18, the in-game screen.
 						if (queuedScreen != 18 && GameCanvas.hasPendingSound()) {
 							GameCanvas.flushSound();
@@ -1147,9 +1147,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						sprites[4] = null;
 					}
 					if (phase == 1) {
-						if (stepState == 0) {
+						if (loadingType == 0) {
 							// the title screen is loaded one step per frame
-							switch (pendingStep) {
+							switch (loadingStep) {
 								case 1:
 									openPack("/3");
 									break;
@@ -1229,9 +1229,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								case 22:
 									cursor = new Sprite(sprites[13], 0, 0);
 									cursor.setAnimation(1, 1);
-									// Setting pendingStep to 23 here means the following increment
+									// Setting loadingStep to 23 here means the following increment
 									// moves it to 24, skipping step 23 entirely.
-									pendingStep = 23;
+									loadingStep = 23;
 									break;
 								// Only the first 20 of the 24 tutorialMap entries are filled; the
 								// remaining four keep the array default of 0.
@@ -1261,14 +1261,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								default:
 									break;
 							}
-						} else if (stepState == 1) {
-							loadStage(pendingStep);
-						} else if (stepState == 2 || stepState == 3) {
-							int step = pendingStep;
-							// Leaving for screen 7 or 8, or with lastAction 28, reloads menu data
+						} else if (loadingType == 1) {
+							loadStage(loadingStep);
+						} else if (loadingType == 2 || loadingType == 3) {
+							int step = loadingStep;
+							// Leaving for screen 7 or 8, or with screenAfterLoad 28, reloads menu data
 							// and core sprites after everything else has been released.
-							int reloadMenu = lastAction != 7 && lastAction != 8 ? 0 : 1;
-							if (lastAction == 28) {
+							int reloadMenu = screenAfterLoad != 7 && screenAfterLoad != 8 ? 0 : 1;
+							if (screenAfterLoad == 28) {
 								reloadMenu = 1;
 							}
 							switch (step) {
@@ -1303,24 +1303,24 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 									break;
 							}
 						}
-						// pendingStep advances once per frame until it reaches subStepMax; with
-						// subStepMax 27 the title screen needs 27 updates before loadComplete
+						// loadingStep advances once per frame until it reaches loadingStepCount; with
+						// loadingStepCount 27 the title screen needs 27 updates before loadComplete
 						// turns true.
-						if (!loadComplete && ++pendingStep >= subStepMax) {
+						if (!loadComplete && ++loadingStep >= loadingStepCount) {
 							loadComplete = true;
-							if (stepState == 1 && ignoreInput) {
+							if (loadingType == 1 && ignoreInput) {
 								restoreSnapshot();
 								buildCollisionMap();
 							}
 							System.gc();
 						}
 						if (loadComplete) {
-							// With introStage other than 0, the finished loading screen waits on a
-							// key or screen release before moving on to lastAction.
+							// With loadingStyle other than 0, the finished loading screen waits on a
+							// key or screen release before moving on to screenAfterLoad.
 							if (loadPending && loadComplete) {
-								if (introStage != 0 && !GameCanvas.isKeyDown(11) && !GameCanvas.isKeyDown(5)
+								if (loadingStyle != 0 && !GameCanvas.isKeyDown(11) && !GameCanvas.isKeyDown(5)
 										&& !Input.isReleased(Keys.screen)) {
-									if (lastAction == 18) {
+									if (screenAfterLoad == 18) {
 										// When the next screen is 18, pauseBlockTicks is set to 10,
 										// which holds back the pause check there for ten frames.
 										pauseBlockTicks = 10;
@@ -1329,9 +1329,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 									}
 									GameCanvas.requestRepaint();
 								} else {
-									queueScreen(lastAction);
+									queueScreen(screenAfterLoad);
 									loadPending = false;
-									lastAction = -1;
+									screenAfterLoad = -1;
 									GameCanvas.requestRepaint();
 								}
 							} else {
@@ -1342,7 +1342,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					}
 					if (phase == 2 && showIntroPanel) {
 						GameCanvas.setClip(0, 0, 400, 188);
-						if (introStage == 0) {
+						if (loadingStyle == 0) {
 							drawMenuBackdrop(GameCanvas.graphics);
 						} else {
 							if (fullRedraw) {
@@ -1360,26 +1360,26 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							}
 						}
 						if (showIntroPanel && !loadComplete) {
-							if (introStage != 0) {
+							if (loadingStyle != 0) {
 								// the filled bar is drawn clipped to the loading progress
 								sprites[4].drawFrameWithFlags(GameCanvas.graphics, 1, 200, 168, 0, 0, 0);
 								// The clip right edge starts at the left edge of the centred bar
-								// frame and grows with pendingStep/subStepMax; for a 200 pixel
+								// frame and grows with loadingStep/loadingStepCount; for a 200 pixel
 								// frame at step 9 of 27 it is 100 + 66 = 166.
 								GameCanvas.setClip(0, 0, (400 - sprites[4].getFrameWidth(1) >> 1)
-										+ sprites[4].getFrameWidth(1) * pendingStep / subStepMax, 188);
+										+ sprites[4].getFrameWidth(1) * loadingStep / loadingStepCount, 188);
 								sprites[4].drawFrameWithFlags(GameCanvas.graphics, 2, 200, 168, 0, 0, 0);
 								GameCanvas.setClip(0, 0, 400, 188);
 								// This break leaves the outer switch, so the plain rectangle bar
-								// below is drawn only when introStage is 0.
+								// below is drawn only when loadingStyle is 0.
 								break;
 							}
 							GameCanvas.setColor(16777215);
 							GameCanvas.drawRect(100, 168, 200, 5);
 							int barWidth;
-							// barWidth is clamped at 200 because pendingStep can exceed subStepMax
+							// barWidth is clamped at 200 because loadingStep can exceed loadingStepCount
 							// by one on the final frame; at step 27 of 27 the bar is full.
-							if ((barWidth = 200 * pendingStep / subStepMax) > 200) {
+							if ((barWidth = 200 * loadingStep / loadingStepCount) > 200) {
 								barWidth = 200;
 							}
 							GameCanvas.setColor(16711680);
@@ -1393,8 +1393,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 0) {
 						ignoreInput = false;
 						setHints(-1, -1, false);
-						setItemList(0, imageIds, 3);
-						hudTimer2 = 0;
+						setItemList(0, mainMenuIds, 3);
+						labelScroll = 0;
 						// Only one of Continue (55) or New (167) remains, depending on whether a
 						// save slot exists.
 						removeItem(saveSlot < 0 ? 55 : 167, true);
@@ -1409,7 +1409,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							}
 						}
 						hasLoaded = true;
-						if (cameraMode == 20 || cameraMode == 14) {
+						if (previousScreen == 20 || previousScreen == 14) {
 							hasLoaded = false;
 						}
 						if (hasLoaded) {
@@ -1422,20 +1422,20 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.check(6);
 					}
 					if (phase == 3) {
-						counters[0] = itemIndex;
+						savedSelections[0] = itemIndex;
 					}
 					if (phase == 1) {
-						if (gameStarted) {
-							gameStarted = false;
+						if (dialogAnswered) {
+							dialogAnswered = false;
 							if (cursorRow == 1) {
-								switch (inputKey) {
+								switch (questionId) {
 									case 20:
 										GameCanvas.quit();
 										break;
 									case 23:
 										resetSettings(false);
-										counters[6] = 1;
-										animTimer = 0;
+										savedSelections[6] = 1;
+										menuContext = 0;
 										queueScreen(15);
 										break;
 									default:
@@ -1458,12 +1458,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								holdTime = 0L;
 							} else if (showCursor) {
 								saveFlags();
-								saveData[8] = (byte) frameIdCount;
+								saveData[8] = (byte) levelCount;
 							}
 							updateItemList();
 							// The top bit of a menu item marks it as disabled, so a tap on it is
 							// ignored; a key flag still selects it.
-							if (isFlagSet(5) || isFlagSet(4) || Input.isReleased(itemIndex - firstVisible)
+							if (isActionPressed(5) || isActionPressed(4) || Input.isReleased(itemIndex - firstVisible)
 									&& (menuItems[itemIndex] & 0x80000000) != Integer.MIN_VALUE) {
 								playClick(22);
 								// The low 28 bits of an item are its string id, which is also the
@@ -1471,18 +1471,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								switch (menuItems[itemIndex] & 0xfffffff) {
 									case 26:
 										if (difficulty == -1) {
-											counters[6] = 1;
-											animTimer = 1;
+											savedSelections[6] = 1;
+											menuContext = 1;
 											queueScreen(15);
 											break;
 										}
-										counters[5] = 0;
+										savedSelections[5] = 0;
 										queueScreen(8);
 										break;
 									case 27:
 										if (saveSlot == -1) {
-											counters[6] = 1;
-											animTimer = 0;
+											savedSelections[6] = 1;
+											menuContext = 0;
 											queueScreen(15);
 											break;
 										}
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										queueScreen(28);
 										break;
 									case 33:
-										counters[1] = 0;
+										savedSelections[1] = 0;
 										queueScreen(9);
 										break;
 									case 34:
@@ -1542,15 +1542,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 				{
 					if (phase == 0) {
 						setHints(-1, 2, false);
-						lastTick = -999;
+						lastPulse = -999;
 						if (difficulty == -1) {
 							difficulty++;
 						}
-						levelRow = counters[5];
-						itemCount = frameIdCount;
-						setItemList(5, frameIds, 3);
+						levelRow = savedSelections[5];
+						itemCount = levelCount;
+						setItemList(5, levelMenuIds, 3);
 						// levels that are not unlocked yet are taken out of the list
-						for (int level = saveData[8]; level < frameIdCount; level++) {
+						for (int level = saveData[8]; level < levelCount; level++) {
 							byte unlocked = saveData[8];
 							byte removeAt = unlocked;
 							int found = 0;
@@ -1586,26 +1586,26 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.addMenuButtons(Keys.levelMenu, top, 50, GameCanvas.min(itemCount, 3));
 					}
 					if (phase == 3) {
-						counters[5] = levelRow;
+						savedSelections[5] = levelRow;
 					}
 					if (phase == 1) {
 						int previous = levelRow;
 						updateItemList();
 						levelRow = itemIndex;
-						if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
-							if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+						if (!isActionPressed(5) && !isActionPressed(4) && !Input.isReleased(itemIndex - firstVisible)) {
+							if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 								playClick(22);
-								queueScreen(cameraMode);
+								queueScreen(previousScreen);
 							}
 						} else {
 							playClick(22);
 							setMode(itemIndex);
-							lastSelection = -1;
+							nextStage = -1;
 							resetSelection();
 							ignoreInput = false;
-							introStage = 1;
-							lastAction = 18;
-							menuMode = 1;
+							loadingStyle = 1;
+							screenAfterLoad = 18;
+							requestedLoadType = 1;
 							queueScreen(5);
 						}
 						if (previous != levelRow) {
@@ -1628,17 +1628,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						if ((pulse = animTick % 12 >> 1) > 2) {
 							pulse = 6 - pulse;
 						}
-						if (lastTick == -999) {
-							lastTick = pulse;
+						if (lastPulse == -999) {
+							lastPulse = pulse;
 						}
-						lastTick = pulse;
+						lastPulse = pulse;
 					}
 					return;
 				}
 			case 9:
 				{
 					if (phase == 0) {
-						setItemList(1, panelIds, 3);
+						setItemList(1, optionsMenuIds, 3);
 						setHints(-1, 2, false);
 						if (saveSlot == -1) {
 							removeItem(48, false);
@@ -1647,26 +1647,26 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.addMenuButtons(Keys.optionsMenu, 20, 50, 3);
 					}
 					if (phase == 3) {
-						counters[1] = itemIndex;
+						savedSelections[1] = itemIndex;
 					}
 					if (phase == 1) {
-						if (gameStarted) {
-							gameStarted = false;
-							if (inputKey == 51 && cursorRow == 1) {
+						if (dialogAnswered) {
+							dialogAnswered = false;
+							if (questionId == 51 && cursorRow == 1) {
 								resetSettings(true);
 								removeItem(48, false);
 								itemIndex = 0;
 								firstVisible = 0;
 								showText(getString(52));
-								inputKey = 52;
-							} else if (inputKey == 52) {
+								questionId = 52;
+							} else if (questionId == 52) {
 								queueScreen(4);
 							}
 						} else {
 							updateItemList();
-							if (!isFlagSet(5) && !isFlagSet(4) && (!Input.isReleased(itemIndex - firstVisible)
+							if (!isActionPressed(5) && !isActionPressed(4) && (!Input.isReleased(itemIndex - firstVisible)
 									|| (menuItems[itemIndex] & 0x80000000) == Integer.MIN_VALUE)) {
-								if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+								if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 									playClick(22);
 									queueScreen(7);
 								}
@@ -1674,13 +1674,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								playClick(22);
 								switch (menuItems[itemIndex] & 0xfffffff) {
 									case 10:
-										counters[2] = soundOn ? 0 : 1;
-										animTimer = 1;
+										savedSelections[2] = soundOn ? 0 : 1;
+										menuContext = 1;
 										queueScreen(10);
 										break;
 									case 41:
-										counters[6] = difficulty - 1;
-										animTimer = 2;
+										savedSelections[6] = difficulty - 1;
+										menuContext = 2;
 										queueScreen(15);
 										break;
 									case 48:
@@ -1709,21 +1709,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 10:
 				{
 					if (phase == 0) {
-						setItemList(2, arrowIds, 3);
+						setItemList(2, toggleMenuIds, 3);
 						setHints(-1, 2, false);
 						Input.clearButtons();
 						Input.addMenuButtons(Keys.toggleMenu, 43, 50, 2);
 					}
 					if (phase == 1) {
 						updateItemList();
-						if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
-							if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+						if (!isActionPressed(5) && !isActionPressed(4) && !Input.isReleased(itemIndex - firstVisible)) {
+							if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 								playClick(22);
 								queueScreen(9);
 							}
 						} else {
 							boolean turnOn = (menuItems[itemIndex] & 0xfffffff) == 15;
-							switch (animTimer) {
+							switch (menuContext) {
 								case 1:
 									setSoundEnabled(turnOn);
 									if (soundOn) {
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						drawMenuBackdrop(GameCanvas.graphics);
 						sprites[12].drawFrame(GameCanvas.graphics, 6, 200, 30, 0);
 						fonts[0].setPalette(0);
-						switch (animTimer) {
+						switch (menuContext) {
 							case 1:
 								fonts[0].drawString(GameCanvas.graphics, getString(10), 200, -14, 3);
 								break;
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 				{
 					if (phase == 0) {
 						itemIndex = 0;
-						setItemList(3, menuIconIds, 3);
+						setItemList(3, pauseMenuIds, 3);
 						setHints(-1, 2, false);
 						int group = 0;
 						int allEmpty;
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							removeItem(142, true);
 						}
 						pauseLevelState();
-						if (cameraMode != 12 && !fromSound) {
+						if (previousScreen != 12 && !fromSound) {
 							Sprite.setGlobalState(0);
 							System.out.println(" AAAAAAAAAAAAAAAA");
 						}
@@ -1790,21 +1790,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.check(6);
 					}
 					if (phase == 3) {
-						counters[3] = itemIndex;
+						savedSelections[3] = itemIndex;
 					}
 					if (phase == 1) {
-						if (gameStarted) {
-							gameStarted = false;
+						if (dialogAnswered) {
+							dialogAnswered = false;
 							if (cursorRow == 1) {
-								switch (inputKey) {
+								switch (questionId) {
 									case 20:
 										GameCanvas.quit();
 										return;
 									case 58:
-										counters[0] = 0;
-										introStage = 3;
-										menuMode = 2;
-										lastAction = 7;
+										savedSelections[0] = 0;
+										loadingStyle = 3;
+										requestedLoadType = 2;
+										screenAfterLoad = 7;
 										queueScreen(5);
 										return;
 									case 164:
@@ -1821,8 +1821,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							}
 						} else {
 							updateItemList();
-							if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
-								if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+							if (!isActionPressed(5) && !isActionPressed(4) && !Input.isReleased(itemIndex - firstVisible)) {
+								if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 									playClick(22);
 									queueScreen(18);
 								}
@@ -1830,9 +1830,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								playClick(22);
 								switch (menuItems[itemIndex] & 0xfffffff) {
 									case 10:
-										counters[1] = 0;
-										counters[2] = soundOn ? 0 : 1;
-										animTimer = 1;
+										savedSelections[1] = 0;
+										savedSelections[2] = soundOn ? 0 : 1;
+										menuContext = 1;
 										fromSound = true;
 										System.out.println(" to sound confirm");
 										queueScreen(13);
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 12:
 				{
 					if (phase == 0) {
-						setItemList(1, panelIds, 3);
+						setItemList(1, optionsMenuIds, 3);
 						removeItem(48, true);
 						removeItem(41, true);
 						setHints(-1, 2, false);
@@ -1887,12 +1887,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						Input.addMenuButtons(Keys.pauseOptionsMenu, 45, 50, 2);
 					}
 					if (phase == 3) {
-						counters[1] = itemIndex;
+						savedSelections[1] = itemIndex;
 					}
 					if (phase == 1) {
 						updateItemList();
 						int key;
-						// This menu reads raw keys rather than isFlagSet: 18, 5 and 11 select, and
+						// This menu reads raw keys rather than isActionPressed: 18, 5 and 11 select, and
 						// 19 goes back.
 						if ((key = GameCanvas.lastKey()) != 18 && key != 5 && key != 11
 								&& !Input.isReleased(itemIndex - firstVisible)) {
@@ -1903,12 +1903,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						} else {
 							playClick(22);
 							if ((menuItems[itemIndex] & 0xfffffff) == 10) {
-								counters[2] = soundOn ? 0 : 1;
-								animTimer = 1;
+								savedSelections[2] = soundOn ? 0 : 1;
+								menuContext = 1;
 								queueScreen(13);
 							} else if ((menuItems[itemIndex] & 0xfffffff) == 49) {
-								counters[2] = vibrationOn ? 0 : 1;
-								animTimer = 2;
+								savedSelections[2] = vibrationOn ? 0 : 1;
+								menuContext = 2;
 								queueScreen(13);
 							}
 						}
@@ -1926,21 +1926,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 13:
 				{
 					if (phase == 0) {
-						setItemList(2, arrowIds, 3);
+						setItemList(2, toggleMenuIds, 3);
 						setHints(-1, 2, false);
 						Input.clearButtons();
 						Input.addMenuButtons(Keys.pauseToggleMenu, 45, 50, 2);
 					}
 					if (phase == 1) {
 						updateItemList();
-						if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
-							if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+						if (!isActionPressed(5) && !isActionPressed(4) && !Input.isReleased(itemIndex - firstVisible)) {
+							if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 								playClick(22);
 								queueScreen(11);
 							}
 						} else {
 							boolean turnOn = (menuItems[itemIndex] & 0xfffffff) == 15;
-							switch (animTimer) {
+							switch (menuContext) {
 								case 1:
 									System.out.println(" KKKKKKKKKKKKKK");
 									setSoundEnabled(turnOn);
@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						renderFrame();
 						drawCompactList(GameCanvas.graphics, 94);
 						fonts[0].setPalette(2);
-						switch (animTimer) {
+						switch (menuContext) {
 							case 1:
 								fonts[0].drawString(GameCanvas.graphics, getString(10), 200, 24, 17);
 								break;
@@ -1973,25 +1973,25 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 0) {
 						setHints(-1, 2, false);
 						itemIndex = 0;
-						showPage(menuPages[itemIndex]);
+						showPage(helpPages[itemIndex]);
 						Input.clearButtons();
 					}
 					if (phase == 1) {
-						if (!isFlagSet(6) && !Input.isClicked(Keys.back)) {
-							if (isFlagSet(2) || Input.isClicked(Keys.left)) {
+						if (!isActionPressed(6) && !Input.isClicked(Keys.back)) {
+							if (isActionPressed(2) || Input.isClicked(Keys.left)) {
 								// Pages wrap around both ways, so left on the first page goes to
 								// the last.
 								if (--itemIndex < 0) {
-									itemIndex = menuPages.length - 1;
+									itemIndex = helpPages.length - 1;
 								}
-								showPage(menuPages[itemIndex]);
+								showPage(helpPages[itemIndex]);
 								playClick(21);
 							}
-							if (isFlagSet(3) || Input.isClicked(Keys.right)) {
-								if (++itemIndex > menuPages.length - 1) {
+							if (isActionPressed(3) || Input.isClicked(Keys.right)) {
+								if (++itemIndex > helpPages.length - 1) {
 									itemIndex = 0;
 								}
-								showPage(menuPages[itemIndex]);
+								showPage(helpPages[itemIndex]);
 								playClick(21);
 							}
 						} else {
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						} else {
 							sprites[14].drawFrame(GameCanvas.graphics, 40, 300, Keys.arrowY, 0);
 						}
-						fonts[1].drawString(g, new StringBuffer().append(itemIndex + 1).append("/").append(menuPages.length).toString(),
+						fonts[1].drawString(g, new StringBuffer().append(itemIndex + 1).append("/").append(helpPages.length).toString(),
 								200, Keys.arrowY + 26, 3);
 						setHints(-1, 2, false);
 						drawHints(g);
@@ -2039,7 +2039,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 15:
 				{
 					if (phase == 0) {
-						setItemList(6, digitIds, 3);
+						setItemList(6, difficultyMenuIds, 3);
 						setHints(-1, 2, false);
 						// With unlockLevel under 1, the hardest difficulty (item 44) is hidden and
 						// only two buttons are made.
@@ -2055,17 +2055,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						}
 					}
 					if (phase == 3) {
-						counters[6] = itemIndex;
+						savedSelections[6] = itemIndex;
 					}
 					if (phase == 1) {
-						if (gameStarted) {
-							gameStarted = false;
+						if (dialogAnswered) {
+							dialogAnswered = false;
 						} else {
 							updateItemList();
-							if (!isFlagSet(5) && !isFlagSet(4) && !Input.isReleased(itemIndex - firstVisible)) {
-								if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+							if (!isActionPressed(5) && !isActionPressed(4) && !Input.isReleased(itemIndex - firstVisible)) {
+								if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 									playClick(22);
-									if (animTimer == 2) {
+									if (menuContext == 2) {
 										queueScreen(9);
 									} else {
 										queueScreen(7);
@@ -2087,16 +2087,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										break;
 								}
 								saveSettings();
-								if (animTimer == 2) {
+								if (menuContext == 2) {
 									resetSelection();
 									// The difficulty name is string id 42 + difficulty, so
 									// difficulty must stay between 0 and 2.
 									showText(confirmText = replaceText(getString(47), "%s0", getString(42 + difficulty)));
-								} else if (animTimer == 0) {
+								} else if (menuContext == 0) {
 									quickStart = false;
 									resetGame();
-								} else if (animTimer == 1) {
-									counters[5] = 0;
+								} else if (menuContext == 1) {
+									savedSelections[5] = 0;
 									queueScreen(8);
 								}
 							}
@@ -2118,8 +2118,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 18:
 				{
 					if (phase == 0) {
-						menuMode = 4;
-						if (cameraMode != 11 && cameraMode != 23) {
+						requestedLoadType = 4;
+						if (previousScreen != 11 && previousScreen != 23) {
 							cursorMode = 5;
 							cursorColumn = 12;
 							cursorHeight = 12;
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						if (state != 13) {
 							gameOver = false;
 						}
-						levelReady = false;
+						levelFinished = false;
 						if (controlMode == 1) {
 							animTimer2 = 40;
 						} else {
@@ -2158,10 +2158,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						} else {
 							canSelect = false;
 						}
-						if (gameStarted) {
-							gameStarted = false;
+						if (dialogAnswered) {
+							dialogAnswered = false;
 							if (cursorRow == 1) {
-								switch (inputKey) {
+								switch (questionId) {
 									case 59:
 										restartStep = 1;
 										return;
@@ -2169,10 +2169,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										return;
 								}
 							}
-							counters[0] = 0;
-							introStage = 3;
-							menuMode = 2;
-							lastAction = 7;
+							savedSelections[0] = 0;
+							loadingStyle = 3;
+							requestedLoadType = 2;
+							screenAfterLoad = 7;
 							forceRefresh = false;
 							queueScreen(5);
 							// This break leaves the whole screen switch, which skips the rest of
@@ -2189,9 +2189,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						}
 						// Play continues unless a pause was asked for and allowed; otherwise the
 						// game drops into the pause menu, screen 11.
-						if ((!isFlagSet(6) && (!Input.isReleased(Keys.pause) || !canSelect) || pauseBlockTicks > 0)
+						if ((!isActionPressed(6) && (!Input.isReleased(Keys.pause) || !canSelect) || pauseBlockTicks > 0)
 								&& (!GameCanvas.pauseRequested || gameOver) || state == 2 || state == 14
-								|| hasSelection() && hasActive() || hasSelection() || levelReady || blockPause
+								|| hasSelection() && hasActive() || hasSelection() || levelFinished || blockPause
 								|| cursorMode != -1 || forceRefresh) {
 							if (!hasSelection() || !hasActive()) {
 								updateGame();
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						} else {
 							gameOver = true;
 							GameCanvas.requestRepaint();
-							counters[3] = 0;
+							savedSelections[3] = 0;
 							queueScreen(11);
 						}
 					}
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						renderFrame();
 						// Moving on to the results screen waits until no cursor sequence is
 						// running.
-						if (levelReady && cursorMode == -1) {
+						if (levelFinished && cursorMode == -1) {
 							queueScreen(25);
 						}
 						if (showTimeExpense) {
@@ -2270,7 +2270,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						setHints(-1, 2, false);
 					}
 					if (phase == 1) {
-						if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+						if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 							queueScreen(11);
 						}
 						Input.endFrame();
@@ -2287,16 +2287,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 20:
 				{
 					if (phase == 0) {
-						endingCredits = cameraMode == 25 || cameraMode == 26;
+						endingCredits = previousScreen == 25 || previousScreen == 26;
 						String version = GameCanvas.midlet.getAppProperty("MIDlet-Version");
 						String template;
-						int indexOf = (template = getString(88)).indexOf("{V}");
+						int markerIndex = (template = getString(88)).indexOf("{V}");
 						StringBuffer buffer = new StringBuffer(5000);
 						// The {V} marker is replaced with the MIDlet version; a marker at index 0
 						// is not found by this test, and the template is used as is.
-						if (indexOf > 0) {
-							buffer.append(template.substring(0, indexOf)).append(version)
-									.append(template.substring(indexOf + 3, template.length())).append('\n');
+						if (markerIndex > 0) {
+							buffer.append(template.substring(0, markerIndex)).append(version)
+									.append(template.substring(markerIndex + 3, template.length())).append('\n');
 						} else {
 							buffer.append(template);
 						}
@@ -2315,17 +2315,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					}
 					if (phase == 1) {
 						if (endingCredits) {
-							if (isFlagSet(5) || isFlagSet(4) || Input.isClicked(Keys.ok)) {
+							if (isActionPressed(5) || isActionPressed(4) || Input.isClicked(Keys.ok)) {
 								openNextScreen();
 							}
-						} else if (isFlagSet(6) || Input.isClicked(Keys.back)) {
+						} else if (isActionPressed(6) || Input.isClicked(Keys.back)) {
 							openNextScreen();
 						}
-						if (!isFlagSet(1) && !Input.isClicked(Keys.scrollDown)) {
+						if (!isActionPressed(1) && !Input.isClicked(Keys.scrollDown)) {
 							// progressSpeed counts scroll position as zero or below; scrolling up
 							// stops at 0, and scrolling down stops once fewer than 15 lines would
 							// remain.
-							if ((isFlagSet(0) || Input.isClicked(Keys.scrollUp)) && progressSpeed - -1 < 0) {
+							if ((isActionPressed(0) || Input.isClicked(Keys.scrollUp)) && progressSpeed - -1 < 0) {
 								progressSpeed -= -1;
 							}
 						} else if (GameCanvas.linesFrom(progressSpeed - 1) < 15) {
@@ -2361,18 +2361,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 25:
 				{
 					if (phase == 0) {
-						levelReady = false;
-						lastStage = saveSlot;
+						levelFinished = false;
+						completedStage = saveSlot;
 						computeScores();
 						releaseLevel();
 						releaseMenus();
 						releaseSprites();
 						loadMenuData();
 						// the next level is unlocked when it was not reached before
-						if ((lastSelection = Math.min(saveSlot + 1, frameIdCount - 1)) >= saveData[8]) {
+						if ((nextStage = Math.min(saveSlot + 1, levelCount - 1)) >= saveData[8]) {
 							saveData[8]++;
 						}
-						saveSlot = lastSelection;
+						saveSlot = nextStage;
 						saveSettings();
 						resetSelection();
 						stopSound(0);
@@ -2436,8 +2436,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          }
       }
 
-      int newX = -1;
-      int newY = -1;
+      int badgeX = -1;
+      int badgeY = -1;
       // Centres the visible rows on y = 91 with a 50-pixel pitch; three rows start at 91 - 50 =
       // 41.
       int y = 91 - ((Math.min(itemCount, visibleRows) - 1) * 50 >> 1);
@@ -2487,18 +2487,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             // Highlighted labels too wide for the row scroll inside a clip
             if (customCol && textW > 378) {
                setClip(11, 0, 378, 188);
-               // hudTimer2 is clamped into [358 - textW, 0], the label's offset from its start.
-               int x = clampMarquee(358 - textW, hudTimer2);
+               // labelScroll is clamped into [358 - textW, 0], the label's offset from its start.
+               int x = clampMarquee(358 - textW, labelScroll);
                fonts[0].drawText(g, label.toUpperCase(), x + 21, y, 6);
                // Restores the full-width clip before the following rows are drawn.
                setClip(0, 0, 400, 188);
                // The scroll offset shrinks at a rate tied to frameScale, so the speed does not
                // depend on the frame rate.
-               hudTimer2 -= 40 * frameScale >> 10;
+               labelScroll -= 40 * frameScale >> 10;
                // When the scrolled text has run far enough past the clip's right edge, the offset
                // resets to 30 and the scroll starts over.
-               if (10 + hudTimer2 + textW + 30 < 378) {
-                  hudTimer2 = 30;
+               if (10 + labelScroll + textW + 30 < 378) {
+                  labelScroll = 30;
                }
             } else {
                fonts[0].drawText(g, label.toUpperCase(), 200, y, 3);
@@ -2509,11 +2509,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             fonts[0].setTextSpacing(spacing);
             if (Device.isHighlighted() && customCol) {
                if (textW <= 78) {
-                  newX = (textW + 400 >> 1) + 7;
-                  newY = y - 2;
+                  badgeX = (textW + 400 >> 1) + 7;
+                  badgeY = y - 2;
                } else {
-                  newX = maxOf(190, (textW + 400 >> 1) - 30);
-                  newY = y;
+                  badgeX = maxOf(190, (textW + 400 >> 1) - 30);
+                  badgeY = y;
                }
             }
          }
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
       // The badge is placed at the last highlighted custom item found, and the image is loaded
       // only once, the first time it is needed.
-      if (newX != -1 || newY != -1) {
+      if (badgeX != -1 || badgeY != -1) {
          if (newImage == null) {
             try {
                // If loading fails, newImage stays null and a load is tried again on the next
@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
          }
 
-         Device.drawImage(g, newImage, newX - -83, newY, 6);
+         Device.drawImage(g, newImage, badgeX - -83, badgeY, 6);
       }
 
    }
@@ -2588,55 +2588,55 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       if (type == getInputDirection() && System.currentTimeMillis() - lastInputTime >= suspendTime) {
          return true;
       }
-      if (isItemUnlocked(type) && System.currentTimeMillis() - lastInputTime >= suspendTime) {
+      if (isDirectionHeld(type) && System.currentTimeMillis() - lastInputTime >= suspendTime) {
          return true;
       }
 
       return false;
    }
 
-   public static boolean isItemUnlocked(int key) {
+   public static boolean isDirectionHeld(int dirIndex) {
       boolean res = false;
-      switch(key) {
+      switch(dirIndex) {
       case 0:
-         if (isDirectionOpen(0)) {
+         if (isActionHeld(0)) {
             res = true;
          }
          break;
       case 1:
-         // Diagonal items unlock through their own flag or through both neighbouring directions
-         // being open.
-         if (isFlagOn(9) || isDirectionOpen(0) && isDirectionOpen(3)) {
+         // A diagonal is held through its own key or through both neighbouring directions being
+         // held.
+         if (isFlagOn(9) || isActionHeld(0) && isActionHeld(3)) {
             res = true;
          }
          break;
       case 2:
-         if (isDirectionOpen(3)) {
+         if (isActionHeld(3)) {
             res = true;
          }
          break;
       case 3:
-         if (isFlagOn(15) || isDirectionOpen(1) && isDirectionOpen(3)) {
+         if (isFlagOn(15) || isActionHeld(1) && isActionHeld(3)) {
             res = true;
          }
          break;
       case 4:
-         if (isDirectionOpen(1)) {
+         if (isActionHeld(1)) {
             res = true;
          }
          break;
       case 5:
-         if (isFlagOn(13) || isDirectionOpen(1) && isDirectionOpen(2)) {
+         if (isFlagOn(13) || isActionHeld(1) && isActionHeld(2)) {
             res = true;
          }
          break;
       case 6:
-         if (isDirectionOpen(2)) {
+         if (isActionHeld(2)) {
             res = true;
          }
          break;
       case 7:
-         if (isFlagOn(7) || isDirectionOpen(0) && isDirectionOpen(2)) {
+         if (isFlagOn(7) || isActionHeld(0) && isActionHeld(2)) {
             res = true;
          }
       }
@@ -2644,8 +2644,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       return res;
    }
 
-   private static int mapIndexToId(int dir) {
-      switch(dir) {
+   private static int mapIndexToId(int actionIndex) {
+      switch(actionIndex) {
       case 0:
          return 8;
       case 1:
@@ -2665,8 +2665,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
    }
 
-   static int mapIdToAltId(int dir) {
-      switch(dir) {
+   static int mapIdToAltId(int mappedKey) {
+      switch(mappedKey) {
       case 8:
          return 1;
       case 10:
@@ -2679,16 +2679,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          return 2;
       default:
          // Ids with no alternate map to themselves, so the second flag test repeats the first.
-         return dir;
+         return mappedKey;
       }
    }
 
-   static boolean isDirectionOpen(int index) {
+   static boolean isActionHeld(int index) {
       int id = mapIndexToId(index);
       switch(index) {
       case 0:
-         // A direction is open if the current key mapping matches it or if either its id flag or
-         // its alternate id flag is set.
+         // A direction is held if the input direction matches it or if either its key or its
+         // alternate key is held.
          return getInputDirection() == 0 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
       case 1:
          return getInputDirection() == 4 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
    }
 
-   static boolean isFlagSet(int index) {
+   static boolean isActionPressed(int index) {
       // The parameter is reused to hold the mapped id, so the alternate lookup gets the id, not
       // the index.
       return GameCanvas.isKeyPressed(index = mapIndexToId(index)) || GameCanvas.isKeyPressed(mapIdToAltId(index));
@@ -2939,24 +2939,24 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    public static boolean segmentHitsRect(int[] rect, int x1, int y1, int x2, int y2) {
       // Works on a copy because the corners are shifted in place to be relative to (x1, y1), which
       // must not change the caller's rect.
-      int[] rect1 = new int[]{rect[0], rect[1], rect[2], rect[3]};
+      int[] relRect = new int[]{rect[0], rect[1], rect[2], rect[3]};
       // A quick reject for when both endpoints lie beyond the same edge, done before the sign
       // tests.
-      if (x1 < rect1[0] && x2 < rect1[0] || x1 > rect1[2] && x2 > rect1[2]
-              || y1 < rect1[1] && y2 < rect1[1] || y1 > rect1[3] && y2 > rect1[3]) {
+      if (x1 < relRect[0] && x2 < relRect[0] || x1 > relRect[2] && x2 > relRect[2]
+              || y1 < relRect[1] && y2 < relRect[1] || y1 > relRect[3] && y2 > relRect[3]) {
          return false;
       }
-      rect1[0] -= x1;
-      rect1[1] -= y1;
-      rect1[2] -= x1;
-      rect1[3] -= y1;
+      relRect[0] -= x1;
+      relRect[1] -= y1;
+      relRect[2] -= x1;
+      relRect[3] -= y1;
       int dx = x2 - x1;
       int dy = y2 - y1;
       // The segment misses when all four corners lie on the same side of its line
-      int d1 = dx * -rect1[1] + dy * rect1[0];
-      int d2 = dx * -rect1[3] + dy * rect1[0];
-      int d3 = dx * -rect1[1] + dy * rect1[2];
-      int d4 = dx * -rect1[3] + dy * rect1[2];
+      int d1 = dx * -relRect[1] + dy * relRect[0];
+      int d2 = dx * -relRect[3] + dy * relRect[0];
+      int d3 = dx * -relRect[1] + dy * relRect[2];
+      int d4 = dx * -relRect[3] + dy * relRect[2];
       if (d1 < 0 && d2 < 0 && d3 < 0 && d4 < 0 || d1 > 0 && d2 > 0 && d3 > 0 && d4 > 0) {
          return false;
       }
@@ -4942,7 +4942,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 175:
-                levelReady = true;
+                levelFinished = true;
                 gameOver = true;
                 // Game end reuses command 132 to set cursor mode 6 with a 12 by 12 cursor.
                 executeCommand(132, 1, 2, -1, -1);
@@ -5556,7 +5556,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
     // While a message is shown, the state machine is frozen until button 4 or SKIP dismisses it.
     if (showingMessage) {
-      if (isFlagSet(4) || Input.wasPressed(KeyCodes.SKIP)) {
+      if (isActionPressed(4) || Input.wasPressed(KeyCodes.SKIP)) {
         pendingMessage = null;
         showingMessage = false;
       }
@@ -5720,12 +5720,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       case 14:
         if (showCursor) {
           boolean changed = false;
-          if (!isFlagSet(6) && !GameCanvas.isKeyPressed(16) && !Input.wasPressed(KeyCodes.MENU)) {
-            if (!isFlagSet(5) && !isFlagSet(4) && !Input.wasPressed(KeyCodes.SELECT)) {
-              if (!isFlagSet(0) && !Input.wasPressed(KeyCodes.UP)) {
-                if (!isFlagSet(1) && !Input.wasPressed(KeyCodes.DOWN)) {
-                  if (!isFlagSet(2) && !Input.wasPressed(KeyCodes.LEFT)) {
-                    if (isFlagSet(3) || Input.wasPressed(KeyCodes.RIGHT)) {
+          if (!isActionPressed(6) && !GameCanvas.isKeyPressed(16) && !Input.wasPressed(KeyCodes.MENU)) {
+            if (!isActionPressed(5) && !isActionPressed(4) && !Input.wasPressed(KeyCodes.SELECT)) {
+              if (!isActionPressed(0) && !Input.wasPressed(KeyCodes.UP)) {
+                if (!isActionPressed(1) && !Input.wasPressed(KeyCodes.DOWN)) {
+                  if (!isActionPressed(2) && !Input.wasPressed(KeyCodes.LEFT)) {
+                    if (isActionPressed(3) || Input.wasPressed(KeyCodes.RIGHT)) {
                       flagBytes[selectedOption]++;
                       changed = true;
                     }
@@ -7618,7 +7618,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static void handleNext() {
-      if (isFlagSet(5) || isFlagSet(4) || Input.isReleased(Keys.CONFIRM)) {
+      if (isActionPressed(5) || isActionPressed(4) || Input.isReleased(Keys.CONFIRM)) {
          playSoundEvent(0, 22, false);
          // On the last stage, at the lowest difficulty and with a lower recorded phase, phase 26
          // runs before the next stage starts.
@@ -7631,12 +7631,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             GameState.pendingState = null;
          }
 
-         startStage(lastSelection);
+         startStage(nextStage);
          return;
       }
 
       // Going back is offered only before the last stage.
-      if (!isLastStage() && (isFlagSet(6) || Input.isReleased(Keys.BACK))) {
+      if (!isLastStage() && (isActionPressed(6) || Input.isReleased(Keys.BACK))) {
          if (GameState.pendingState != null) {
             GameState.pendingState = null;
          }
@@ -7697,7 +7697,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static boolean isLastStage() {
-      if (lastStage == frameIdCount - 1) {
+      if (completedStage == levelCount - 1) {
          return true;
       } else {
          return false;
@@ -7705,17 +7705,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static void resetProgress() {
-      counters[0] = 0;
-      menuMode = 2;
-      lastAction = 7;
+      savedSelections[0] = 0;
+      requestedLoadType = 2;
+      screenAfterLoad = 7;
       queueScreen(5);
    }
 
    private static void startStage(int stage) {
       // The stage is capped at the last valid index, maxItems - 1.
-      lastSelection = Math.min(stage, frameIdCount - 1);
-      lastAction = 18;
-      menuMode = 1;
+      nextStage = Math.min(stage, levelCount - 1);
+      screenAfterLoad = 18;
+      requestedLoadType = 1;
       ignoreInput = false;
       savedLeaderId = 0;
       queueScreen(isLastStage() ? 20 : 5);
@@ -7738,9 +7738,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
 
       if (mode == 1) {
-         if (isFlagSet(5) || isFlagSet(4) || Input.isPressed(Keys.CONFIRM)) {
+         if (isActionPressed(5) || isActionPressed(4) || Input.isPressed(Keys.CONFIRM)) {
             playSoundEvent(0, 22, false);
-            startStage(lastSelection);
+            startStage(nextStage);
          }
 
          Input.endFrame();
@@ -7813,8 +7813,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          currentText2 = fonts[0].breakText(getString(137), 380);
       }
 
-      if (mode == 1 && (isFlagSet(5) || isFlagSet(4) || Input.isHeld(Keys.CONFIRM))) {
-         counters[0] = 0;
+      if (mode == 1 && (isActionPressed(5) || isActionPressed(4) || Input.isHeld(Keys.CONFIRM))) {
+         savedSelections[0] = 0;
          confirmPending = true;
          queueScreen(28);
       }
@@ -7836,15 +7836,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    private static void resetGame() {
       setMode(0);
-      lastSelection = -1;
+      nextStage = -1;
       startRun();
    }
 
    private static void startRun() {
       ignoreInput = false;
-      introStage = 1;
-      lastAction = 18;
-      menuMode = 1;
+      loadingStyle = 1;
+      screenAfterLoad = 18;
+      requestedLoadType = 1;
       queueScreen(5);
    }
 
@@ -7967,7 +7967,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	    if (Device.update(action) && Device.getState() == 1)
 		queueScreen(7);
 	    if (Device.getState() == 1
-		&& (isFlagSet(6) || Input.isClicked(Keys.backArea)))
+		&& (isActionPressed(6) || Input.isClicked(Keys.backArea)))
 		queueScreen(7);
 	}
 	if (stage == 2) {
@@ -8031,7 +8031,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	GameCanvas.mapKey(false, 54, 12);
 	GameCanvas.mapKey(false, 56, 14);
 	GameCanvas.mapKey(false, 53, 11);
-	cameraMode = -1;
+	previousScreen = -1;
 	queuedScreen = -1;
 	bonusShown = false;
 	firstFrame = true;
@@ -8131,15 +8131,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		if (firstFrame) {
 		    firstFrame = false;
 		    screen.handleScreen(0);
-		    // 9999 is stored so the first comparison against lastTick after setup cannot match a
+		    // 9999 is stored so the first comparison against lastPulse after setup cannot match a
 		    // real tick.
-		    lastTick = 9999;
+		    lastPulse = 9999;
 		}
 		active2 = true;
 		if (overlayOpen) {
 		    boolean confirmed = false;
 		    if (overlayMode == 1) {
-			if (isFlagSet(0) || isFlagSet(1)
+			if (isActionPressed(0) || isActionPressed(1)
 			    || Input.isReleased(yesRowArea) && cursorRow == 0
 			    || Input.isReleased(noRowArea) && cursorRow == 1) {
 			    playSoundEvent(0, 21, false);
@@ -8157,17 +8157,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			    confirmed = true;
 		    } else if (Input.isReleased(Keys.confirmArea))
 			confirmed = true;
-		    if (isFlagSet(5) || isFlagSet(4) || confirmed) {
+		    if (isActionPressed(5) || isActionPressed(4) || confirmed) {
 			playSoundEvent(0, 22, false);
-			gameStarted = true;
+			dialogAnswered = true;
 			overlayOpen = false;
 			GameCanvas.clearKeys();
 			Input.reset();
 		    }
 		    if (overlayMode == 1 && canBack
-			&& (isFlagSet(6) || Input.isClicked(Keys.backArea))) {
+			&& (isActionPressed(6) || Input.isClicked(Keys.backArea))) {
 			playSoundEvent(0, 22, false);
-			gameStarted = true;
+			dialogAnswered = true;
 			overlayOpen = false;
 			// Row 2 lies outside the two options and marks that the menu was left through back.
 			cursorRow = 2;
@@ -8241,7 +8241,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		} else {
 		    // In state 2, skip closes the dialog at once unless blockInput is set.
 		    if (state == 2
-			&& (isFlagSet(6) || Input.isClicked(Keys.skipArea))
+			&& (isActionPressed(6) || Input.isClicked(Keys.skipArea))
 			&& !blockInput) {
 			dialogType = -1;
 			changed = true;
@@ -8295,7 +8295,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			    case 1:
 				if (GameCanvas.touchMode)
 				    selectedButton = 0;
-				else if (isFlagSet(2) || isFlagSet(3))
+				else if (isActionPressed(2) || isActionPressed(3))
 				    selectedButton = ++selectedButton % 2;
 				break;
 			    }
@@ -8448,13 +8448,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			&& !forceRefresh)
 			drawHints(GameCanvas.graphics);
 		}
-		// Screen switch happens after drawing. The old buttonMode is kept in cameraMode, the
+		// Screen switch happens after drawing. The old buttonMode is kept in previousScreen, the
 		// queued screen becomes current, and the queue is emptied back to -1.
 		if (bonusShown) {
 		    screen.handleScreen(3);
 		    bonusShown = false;
 		    firstFrame = true;
-		    cameraMode = buttonMode;
+		    previousScreen = buttonMode;
 		    buttonMode = queuedScreen;
 		    queuedScreen = -1;
 		}
@@ -8692,11 +8692,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
 
    // ---- fragment: menus, dialogs and saved settings (issue 7) ----
-   // Uses existing GameScreen fields: leftHint, rightHint, hintVisible, overlayOpen, gameStarted, canBack,
-   //   overlayMode, inputKey, cursorRow, overlayTextHeight, yesRowArea, noRowArea, currentText2, counters,
-   //   menuItems, itemIndex, firstVisible, itemCount, visibleRows, buttonMap, hudTimer2, saveData,
+   // Uses existing GameScreen fields: leftHint, rightHint, hintVisible, overlayOpen, dialogAnswered, canBack,
+   //   overlayMode, questionId, cursorRow, overlayTextHeight, yesRowArea, noRowArea, currentText2, savedSelections,
+   //   menuItems, itemIndex, firstVisible, itemCount, visibleRows, buttonMap, labelScroll, saveData,
    //   saveSlot, sprites, fonts.
-   // Uses existing methods: isFlagSet(int), getString(int), playClick(int), saveSettings().
+   // Uses existing methods: isActionPressed(int), getString(int), playClick(int), saveSettings().
    // Uses GameCanvas: clearKeys(). Sprite2: wrapText(String,int), measure(String),
    //   getMeasuredWidth/Height(), setPalette(int), drawText(Graphics,String,x,y,anchor), getFrameWidth(int).
    // Uses Input: isTapped(int[]), isClicked(int[]), isReleased(int) (menu row from addMenuButtons).
@@ -8778,9 +8778,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    // Opens the yes/no overlay that tick draws and answers. cursorRow 1 is the top row (yes,
    // text 6), 0 the bottom row (no, text 7); row is the row selected first. The answer arrives
-   // as gameStarted with inputKey = textId, and cursorRow 1 yes, 0 no, 2 back.
+   // as dialogAnswered with questionId = textId, and cursorRow 1 yes, 0 no, 2 back.
    static void showQuestion(int textId, int row, boolean back) {
-      inputKey = textId;
+      questionId = textId;
       cursorRow = row;
       canBack = back;
       overlayMode = 1;
@@ -8807,14 +8807,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       setRect(noRowArea, 200 - (w >> 1), optionY + 25, w, 50);
    }
 
-   // A plain message with a continue label (overlayMode 0). Its answer is gameStarted with
-   // cursorRow 1 and inputKey -1, which no reader takes as a yes to its own question.
+   // A plain message with a continue label (overlayMode 0). Its answer is dialogAnswered with
+   // cursorRow 1 and questionId -1, which no reader takes as a yes to its own question.
    static void showText(String text) {
       showText(text, 380);
    }
 
    static void showText(String text, int width) {
-      inputKey = -1;
+      questionId = -1;
       cursorRow = 1;
       canBack = false;
       overlayMode = 0;
@@ -8833,7 +8833,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          currentText2 = text;
          overlayTextHeight = 0;
       }
-      gameStarted = false;
+      dialogAnswered = false;
       overlayOpen = true;
       // The key that opened the overlay must not answer it on the next frame.
       GameCanvas.clearKeys();
@@ -8850,7 +8850,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       r[3] = h;
    }
 
-   // Loads a menu list. The selection starts at the one remembered for this list in counters
+   // Loads a menu list. The selection starts at the one remembered for this list in savedSelections
    // (each screen stores itemIndex back there in its phase 3).
    static void setItemList(int listId, int[] items, int rows) {
       if (menuItems.length <= items.length) {
@@ -8859,13 +8859,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       System.arraycopy(items, 0, menuItems, 0, items.length);
       itemCount = items.length;
       visibleRows = rows;
-      itemIndex = listId >= 0 && listId < counters.length ? counters[listId] : 0;
+      itemIndex = listId >= 0 && listId < savedSelections.length ? savedSelections[listId] : 0;
       if (itemIndex < 0 || itemIndex >= itemCount) {
          itemIndex = 0;
       }
       firstVisible = 0;
       showSelection();
-      hudTimer2 = 30;
+      labelScroll = 30;
    }
 
    // Takes an item out of the list (remove true), or leaves it in and marks it disabled (sign
@@ -8911,10 +8911,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
       int old = itemIndex;
       boolean moved = false;
-      if (isFlagSet(0)) {
+      if (isActionPressed(0)) {
          stepItem(-1);
          moved = true;
-      } else if (isFlagSet(1)) {
+      } else if (isActionPressed(1)) {
          stepItem(1);
          moved = true;
       } else if (visibleRows < itemCount && Input.isClicked(buttonMap[0])) {
@@ -8931,13 +8931,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                itemIndex = i;
             }
          }
-         if (itemIndex < 0 && (isFlagSet(4) || isFlagSet(5))) {
+         if (itemIndex < 0 && (isActionPressed(4) || isActionPressed(5))) {
             stepItem(1);
          }
       }
       showSelection();
       if (itemIndex != old) {
-         hudTimer2 = 30;
+         labelScroll = 30;
          if (moved) {
             playClick(21);
          }
@@ -9019,8 +9019,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
 	// ---- Loaders: sprite sheets, menu data, teardown, sound slots (fragment for GameScreen) ----
-	// Uses GameScreen fields: sprites, fonts, counters, menuItems, itemBuffer, cursor, focusHud,
-	//   backgroundImage, newImage, infoText, currentText2, mainSprite, currentMessage, fontSet, altSprites,
+	// Uses GameScreen fields: sprites, fonts, savedSelections, menuItems, itemBuffer, cursor, focusHud,
+	//   backgroundImage, newImage, infoText, currentText2, splashSprite, currentMessage, fontSet, altSprites,
 	//   soundSlotState, collisionBits, backCanvas.
 	// Uses GameScreen methods: openPack(String) (3:734), findNextSlot(int) (10:432), processSlot(int) (10:389),
 	//   releaseAllSlots() (3:912), stopSound(int) (10:530).
@@ -9096,18 +9096,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	// Menu-side state: what the menu screens index and nothing else allocates, and the backdrop.
 	private static void loadMenuData() {
-		if (counters == null) {
+		if (savedSelections == null) {
 			// 0 main menu row, 1 options/pause-options row, 2 on/off row, 3 pause row,
 			// 5 level row, 6 difficulty row
-			counters = new int[7];
+			savedSelections = new int[7];
 		}
 		if (menuItems == null) {
 			// room for the longest layout plus one (the list code reads itemCount + 1)
 			menuItems = new int[itemBuffer.length + 1];
 		}
-		for (int i = 0; i < counters.length; i++) {
-			if (counters[i] < 0) {
-				counters[i] = 0;
+		for (int i = 0; i < savedSelections.length; i++) {
+			if (savedSelections[i] < 0) {
+				savedSelections[i] = 0;
 			}
 		}
 		if (backgroundImage == null) {
@@ -9218,7 +9218,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	private static void releaseMenus() {
 		backgroundImage = null;
 		newImage = null;
-		mainSprite = null;
+		splashSprite = null;
 		currentText2 = null;
 	}
 

@@ -540,12 +540,12 @@ public class GameState extends Actor {
     /** The keypad/touch direction of this frame, -1 for none. */
     static int readDirection() {
         for (int d = 1; d < 8; d += 2) {
-            if (GameScreen.isItemUnlocked(d)) {
+            if (GameScreen.isDirectionHeld(d)) {
                 return d;
             }
         }
         for (int d = 0; d < 8; d += 2) {
-            if (GameScreen.isItemUnlocked(d)) {
+            if (GameScreen.isDirectionHeld(d)) {
                 return d;
             }
         }
@@ -623,7 +623,7 @@ public class GameState extends Actor {
     private void updatePlayer() {
         boolean control = GameScreen.state == 0 && inputEnabled && (flags & 0x20000000) == 0 && mode != 3;
         for (int i = 0; i < 7; i++) {
-            boolean on = control && GameScreen.isFlagSet(i);
+            boolean on = control && GameScreen.isActionPressed(i);
             inputFlags[i] = on ? 1 : 0;
             inputTimers[i] = on ? inputTimers[i] + GameCanvas.frameDelta : 0;
         }

@@ -267,7 +267,7 @@ final class Emu
     /** Waits until the yes/no question with text id is shown (screen 18's overlay). */
     static void waitQuestion(final int textId, long ms)
     {
-        if (!waitFor(new Check() { public boolean ok() { return read("overlayMode") == 1 && read("inputKey") == textId; } }, ms))
+        if (!waitFor(new Check() { public boolean ok() { return read("overlayMode") == 1 && read("questionId") == textId; } }, ms))
             throw new AssertionError("question " + textId + " not shown, at screen " + GameScreen.buttonMode);
         sleep(200);
     }
