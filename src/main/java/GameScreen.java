@@ -3079,9 +3079,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       return clipRect;
    }
 
-   private static void openPack(String message) {
-      currentMessage = message;
-      storeText(message);
+   private static void openPack(String packName) {
+      currentMessage = packName;
+      storeText(packName);
    }
 
    private static void clearMessage() {
@@ -3157,8 +3157,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
    }
 
-   private static void resetSettings(boolean flag) {
-      boolean param = flag;
+   private static void resetSettings(boolean resetDifficulty) {
+      boolean param = resetDifficulty;
       saveData[2] = 1;
       saveData[3] = 1;
 
@@ -3201,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
    }
 
-   private static void initSlot(int slot, boolean flag) {
+   private static void initSlot(int slot, boolean repeating) {
       // Resetting first releases any actor left over from an earlier use of this slot.
       resetSlot(slot);
       slotActive[slot] = true;
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // not a screen position.
       pos += 2;
       entryPosY[slot] = pos;
-      if (flag) {
+      if (repeating) {
          slotFlags[slot] |= 2;
          return;
       }
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
      * after the lookup runs. On a match the entry's key is recorded in recentKeys, unless already
      * present or all 128 places are full.
      */
-    static boolean activateSlot(int slot) {
+    static boolean activateSlot(int scriptEntryId) {
         int index;
         int entry;
         int key;
@@ -3284,12 +3284,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             for (index = 0; index < entryCount; ++index) {
-                if (entryOffsets[index] == slot) {
+                if (entryOffsets[index] == scriptEntryId) {
                     entry = index;
                     setState(2);
                     changed = false;
                     found = false;
-                    // Key combines the save slot with the entry index; remembered in the first free place of recentKeys.
+                    // Key combines the save scriptEntryId with the entry index; remembered in the first free place of recentKeys.
                     key = (saveSlot << 8) + entry + 1;
                     int i = 0;
 
@@ -3333,7 +3333,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         GameState.ready = false;
         int start = 0;
 
-        // Entries are laid out one after another, so an entry's first slot is the sum of the
+        // Entries are laid out one after another, so an entry's first scriptEntryId is the sum of the
         // earlier entries' lengths; with lengths {3, 2, 4}, entry 2 starts at 5.
         for (index = 0; index < entry; ++index) {
             start += entryLengths[index];
@@ -3353,10 +3353,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     /**
      * Does nothing when no entry matches slot.
      */
-    static void setSlotState(int slot, boolean flag) {
+    static void setSlotState(int scriptEntryId, boolean repeating) {
         for (int index = 0; index < entryCount; index++) {
-            if (entryOffsets[index] == slot) {
-                boolean state = flag;
+            if (entryOffsets[index] == scriptEntryId) {
+                boolean state = repeating;
                 int entry = index;
                 int start = 0;
 
@@ -3402,10 +3402,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // fires; the first tick tested is 1.
         entryTargets[slot]++;
         // each entry starts with its 16-bit trigger tick, then a command count and the commands
-        short waitTicks = (short) ((scriptData[entryPosY[slot] + 1] & 0xff) << 8 | scriptData[entryPosY[slot]] & 0xff);
+        short triggerTick = (short) ((scriptData[entryPosY[slot] + 1] & 0xff) << 8 | scriptData[entryPosY[slot]] & 0xff);
         // Commands run only on the exact matching tick. If the counter already passed the trigger,
         // the entry never runs again and the slot keeps interpolating.
-        if (entryTargets[slot] == waitTicks) {
+        if (entryTargets[slot] == triggerTick) {
             int pos = entryPosY[slot] + 2;
             // The command count is one unsigned byte, so an entry holds 0 to 255 commands. With 0
             // the entry only resets the step values and moves the cursor forward.
@@ -3533,40 +3533,40 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
 
                     case 34: {
-                        short frame = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short receiverId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short time = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short actorCommand = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
 
                         // The three sprite opcodes differ only in how many operands they pass; the
                         // missing ones are -1.
-                        sendToSprite(frame, time, -1, -1);
+                        sendToSprite(receiverId, actorCommand, -1, -1);
                         break;
                     }
 
                     case 35: {
-                        short frame = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short receiverId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short time = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short actorCommand = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short x = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short commandArg = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
 
-                        sendToSprite(frame, time, x, -1);
+                        sendToSprite(receiverId, actorCommand, commandArg, -1);
                         break;
                     }
 
                     case 36: {
-                        short id = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short receiverId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short x = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short actorCommand = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short y = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short commandArg = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short side = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short commandExtra = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
 
-                        sendToSprite(id, x, y, side);
+                        sendToSprite(receiverId, actorCommand, commandArg, commandExtra);
                         break;
                     }
 
@@ -3651,13 +3651,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
 
                     case 50: {
-                        short var = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short startMode = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short arg = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short scriptEntryId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
                         // Opcodes 50 to 80 forward their operands to fixed executeCommand ids;
                         // unused trailing arguments are -1.
-                        executeCommand(100, var, arg, -1, -1);
+                        executeCommand(100, startMode, scriptEntryId, -1, -1);
                         break;
                     }
 
@@ -3690,12 +3690,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
 
                     case 68: {
-                        short b = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short unitId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        short v = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short destId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
 
-                        executeCommand(122, b, v, -1, -1);
+                        executeCommand(122, unitId, destId, -1, -1);
                         break;
                     }
 
@@ -3793,19 +3793,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         // Layout: 3 skipped shorts, a tag, a pad byte, a sound byte, an icon type,
                         // a duration, a pad byte, a dialog-reset byte, an icon id and a side byte,
                         // 20 bytes in all.
-                        short demo_tag = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short lineTextId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
                         pos++;
-                        byte play_sound = scriptData[pos++];
-                        openTextBox(-1, demo_tag, -1, 158, -1, play_sound, 33);
+                        byte boxType = scriptData[pos++];
+                        openTextBox(-1, lineTextId, -1, 158, -1, boxType, 33);
                         // configureItem and setDialogState run before the flash and dialog reset
                         // that come later in the same command. Keep this order when editing.
                         setDialogState(-1);
-                        byte icon_type = scriptData[pos++];
+                        byte closeKeyId = scriptData[pos++];
                         short duration = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
                         pos++;
-                        setDialogClose(icon_type, duration, true);
+                        setDialogClose(closeKeyId, duration, true);
                         if (scriptData[pos++] == 1) {
                             // The dialog timer restarts only when the byte is 1, dialogType is not
                             // 1 and a text is shown.
@@ -3815,26 +3815,26 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 visibleChars = 0;
                             }
                         }
-                        short icon_id = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short portraitActorId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        byte npc_pos = scriptData[pos++];
+                        byte portraitSide = scriptData[pos++];
                         // An id of 0 or below means no icon, and the current iconFrame is then
                         // left unchanged.
-                        Actor coolActor = icon_id <= 0 ? null : Actor.findById(icon_id);
-                        if (coolActor != null) {
-                            Sprite sp = coolActor.sprite;
+                        Actor portraitActor = portraitActorId <= 0 ? null : Actor.findById(portraitActorId);
+                        if (portraitActor != null) {
+                            Sprite portraitSprite = portraitActor.sprite;
                             // These actor kinds use the shared focusHud frames instead of their
                             // own sprite. Frames 3 and 2 follow facing, and frame 6 is used for
                             // type 6.
-                            if (coolActor.kind == 2 && coolActor.subKind == 0 || coolActor.kind == 0 && coolActor.subKind == 7) {
-                                focusHud.setFrame(Actor.isFacingLeft(coolActor) ? 3 : 2, -1);
-                                sp = focusHud;
-                            } else if (coolActor.type == 6) {
+                            if (portraitActor.kind == 2 && portraitActor.subKind == 0 || portraitActor.kind == 0 && portraitActor.subKind == 7) {
+                                focusHud.setFrame(Actor.isFacingLeft(portraitActor) ? 3 : 2, -1);
+                                portraitSprite = focusHud;
+                            } else if (portraitActor.type == 6) {
                                 focusHud.setFrame(6, -1);
-                                sp = focusHud;
+                                portraitSprite = focusHud;
                             }
-                            iconFrame = sp;
-                            selectedMode = npc_pos;
+                            iconFrame = portraitSprite;
+                            selectedMode = portraitSide;
                             if (iconFrame != null) {
                                 if (selectedMode == 0) {
                                     // Bit 1 of the sprite flags is cleared for side 0 and set
@@ -3878,11 +3878,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
 
                     case 100: {
-                        short action_var_id = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short scriptAction = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        byte actor_dir = scriptData[pos++];
+                        byte scriptDir = scriptData[pos++];
                         // Opcodes 100 and 101 use actors[slot] with no null check.
-                        actors[slot].setAction(action_var_id, actor_dir, true);
+                        actors[slot].setAction(scriptAction, scriptDir, true);
                         break;
                     }
 
@@ -3893,11 +3893,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
 
                     case 102: {
-                        short flag = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                        short hintTextId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
                         // Opcode 102 is ignored while input is locked.
                         if (!inputLocked) {
-                            executeCommand(169, flag, -1, -1, -1);
+                            executeCommand(169, hintTextId, -1, -1, -1);
                         }
                         break;
                     }
@@ -3995,32 +3995,32 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         // Movement slots interpolate only when the next entry starts with opcode
                         // 21 and the actor can be moved.
                         if (actors[slot] != null && !isWalkableActor(actors[slot]) && scriptData[pos + 3] == 21) {
-                            int valX = ((short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) < 0 ? -1 : 1)
+                            int moveDestX = ((short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff)));
-                            int valY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
+                            int moveDestY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff)));
                             entryHeights[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(valX, actors[slot].posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestX, actors[slot].posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             entryExtra[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(valY, actors[slot].posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestY, actors[slot].posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             if (actors[slot].isGameState()) {
-                                GameState realActor = (GameState) actors[slot];
-                                realActor.aimDir = directionBetween(valX, valY, realActor.posX, realActor.posY);
+                                GameState movingUnit = (GameState) actors[slot];
+                                movingUnit.aimDir = directionBetween(moveDestX, moveDestY, movingUnit.posX, movingUnit.posY);
 
-                                int actor_index = -1;
+                                int moveAnim = -1;
                                 // Types 5 and 6 in states 5 to 10 switch to anim 5 while moving;
                                 // the other actors keep their anim.
-                                if ((realActor.type == 5)
-                                        && (realActor.state >= 5)
-                                        && (realActor.state <= 10)) {
-                                    actor_index = 5;
-                                } else if ((realActor.type == 6)
-                                        && (realActor.state >= 5)
-                                        && (realActor.state <= 10)) {
-                                    actor_index = 5;
+                                if ((movingUnit.type == 5)
+                                        && (movingUnit.state >= 5)
+                                        && (movingUnit.state <= 10)) {
+                                    moveAnim = 5;
+                                } else if ((movingUnit.type == 6)
+                                        && (movingUnit.state >= 5)
+                                        && (movingUnit.state <= 10)) {
+                                    moveAnim = 5;
                                 }
-                                if (actor_index > -1) {
-                                    realActor.playAnimation(actor_index, -1);
+                                if (moveAnim > -1) {
+                                    movingUnit.playAnimation(moveAnim, -1);
                                 }
                             }
                         }
@@ -4147,7 +4147,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     static void executeCommand(int command, int arg1, int arg2, int arg3, int arg4) {
         int i;
-        GameState gs;
+        GameState targetUnit;
         switch (command) {
 
             case 10: {
@@ -4382,29 +4382,29 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 122: {
                 if (arg1 == 0) {
-                    gs = player;
+                    targetUnit = player;
                 } else {
-                    gs = GameState.findUnit(arg1);
+                    targetUnit = GameState.findUnit(arg1);
                 }
                 Actor dest = GameState.findUnit(arg2);
 
-                if (gs == null || dest == null) {
+                if (targetUnit == null || dest == null) {
                     return;
                 }
 
                 // Only a unit in state 5 accepts a move order; otherwise the command is ignored.
-                if (gs.state != 5) {
+                if (targetUnit.state != 5) {
                     return;
                 }
 
-                gs.destination = new int[]{dest.posX, dest.posY};
-                gs.moveAlong(gs.destination);
-                gs.setAction(5, -1);
-                gs.setFlags(536870912);
+                targetUnit.destination = new int[]{dest.posX, dest.posY};
+                targetUnit.moveAlong(targetUnit.destination);
+                targetUnit.setAction(5, -1);
+                targetUnit.setFlags(536870912);
 
                 // frameStep counts units that received a route, and command 123 only switches
                 // state once it is above zero.
-                if (gs.destination == null) {
+                if (targetUnit.destination == null) {
                     break;
                 }
                 // Falls through the closing brace to the break, so command 122 never reaches
@@ -4489,27 +4489,27 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 134: {
                 if (arg1 == 0) {
-                    gs = player;
+                    targetUnit = player;
                 } else {
-                    gs = GameState.findUnit(arg1);
+                    targetUnit = GameState.findUnit(arg1);
                 }
                 Actor dest = GameState.findUnit(arg2);
 
-                if (gs == null || dest == null) {
+                if (targetUnit == null || dest == null) {
                     return;
                 }
 
-                if (gs.state != 5) {
+                if (targetUnit.state != 5) {
                     return;
                 }
 
-                gs.destination = new int[]{dest.posX, dest.posY};
-                gs.moveAlong(gs.destination);
-                gs.setAction(5, -1);
+                targetUnit.destination = new int[]{dest.posX, dest.posY};
+                targetUnit.moveAlong(targetUnit.destination);
+                targetUnit.setAction(5, -1);
                 // Same as command 122 but marks the script state dirty and does not count towards
                 // frameStep.
                 sequenceRunning = true;
-                gs.setFlags(536870912);
+                targetUnit.setFlags(536870912);
                 return;
             }
 
@@ -4541,8 +4541,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 136: {
-                int bonus = arg2;
-                int id = arg1;
+                int resumeEntry = arg2;
+                int checkpointActorId = arg1;
                 // Save level progress
                 // Step 1: Wipe the previous save buffer clean
                 for (i = 0; i < saveBuffer.length; i++) {
@@ -4561,20 +4561,20 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // them.
                 ignoreInput = true;
 
-                Actor actor = Actor.findById(id);
+                Actor actor = Actor.findById(checkpointActorId);
                 resumePosition[0] = actor.posX;
                 resumePosition[1] = actor.posY;
                 resumeOffset[0] = homeX;
                 resumeOffset[1] = homeY;
-                bonusValue = bonus;
+                bonusValue = resumeEntry;
 
 
-                for (int i2 = 0; i2 < 2; i2++) {
+                for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
                     // Two teams of 12 entries each, with 8 lock values per entry; lockTable must
                     // be sized to match.
-                    for (int i3 = 0; i3 < 12; i3++) {
-                        savedEnabled[i2][i3] = GameState.slotEnabled[i2][i3];
-                        System.arraycopy(GameState.slotData[i2][i3], 0, lockTable[i2][i3], 0, 8);
+                    for (int teamSlot = 0; teamSlot < 12; teamSlot++) {
+                        savedEnabled[teamIdx][teamSlot] = GameState.slotEnabled[teamIdx][teamSlot];
+                        System.arraycopy(GameState.slotData[teamIdx][teamSlot], 0, lockTable[teamIdx][teamSlot], 0, 8);
                     }
                 }
 
@@ -4611,8 +4611,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // Serialises all active characters and their positions into the save buffer
                 int offset = 0;
                 Actor item;
-                for (int id2 = 0; id2 < Actor.all.length; id2++) {
-                    if ((item = Actor.all[id2]) != null && item.persistent) {
+                for (int actorIndex = 0; actorIndex < Actor.all.length; actorIndex++) {
+                    if ((item = Actor.all[actorIndex]) != null && item.persistent) {
                         writeShort(saveBuffer, offset, (short) item.id);
                         // Positions are stored in pixels and truncated to 16 bits, so they must
                         // stay within the short range.
@@ -4709,7 +4709,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 163: {
-                gs = GameState.findUnit(arg1);
+                targetUnit = GameState.findUnit(arg1);
                 Actor dest = GameState.findUnit(arg2);
 
                 if (arg3 == 1) {
@@ -4717,21 +4717,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // A second chase request while one is already running sends the unit into
                     // state 6 instead of restarting the chase.
                     if (GameState.chasing) {
-                        gs.changeState(6);
+                        targetUnit.changeState(6);
                         return;
                     }
 
 
                     GameState.chasing = true;
                     GameState.chaseTicks = 0;
-                    gs.walkTo(dest.posX, dest.posY);
+                    targetUnit.walkTo(dest.posX, dest.posY);
                     return;
                 }
 
 
                 // Without the chase flag only scripted units react.
-                if (gs.active) {
-                    gs.changeState(6);
+                if (targetUnit.active) {
+                    targetUnit.changeState(6);
                     return;
                 }
 
@@ -4819,25 +4819,25 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     return;
                 }
 
-                gs = GameState.findUnit(arg1);
-                gs.flipped = false;
-                gs.active = true;
+                targetUnit = GameState.findUnit(arg1);
+                targetUnit.flipped = false;
+                targetUnit.active = true;
 
                 // The unit enters from the side away from the player unit: from the left edge,
                 // facing 2, if it is on the right half, otherwise from the right edge, facing 6.
                 if (player.screenX > 200) {
-                    gs.direction = 2;
-                    gs.posX = GameCanvas.toFixed(Sprite.getX(1) - gs.width);
+                    targetUnit.direction = 2;
+                    targetUnit.posX = GameCanvas.toFixed(Sprite.getX(1) - targetUnit.width);
                 } else {
-                    gs.direction = 6;
-                    gs.posX = GameCanvas.toFixed(Sprite.getX(1) + 400 + gs.width);
+                    targetUnit.direction = 6;
+                    targetUnit.posX = GameCanvas.toFixed(Sprite.getX(1) + 400 + targetUnit.width);
                 }
 
 
-                gs.posY = GameCanvas.toFixed(Sprite.getY(1) + 94 + gs.height / 2);
-                gs.behavior = GameState.escortBehavior;
-                gs.setFrame(0);
-                gs.playAnimation(26, -1);
+                targetUnit.posY = GameCanvas.toFixed(Sprite.getY(1) + 94 + targetUnit.height / 2);
+                targetUnit.behavior = GameState.escortBehavior;
+                targetUnit.setFrame(0);
+                targetUnit.playAnimation(26, -1);
                 playSoundEvent(BG_MUSIC, 24, false);
                 return;
             }
@@ -4880,10 +4880,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 172: {
-                int id = arg1;
+                int objectiveId = arg1;
                 for (i = 0; i < groupSlots.length; i++) {
-                    // An id already held in an active or finished slot is not added twice.
-                    if (groupSlots[i][0] == id && groupSlots[i][1] != 0) {
+                    // An objectiveId already held in an active or finished slot is not added twice.
+                    if (groupSlots[i][0] == objectiveId && groupSlots[i][1] != 0) {
                         return;
                     }
                 }
@@ -4898,14 +4898,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
                 }
 
-                // When all ten slots are in use the new id is dropped without notice.
+                // When all ten slots are in use the new objectiveId is dropped without notice.
                 if (free == -1) {
                     return;
                 }
 
-                groupSlots[free][0] = id;
+                groupSlots[free][0] = objectiveId;
                 groupSlots[free][1] = 1;
-                openTextBox(143, id, 200, -1, -1, 0, 3);
+                openTextBox(143, objectiveId, 200, -1, -1, 0, 3);
                 titlePalette = 5;
                 textAnchor = 17;
                 playSoundEvent(BG_MUSIC, 7, false);
@@ -4914,13 +4914,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 173: {
-                int id = arg1;
+                int objectiveId = arg1;
                 for (i = 0; i < groupSlots.length; i++) {
                     // Moves every matching slot from 1 to 2; slots in state 2 no longer count as
-                    // free but still block re-adding the id.
-                    if (groupSlots[i][0] == id && groupSlots[i][1] == 1) {
+                    // free but still block re-adding the objectiveId.
+                    if (groupSlots[i][0] == objectiveId && groupSlots[i][1] == 1) {
                         groupSlots[i][1] = 2;
-                        openTextBox(144, id, 200, -1, -1, 0, 3);
+                        openTextBox(144, objectiveId, 200, -1, -1, 0, 3);
                         titlePalette = 4;
                         textAnchor = 17;
                         playSoundEvent(BG_MUSIC, 7, false);
@@ -4932,10 +4932,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 174: {
                 if (arg1 > 0) {
                     // The cast assumes every actor with this id is a GameState.
-                    gs = (GameState) Actor.findById(arg1);
+                    targetUnit = (GameState) Actor.findById(arg1);
 
-                    if (gs != null) {
-                        gs.destroy();
+                    if (targetUnit != null) {
+                        targetUnit.destroy();
                     }
                 }
                 return;
@@ -4950,9 +4950,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
 
 
-    static void sendToSprite(int slot, int command, int arg, int extra) {
+    static void sendToSprite(int receiverId, int command, int arg, int extra) {
         Actor actor;
-        if ((actor = Actor.findById(slot)) != null) {
+        if ((actor = Actor.findById(receiverId)) != null) {
             actor.handleCommand(command, arg, extra);
         }
     }
@@ -5719,7 +5719,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
       case 14:
         if (showCursor) {
-          boolean changed = false;
+          boolean optionChanged = false;
           if (!isActionPressed(6) && !GameCanvas.isKeyPressed(16) && !Input.wasPressed(KeyCodes.MENU)) {
             if (!isActionPressed(5) && !isActionPressed(4) && !Input.wasPressed(KeyCodes.SELECT)) {
               if (!isActionPressed(0) && !Input.wasPressed(KeyCodes.UP)) {
@@ -5727,11 +5727,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                   if (!isActionPressed(2) && !Input.wasPressed(KeyCodes.LEFT)) {
                     if (isActionPressed(3) || Input.wasPressed(KeyCodes.RIGHT)) {
                       flagBytes[selectedOption]++;
-                      changed = true;
+                      optionChanged = true;
                     }
                   } else {
                     flagBytes[selectedOption]--;
-                    changed = true;
+                    optionChanged = true;
                   }
                 } else {
                   // Adding the length before the modulo keeps the index in range when it wraps in
@@ -5785,7 +5785,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             GameCanvas.clearKeys();
             Input.flush();
           }
-          if (changed) {
+          if (optionChanged) {
             // Option values are toggles. (v+2)%2 folds -1 to 1 and 2 to 0.
             flagBytes[selectedOption] = (flagBytes[selectedOption] + 2) % 2;
           }
@@ -5951,8 +5951,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     return saveSlot == 3 || saveSlot == 7;
   }
 
-  private static boolean isWalkableActor(Actor objj) {
-    return (objj.type == 22 || objj.type == 18 || objj.type == 6) && (objj.action == 7 || objj.action == 17);
+  private static boolean isWalkableActor(Actor candidate) {
+    return (candidate.type == 22 || candidate.type == 18 || candidate.type == 6) && (candidate.action == 7 || candidate.action == 17);
   }
 
   public static void resetPathState() {
@@ -6061,8 +6061,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     return traceWallLine(x1, y1, x2, y2, pt, false);
   }
 
-  public static boolean traceWallLine(int x1, int y1, int x2, int y2, int[] pt, boolean senzaAttaccamento) {
-    int oldx = 0, oldy = 0;
+  public static boolean traceWallLine(int x1, int y1, int x2, int y2, int[] pt, boolean backOff) {
+    int prevX = 0, prevY = 0;
     if (pt != null) {
       pt[0] = x2;
       pt[1] = y2;
@@ -6079,8 +6079,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     int stepY = (dy << 12) / steps;
     x1 <<= 12;
     y1 <<= 12;
-    oldx = x1;
-    oldy = y1;
+    prevX = x1;
+    prevY = y1;
 
     for (int i = 0; i < steps; i++) {
       x1 += stepX;
@@ -6092,9 +6092,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         if (pt != null) {
           // With this flag set the reported point is the last free position instead of the first
           // blocked one.
-          if (senzaAttaccamento) {
-            x1 = oldx;
-            y1 = oldy;
+          if (backOff) {
+            x1 = prevX;
+            y1 = prevY;
           }
           pt[0] = x1 >> 12;
           pt[1] = y1 >> 12;
@@ -6107,8 +6107,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         return false;
       }
       // Tracks the previous free position for the backed-off report above.
-      oldx = x1;
-      oldy = y1;
+      prevX = x1;
+      prevY = y1;
     }
     return true;
   }
