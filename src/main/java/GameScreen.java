@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int labelScroll;
 
-	private static int hudScroll;
+	private static int levelMusic;
 
 	public static boolean exitRequested;
 
@@ -65,13 +65,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	public static int state;
 
-	private static int animFrame;
+	private static int returnState;
 
 	private static Sprite splashSprite = null;
 
-	private static int mapWidth;
+	private static int viewWidth;
 
-	private static int hoverIndex;
+	private static int viewHeight;
 
 	static int[] viewRect = new int[4];
 
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	public static int saveSlot = -1;
 
-	static boolean renderReady;
+	static boolean backdropOn;
 
 	public static Actor cameraTarget;
 
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int loopCount;
 
-	public static int frameStep = 0;
+	public static int routedUnitCount = 0;
 
 	static int resultState = 0;
 
@@ -119,11 +119,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int flagsDirty;
 
-	public static int cursorMode;
+	public static int fadeMode;
 
-	private static int cursorColumn;
+	private static int fadeTicks;
 
-	private static int cursorHeight;
+	private static int fadeLength;
 
 	private static int[] tutorialMap;
 
@@ -131,11 +131,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int pendingIndex;
 
-	private static int colCount;
+	private static int teleportX;
 
-	private static int cellCount;
+	private static int teleportY;
 
-	private static int elapsedTicks;
+	private static int teleportDirection;
 
 	static boolean hasActiveUnit;
 
@@ -263,51 +263,51 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean musicOn;
 
-	private static TileMap loadedMap;
+	private static TileMap settingsReader;
 
 	private static int entryCount;
 
-	private static short[] entryOffsets;
+	private static short[] entryIds;
 
-	private static byte[] entryLengths;
+	private static byte[] entrySlotCounts;
 
 	private static int slotCount;
 
-	private static short[] entryStarts;
+	private static short[] slotStarts;
 
 	private static byte[] scriptData;
 
 	private static boolean[] slotActive;
 
-	private static int[] entryTargets;
+	private static int[] slotTicks;
 
-	private static byte[] entryTypes;
+	private static byte[] slotTypes;
 
 	private static byte[] slotFlags;
 
-	private static int[] entryPosX;
+	private static int[] slotLastKeyframe;
 
-	private static int[] entryPosY;
+	private static int[] slotScriptPos;
 
-	private static int[] entryWidths;
+	private static int[] slotScriptEnd;
 
-	private static int[] entryHeights;
+	private static int[] slotStepX;
 
-	private static int[] entryExtra;
+	private static int[] slotStepY;
 
-	private static Actor[] actors;
+	private static Actor[] slotActors;
 
-	private static Actor[] entryBackScripts;
+	private static Actor[] slotBackActors;
 
-	private static int pendingCount;
+	private static int sequenceSlotCount;
 
-	private static int pendingStart;
+	private static int sequenceSlotStart;
 
 	private static boolean found;
 
-	private static short[] recentKeys;
+	private static short[] seenEntryKeys;
 
-	private static boolean changed;
+	private static boolean sequenceSkipped;
 
 	private static int scrollTarget;
 
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int overlayY;
 
-	static final boolean[] drawLayers;
+	static final boolean[] levelHasBackdrop;
 
 	private static String[] levelNames;
 
@@ -367,9 +367,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[] attackPattern;
 
-	private static int stepsDone;
+	private static int sceneHits;
 
-	private static boolean finished;
+	private static boolean sceneWon;
 
 	private static boolean failed;
 
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int barMin;
 
-	private static GameState anchorActor;
+	private static GameState sceneActor;
 
 	static int hudTimer;
 
@@ -393,29 +393,29 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int alertRange;
 
-	private static int homeX;
+	private static int markerX;
 
-	private static int homeY;
+	private static int markerY;
 
 	private static boolean pausedFlag2;
 
-	private static Sprite backCanvas;
+	private static Sprite markerArrow;
 
-	private static boolean ignoreInput;
+	private static boolean checkpointSaved;
 
 	private static int[] resumePosition;
 
-	private static int[] resumeOffset;
+	private static int[] resumeMarker;
 
-	private static int resumeSlot;
+	private static int resumePlayerId;
 
-	private static int resumeIndex;
+	private static int resumeEquipment;
 
 	private static boolean[][] savedEnabled;
 
-	private static int[][][] lockTable;
+	private static int[][][] savedSlotData;
 
-	private static int bonusValue;
+	private static int resumeEntryId;
 
 	private static int savedLeaderId;
 
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean savedCanMove;
 
-	private static boolean savedRenderReady;
+	private static boolean savedBackdropOn;
 
 	private static boolean savedActiveUnit;
 
@@ -477,7 +477,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static Sprite iconFrame;
 
-	private static int selectedMode;
+	private static int iconSide;
 
 	private static int iconOffsetX;
 
@@ -533,7 +533,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int[][] scoreTable;
 
-	private static int bonus;
+	private static int retryCount;
 
 	static int baseScore;
 
@@ -567,14 +567,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean showTimeExpense;
 
-	private static boolean showCursor;
+	private static boolean debugMenuEnabled;
 
 	private static int[][] dataRows;
 
 	// Debug menu option labels
 	private static String[] optionNames;
 
-	private static int[] flagBytes;
+	private static int[] debugOptionValues;
 
 	private static int selectedOption;
 
@@ -623,9 +623,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static boolean started;
 
-	private static int[][] groupSlots;
+	private static int[][] objectiveSlots;
 
-	private static int[][] backupTable;
+	private static int[][] savedObjectiveSlots;
 
 	private static int defaultTint;
 
@@ -653,9 +653,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		int[] zeroes = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 		levelEntered = false;
 		remoteControl = false;
-		cursorMode = -1;
-		cursorColumn = 0;
-		cursorHeight = 0;
+		fadeMode = -1;
+		fadeTicks = 0;
+		fadeLength = 0;
 		int[][] colorPairs = {{8713708, 5480088}, {16719904, 14684176}};
 		tutorialMap = null;
 		leftHint = -1;
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		clipRect = new int[4];
 		touchPoint = new int[2];
 		int[] textColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
-		recentKeys = new short[128];
+		seenEntryKeys = new short[128];
 		collisionBits = null;
 		cameraLimits = new int[]{4, 4, 16};
 		cameraCounters = new int[3];
@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		leadDown = 1 * GameCanvas.scale(Math.abs(105));
 		leadUp = 1 * GameCanvas.scale(Math.abs(135));
 		fastForward = false;
-		drawLayers = new boolean[]{false, false, false, false, true, false, false, false, false};
+		levelHasBackdrop = new boolean[]{false, false, false, false, true, false, false, false, false};
 		boolean[] optionalLayers = {false, true, false, false, false, false, false, true, false};
 		boolean[] firstLayerOnly = {true, false, false, false, false, false, false, false, false};
 		levelNames = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
@@ -710,15 +710,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		failureTarget = -1;
 		edgeMargin = 1 * GameCanvas.scale(Math.abs(40));
 		alertRange = 1 * GameCanvas.scale(Math.abs(50));
-		homeX = -1;
-		homeY = -1;
-		backCanvas = null;
-		ignoreInput = false;
+		markerX = -1;
+		markerY = -1;
+		markerArrow = null;
+		checkpointSaved = false;
 		resumePosition = new int[2];
-		resumeOffset = new int[2];
-		resumeSlot = -1;
+		resumeMarker = new int[2];
+		resumePlayerId = -1;
 		savedEnabled = new boolean[2][12];
-		lockTable = new int[2][12][8];
+		savedSlotData = new int[2][12][8];
 		saveBuffer = new byte[8000];
 		bgColor = -16777216;
 		boxStyle = 65544;
@@ -731,9 +731,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		separatorChars = new char[]{'.', '!', '?', ',', ':'};
 		labelIds = new int[]{146, 147, 149, 148, 150, 151};
 		savedOrigin = new int[2];
-		showCursor = false;
+		debugMenuEnabled = false;
 		dataRows = new int[][]{{16, 7, 15, 13, 9}};
-		flagBytes = new int[(optionNames = new String[]{"Invisible", "Invincible", "Ghost Mode", "Show Phy Map", "Show Coll Map",
+		debugOptionValues = new int[(optionNames = new String[]{"Invisible", "Invincible", "Ghost Mode", "Show Phy Map", "Show Coll Map",
 				"Show Dino Coll Map", "Show Actor Info", "Game Over", "Game Win", "DrawFPS", "Time Expense",
 				"Time Reset"}).length];
 		selectedOption = 0;
@@ -1308,7 +1308,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						// turns true.
 						if (!loadComplete && ++loadingStep >= loadingStepCount) {
 							loadComplete = true;
-							if (loadingType == 1 && ignoreInput) {
+							if (loadingType == 1 && checkpointSaved) {
 								restoreSnapshot();
 								buildCollisionMap();
 							}
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			case 7:
 				{
 					if (phase == 0) {
-						ignoreInput = false;
+						checkpointSaved = false;
 						setHints(-1, -1, false);
 						setItemList(0, mainMenuIds, 3);
 						labelScroll = 0;
@@ -1453,10 +1453,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								isPressing = false;
 							}
 							if (holdTime > 3000L) {
-								showCursor = !showCursor;
+								debugMenuEnabled = !debugMenuEnabled;
 								pressStart = 0L;
 								holdTime = 0L;
-							} else if (showCursor) {
+							} else if (debugMenuEnabled) {
 								saveFlags();
 								saveData[8] = (byte) levelCount;
 							}
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							setMode(itemIndex);
 							nextStage = -1;
 							resetSelection();
-							ignoreInput = false;
+							checkpointSaved = false;
 							loadingStyle = 1;
 							screenAfterLoad = 18;
 							requestedLoadType = 1;
@@ -1766,11 +1766,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						while (true) {
 							// allEmpty is 1 only when every group has a zero in its second slot,
 							// and then item 142 is removed.
-							if (group >= groupSlots.length) {
+							if (group >= objectiveSlots.length) {
 								allEmpty = 1;
 								break;
 							}
-							if (groupSlots[group][1] != 0) {
+							if (objectiveSlots[group][1] != 0) {
 								allEmpty = 0;
 								break;
 							}
@@ -1808,9 +1808,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 										queueScreen(5);
 										return;
 									case 164:
-										ignoreInput = false;
+										checkpointSaved = false;
 										saveProgress(false);
-										exitGame();
+										restartLevel();
 										queueScreen(18);
 										Input.clearButtons();
 										Input.reset();
@@ -2120,14 +2120,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 0) {
 						requestedLoadType = 4;
 						if (previousScreen != 11 && previousScreen != 23) {
-							cursorMode = 5;
-							cursorColumn = 12;
-							cursorHeight = 12;
+							fadeMode = 5;
+							fadeTicks = 12;
+							fadeLength = 12;
 							restartStep = 0;
 							Transition.reset();
 							frameCounter3 = 0;
 							elapsedTime = 0L;
-							bonus = 0;
+							retryCount = 0;
 							baseBonus = 0;
 							baseScore = 0;
 							resetLevelState();
@@ -2151,7 +2151,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 					if (phase == 1) {
 						// HUD selection is allowed only outside states 1, 2 and 14, with no cursor
 						// sequence running, and while every existing actor has health left.
-						if (state != 2 && state != 1 && state != 14 && (!hasSelection() || bossState != 5) && cursorMode == -1
+						if (state != 2 && state != 1 && state != 14 && (!hasSelection() || bossState != 5) && fadeMode == -1
 								&& (player == null || player.health > 0)
 								&& (specialPlayer == null || specialPlayer.health > 0)) {
 							canSelect = true;
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						if ((!isActionPressed(6) && (!Input.isReleased(Keys.pause) || !canSelect) || pauseBlockTicks > 0)
 								&& (!GameCanvas.pauseRequested || gameOver) || state == 2 || state == 14
 								|| hasSelection() && hasActive() || hasSelection() || levelFinished || blockPause
-								|| cursorMode != -1 || forceRefresh) {
+								|| fadeMode != -1 || forceRefresh) {
 							if (!hasSelection() || !hasActive()) {
 								updateGame();
 							}
@@ -2202,25 +2202,25 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 							// scripted sequence steps
 							if (restartStep > 0 || exitRequested) {
 								if (restartStep == 1) {
-									cursorMode = 6;
-									cursorColumn = 12;
-									cursorHeight = 12;
+									fadeMode = 6;
+									fadeTicks = 12;
+									fadeLength = 12;
 									restartStep = 2;
 									GameState.inputEnabled = false;
 									aimLocked = false;
 								} else if (restartStep == 2) {
-									if (cursorMode == -1) {
-										cursorMode = 1;
+									if (fadeMode == -1) {
+										fadeMode = 1;
 										restartStep++;
 									}
 								} else if (restartStep == 10) {
-									exitGame();
-									cursorMode = 5;
-									cursorColumn = 12;
-									cursorHeight = 12;
+									restartLevel();
+									fadeMode = 5;
+									fadeTicks = 12;
+									fadeLength = 12;
 									restartStep++;
 								} else if (restartStep == 11) {
-									if (cursorMode == -1) {
+									if (fadeMode == -1) {
 										restartStep = 0;
 										exitRequested = false;
 										GameState.cutscene = false;
@@ -2249,13 +2249,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						renderFrame();
 						// Moving on to the results screen waits until no cursor sequence is
 						// running.
-						if (levelFinished && cursorMode == -1) {
+						if (levelFinished && fadeMode == -1) {
 							queueScreen(25);
 						}
 						if (showTimeExpense) {
 							drawTimings(GameCanvas.graphics);
 						}
-						if (showCursor) {
+						if (debugMenuEnabled) {
 							Input.drawButton(GameCanvas.graphics, Keys.secretButton);
 						}
 						if (canSelect) {
@@ -3094,24 +3094,24 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       messageId = id;
    }
 
-   private static void setSoundOn(boolean on) {
-      // drawLayers is indexed by saveSlot, which is -1 after a reset, so this needs a valid slot
+   private static void setBackdropOn(boolean on) {
+      // levelHasBackdrop is indexed by saveSlot, which is -1 after a reset, so this needs a valid slot
       // first.
-      if (!drawLayers[saveSlot]) {
+      if (!levelHasBackdrop[saveSlot]) {
          return;
       }
 
-      renderReady = on;
+      backdropOn = on;
    }
 
    private static byte readSaveByte(int offset) {
-      loadedMap.position = offset;
-      return loadedMap.data[loadedMap.position++];
+      settingsReader.position = offset;
+      return settingsReader.data[settingsReader.position++];
    }
 
    private static void writeSaveByte(int offset, byte value) {
-      loadedMap.position = offset;
-      loadedMap.data[loadedMap.position++] = value;
+      settingsReader.position = offset;
+      settingsReader.data[settingsReader.position++] = value;
    }
 
    private static void saveSettings() {
@@ -3121,7 +3121,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          saveData = new byte[15];
       }
 
-      loadedMap = new TileMap(saveData);
+      settingsReader = new TileMap(saveData);
       writeSaveByte(1, (byte)(musicOn ? 1 : 0));
       writeSaveByte(6, (byte)difficulty);
       writeSaveByte(7, (byte)gamePhase);
@@ -3145,7 +3145,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
       // Loaded bytes are signed, so a stored slot of -1 comes back as -1.
       if (saveData != null && saveData.length == 15) {
-         loadedMap = new TileMap(saveData);
+         settingsReader = new TileMap(saveData);
          musicOn = readSaveByte(1) > 0;
          difficulty = readSaveByte(6);
          gamePhase = readSaveByte(7);
@@ -3205,16 +3205,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       // Resetting first releases any actor left over from an earlier use of this slot.
       resetSlot(slot);
       slotActive[slot] = true;
-      entryTargets[slot] = -1;
-      entryPosX[slot] = -1;
-      // Width is filled from the start of the next entry, so entryStarts needs one more element
+      slotTicks[slot] = -1;
+      slotLastKeyframe[slot] = -1;
+      // Width is filled from the start of the next entry, so slotStarts needs one more element
       // than there are slots.
-      entryWidths[slot] = entryStarts[slot + 1];
-      entryHeights[slot] = 0;
-      entryExtra[slot] = 0;
+      slotScriptEnd[slot] = slotStarts[slot + 1];
+      slotStepX[slot] = 0;
+      slotStepY[slot] = 0;
       // The first two bytes of each entry are skipped; type-specific data follows.
-      int pos = entryStarts[slot] + 2;
-      switch (entryTypes[slot]) {
+      int pos = slotStarts[slot] + 2;
+      switch (slotTypes[slot]) {
          case 2:
             {
                // Little-endian id of the actor bound to this slot
@@ -3222,7 +3222,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                pos += 2;
                Actor actor;
                if ((actor = Actor.findById(actorId)) != null) {
-                  actors[slot] = actor;
+                  slotActors[slot] = actor;
                   actor.setMode(3);
                   // Events 22 and 23 go in pairs: 22 is sent here on bind, and resetSlot sends 23
                   // before dropping the actor.
@@ -3231,16 +3231,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                break;
             }
          case 3:
-            entryBackScripts[slot] = Actor.findById((short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff));
+            slotBackActors[slot] = Actor.findById((short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff));
             pos += 2;
             break;
          default:
             break;
       }
-      // Skips two more header bytes; entryPosY then holds the offset where the entry body starts,
+      // Skips two more header bytes; slotScriptPos then holds the offset where the entry body starts,
       // not a screen position.
       pos += 2;
-      entryPosY[slot] = pos;
+      slotScriptPos[slot] = pos;
       if (repeating) {
          slotFlags[slot] |= 2;
          return;
@@ -3251,11 +3251,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    private static void resetSlot(int slot) {
       slotActive[slot] = false;
       Actor actor;
-      if ((actor = actors[slot]) != null) {
+      if ((actor = slotActors[slot]) != null) {
          actor.handleCommand(23, -1, -1);
       }
-      actors[slot] = null;
-      entryBackScripts[slot] = null;
+      slotActors[slot] = null;
+      slotBackActors[slot] = null;
    }
 
    private static void resetAllSlots() {
@@ -3271,10 +3271,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// ---- from GameScreen.4.java ----
     /**
      * Looks up the entry whose offset equals slot; if none matches, returns false and nothing
-     * after the lookup runs. On a match the entry's key is recorded in recentKeys, unless already
+     * after the lookup runs. On a match the entry's key is recorded in seenEntryKeys, unless already
      * present or all 128 places are full.
      */
-    static boolean activateSlot(int scriptEntryId) {
+    static boolean startSequence(int scriptEntryId) {
         int index;
         int entry;
         int key;
@@ -3284,19 +3284,19 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             for (index = 0; index < entryCount; ++index) {
-                if (entryOffsets[index] == scriptEntryId) {
+                if (entryIds[index] == scriptEntryId) {
                     entry = index;
                     setState(2);
-                    changed = false;
+                    sequenceSkipped = false;
                     found = false;
-                    // Key combines the save scriptEntryId with the entry index; remembered in the first free place of recentKeys.
+                    // Key combines the save scriptEntryId with the entry index; remembered in the first free place of seenEntryKeys.
                     key = (saveSlot << 8) + entry + 1;
                     int i = 0;
 
-                    // The scan stops at the first zero, so keys are expected to fill recentKeys
+                    // The scan stops at the first zero, so keys are expected to fill seenEntryKeys
                     // from index 0 with no gaps; a zero means the end of the used places.
-                    while (i < 128 && recentKeys[i] != 0 && !found) {
-                        if (key == recentKeys[i]) {
+                    while (i < 128 && seenEntryKeys[i] != 0 && !found) {
+                        if (key == seenEntryKeys[i]) {
                             found = true;
                         }
                         ++i;
@@ -3312,14 +3312,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 break matched;
                             }
 
-                            if (recentKeys[index] == 0) {
+                            if (seenEntryKeys[index] == 0) {
                                 break;
                             }
 
                             ++index;
                         }
 
-                        recentKeys[index] = (short) key;
+                        seenEntryKeys[index] = (short) key;
                     }
                     break matched;
                 }
@@ -3336,15 +3336,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // Entries are laid out one after another, so an entry's first scriptEntryId is the sum of the
         // earlier entries' lengths; with lengths {3, 2, 4}, entry 2 starts at 5.
         for (index = 0; index < entry; ++index) {
-            start += entryLengths[index];
+            start += entrySlotCounts[index];
         }
 
         // Kept so that reset() releases exactly the slots initialised here.
-        pendingStart = start;
-        pendingCount = entryLengths[entry];
+        sequenceSlotStart = start;
+        sequenceSlotCount = entrySlotCounts[entry];
 
-        for (index = 0; index < pendingCount; ++index) {
-            initSlot(pendingStart + index, false);
+        for (index = 0; index < sequenceSlotCount; ++index) {
+            initSlot(sequenceSlotStart + index, false);
         }
 
         return true;
@@ -3353,18 +3353,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     /**
      * Does nothing when no entry matches slot.
      */
-    static void setSlotState(int scriptEntryId, boolean repeating) {
+    static void startBackgroundEntry(int scriptEntryId, boolean repeating) {
         for (int index = 0; index < entryCount; index++) {
-            if (entryOffsets[index] == scriptEntryId) {
+            if (entryIds[index] == scriptEntryId) {
                 boolean state = repeating;
                 int entry = index;
                 int start = 0;
 
                 for (int i = 0; i < entry; i++) {
-                    start += entryLengths[i];
+                    start += entrySlotCounts[i];
                 }
 
-                for (int i = 0; i < entryLengths[entry]; i++) {
+                for (int i = 0; i < entrySlotCounts[entry]; i++) {
                     initSlot(start + i, state);
                 }
 
@@ -3376,9 +3376,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     private static void endSequence() {
         sequenceRunning = false;
 
-        // Relies on pendingStart and pendingCount from the last successful activateSlot.
-        for (int i = 0; i < pendingCount; i++) {
-            resetSlot(pendingStart + i);
+        // Relies on sequenceSlotStart and sequenceSlotCount from the last successful startSequence.
+        for (int i = 0; i < sequenceSlotCount; i++) {
+            resetSlot(sequenceSlotStart + i);
         }
 
         cameraTarget.handleCommand(23, -1, -1);
@@ -3392,21 +3392,21 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     /**
      * Advances one script slot by a tick and returns true only when the slot has no pending entry
-     * (entryPosY is -1); otherwise returns false, even on the tick that runs the last entry.
+     * (slotScriptPos is -1); otherwise returns false, even on the tick that runs the last entry.
      */
     private static boolean stepScript(int slot) {
-        if (entryPosY[slot] == -1) {
+        if (slotScriptPos[slot] == -1) {
             return true;
         }
         // The tick counter is bumped before the compare, so an entry whose trigger tick is 0 never
         // fires; the first tick tested is 1.
-        entryTargets[slot]++;
+        slotTicks[slot]++;
         // each entry starts with its 16-bit trigger tick, then a command count and the commands
-        short triggerTick = (short) ((scriptData[entryPosY[slot] + 1] & 0xff) << 8 | scriptData[entryPosY[slot]] & 0xff);
+        short triggerTick = (short) ((scriptData[slotScriptPos[slot] + 1] & 0xff) << 8 | scriptData[slotScriptPos[slot]] & 0xff);
         // Commands run only on the exact matching tick. If the counter already passed the trigger,
         // the entry never runs again and the slot keeps interpolating.
-        if (entryTargets[slot] == triggerTick) {
-            int pos = entryPosY[slot] + 2;
+        if (slotTicks[slot] == triggerTick) {
+            int pos = slotScriptPos[slot] + 2;
             // The command count is one unsigned byte, so an entry holds 0 to 255 commands. With 0
             // the entry only resets the step values and moves the cursor forward.
             int cmdCount = scriptData[pos++] & 0xff;
@@ -3435,10 +3435,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         pos += 2;
                         short b = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        // Script coordinates here are relative to half of mapWidth and hoverIndex.
-                        // For example, with mapWidth 240 and a = 200, dx is 80 before scaling.
-                        int dx = a - mapWidth / 2;
-                        int dy = b - hoverIndex / 2;
+                        // Script coordinates here are relative to half of viewWidth and viewHeight.
+                        // For example, with viewWidth 240 and a = 200, dx is 80 before scaling.
+                        int dx = a - viewWidth / 2;
+                        int dy = b - viewHeight / 2;
                         cameraX = (dx < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(dx));
                         cameraY = (dy < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(dy));
                         break;
@@ -3452,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                     case 14: {
                         // Places the camera at the offset that computeFallbackOffset derives from
-                        // the aim direction of player, which is cast to Actor.
+                        // the player's aim direction.
                         computeFallbackOffset(player.aimDir);
                         cameraX = restX;
                         cameraY = restY;
@@ -3466,8 +3466,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         pos += 2;
                         // Moves and anim changes skip a missing actor and any actor
                         // isWalkableActor accepts, but the operands are still consumed.
-                        if (actors[slot] != null && !isWalkableActor(actors[slot])) {
-                            actors[slot].moveBy((x < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(x)), (y < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(y)));
+                        if (slotActors[slot] != null && !isWalkableActor(slotActors[slot])) {
+                            slotActors[slot].moveBy((x < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(x)), (y < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(y)));
                         }
                         break;
                     }
@@ -3477,8 +3477,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         // unsigned, 0 to 65535.
                         int anim = (scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff;
                         pos += 2;
-                        if (actors[slot] != null && !isWalkableActor(actors[slot])) {
-                            actors[slot].playAnimation(anim, -1);
+                        if (slotActors[slot] != null && !isWalkableActor(slotActors[slot])) {
+                            slotActors[slot].playAnimation(anim, -1);
                         }
                         break;
                     }
@@ -3490,13 +3490,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 | (scriptData[pos + 1] & 0xff) << 8
                                 | scriptData[pos] & 0xff;
                         pos += 4;
-                        if (actors[slot] != null) {
+                        if (slotActors[slot] != null) {
                             // Bit 0x800000 also pauses the actor, and the full flag word is still
                             // applied with setFlags.
                             if ((flags & 0x800000) != 0) {
-                                actors[slot].paused = true;
+                                slotActors[slot].paused = true;
                             }
-                            actors[slot].setFlags(flags);
+                            slotActors[slot].setFlags(flags);
                         }
                         break;
                     }
@@ -3508,13 +3508,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 | (scriptData[pos + 1] & 0xff) << 8
                                 | scriptData[pos] & 0xff;
                         pos += 4;
-                        if (actors[slot] != null) {
+                        if (slotActors[slot] != null) {
                             // Mirror of opcode 23: bit 0x800000 unpauses the actor, then all bits
                             // are cleared.
                             if ((flags & 0x800000) != 0) {
-                                actors[slot].paused = false;
+                                slotActors[slot].paused = false;
                             }
-                            actors[slot].clearFlags(flags);
+                            slotActors[slot].clearFlags(flags);
                         }
                         break;
                     }
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                         // The three sprite opcodes differ only in how many operands they pass; the
                         // missing ones are -1.
-                        sendToSprite(receiverId, actorCommand, -1, -1);
+                        sendToActor(receiverId, actorCommand, -1, -1);
                         break;
                     }
 
@@ -3552,7 +3552,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         short commandArg = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
 
-                        sendToSprite(receiverId, actorCommand, commandArg, -1);
+                        sendToActor(receiverId, actorCommand, commandArg, -1);
                         break;
                     }
 
@@ -3566,7 +3566,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         short commandExtra = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
 
-                        sendToSprite(receiverId, actorCommand, commandArg, commandExtra);
+                        sendToActor(receiverId, actorCommand, commandArg, commandExtra);
                         break;
                     }
 
@@ -3602,16 +3602,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         pos += 2;
                         short y = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        // Opcodes 41 to 44 use entryBackScripts[slot] with no null check, so a
+                        // Opcodes 41 to 44 use slotBackActors[slot] with no null check, so a
                         // slot that uses them must have an entry there.
-                        entryBackScripts[slot].moveBy((x < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(x)), (y < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(y)));
+                        slotBackActors[slot].moveBy((x < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(x)), (y < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(y)));
                         break;
                     }
 
                     case 42: {
                         // Here the anim id is a single byte, not the 16 bits of opcode 22.
                         int anim = scriptData[pos++] & 0xff;
-                        entryBackScripts[slot].playAnimation(anim, -1);
+                        slotBackActors[slot].playAnimation(anim, -1);
                         break;
                     }
 
@@ -3625,11 +3625,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         // Unlike opcode 23, the pause bit returns early, so none of the other bits
                         // in the same word are set.
                         if ((flags & 0x800000) != 0) {
-                            entryBackScripts[slot].paused = true;
+                            slotBackActors[slot].paused = true;
                             break;
                         }
 
-                        entryBackScripts[slot].setFlags(flags);
+                        slotBackActors[slot].setFlags(flags);
                         break;
                     }
 
@@ -3642,11 +3642,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         pos += 4;
                         // Likewise, an unpause request skips clearFlags for the whole word.
                         if ((flags & 0x800000) != 0) {
-                            entryBackScripts[slot].paused = false;
+                            slotBackActors[slot].paused = false;
                             break;
                         }
 
-                        entryBackScripts[slot].clearFlags(flags);
+                        slotBackActors[slot].clearFlags(flags);
                         break;
                     }
 
@@ -3781,7 +3781,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         short b = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
 
-                        storeCursor((a < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(a)), (b < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(b)));
+                        setMarker((a < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(a)), (b < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(b)));
                         break;
                     }
 
@@ -3834,9 +3834,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 portraitSprite = focusHud;
                             }
                             iconFrame = portraitSprite;
-                            selectedMode = portraitSide;
+                            iconSide = portraitSide;
                             if (iconFrame != null) {
-                                if (selectedMode == 0) {
+                                if (iconSide == 0) {
                                     // Bit 1 of the sprite flags is cleared for side 0 and set
                                     // otherwise.
                                     iconFrame.flags &= ~1;
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                 // box. Side 0 uses x 16 and also sets iconOffset to 32, which
                                 // other sides leave as is.
                                 iconOffsetX = boxW - 16;
-                                if (selectedMode == 0) {
+                                if (iconSide == 0) {
                                     iconOffsetX = 16;
                                     iconOffset = 32;
                                 }
@@ -3881,14 +3881,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         short scriptAction = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
                         byte scriptDir = scriptData[pos++];
-                        // Opcodes 100 and 101 use actors[slot] with no null check.
-                        actors[slot].setAction(scriptAction, scriptDir, true);
+                        // Opcodes 100 and 101 use slotActors[slot] with no null check.
+                        slotActors[slot].setAction(scriptAction, scriptDir, true);
                         break;
                     }
 
                     case 101: {
                         byte frames = scriptData[pos++];
-                        actors[slot].delay = frames + 10;
+                        slotActors[slot].delay = frames + 10;
                         break;
                     }
 
@@ -3904,7 +3904,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                     case 103: {
                         byte enable = scriptData[pos++];
-                        setSoundOn(enable > 0);
+                        setBackdropOn(enable > 0);
                         break;
                     }
 
@@ -3938,23 +3938,23 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             // Per-tick steps are reset so that an entry with no following move stops motion, and
-            // entryPosX keeps the start of the entry just run.
-            entryHeights[slot] = 0;
-            entryExtra[slot] = 0;
-            entryPosX[slot] = entryPosY[slot];
-            // Reaching entryWidths[slot] ends the script, and the next call returns true.
-            if (pos >= entryWidths[slot]) {
-                entryPosY[slot] = -1;
+            // slotLastKeyframe keeps the start of the entry just run.
+            slotStepX[slot] = 0;
+            slotStepY[slot] = 0;
+            slotLastKeyframe[slot] = slotScriptPos[slot];
+            // Reaching slotScriptEnd[slot] ends the script, and the next call returns true.
+            if (pos >= slotScriptEnd[slot]) {
+                slotScriptPos[slot] = -1;
             } else {
-                entryPosY[slot] = pos;
+                slotScriptPos[slot] = pos;
                 // per-tick step toward the target of the next entry's first move command
-                int elapsed = entryTargets[slot];
+                int elapsed = slotTicks[slot];
                 // The step is computed from the next entry's trigger tick minus the current tick.
                 // For example, with trigger 40 at tick 30, the move is spread over 10 ticks.
                 short target
                         = (short) ((scriptData[pos + 1] & 0xff) << 8
                         | scriptData[pos] & 0xff);
-                switch (entryTypes[slot]) {
+                switch (slotTypes[slot]) {
                     case 1: {
                         // Only the first command of the next entry is looked at: pos+2 is its
                         // count and pos+3 is its opcode, with operands from pos+4.
@@ -3963,20 +3963,20 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff)));
                             int destY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff)));
-                            entryHeights[slot]
+                            slotStepX[slot]
                                     = GameCanvas.stepToward(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
-                            entryExtra[slot]
+                            slotStepY[slot]
                                     = GameCanvas.stepToward(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             break;
                         }
                         if (scriptData[pos + 3] == 12) {
-                            int offsetX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) - mapWidth / 2;
-                            int offsetY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) - hoverIndex / 2;
+                            int offsetX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) - viewWidth / 2;
+                            int offsetY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) - viewHeight / 2;
                             int destX = (offsetX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(offsetX));
                             int destY = (offsetY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(offsetY));
-                            entryHeights[slot]
+                            slotStepX[slot]
                                     = GameCanvas.stepToward(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
-                            entryExtra[slot]
+                            slotStepY[slot]
                                     = GameCanvas.stepToward(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             break;
                         }
@@ -3984,9 +3984,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             computeFallbackOffset(player.aimDir);
                             int destX = restX;
                             int destY = restY;
-                            entryHeights[slot]
+                            slotStepX[slot]
                                     = GameCanvas.stepToward(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
-                            entryExtra[slot]
+                            slotStepY[slot]
                                     = GameCanvas.stepToward(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                         }
                         break;
@@ -3994,17 +3994,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     case 2: {
                         // Movement slots interpolate only when the next entry starts with opcode
                         // 21 and the actor can be moved.
-                        if (actors[slot] != null && !isWalkableActor(actors[slot]) && scriptData[pos + 3] == 21) {
+                        if (slotActors[slot] != null && !isWalkableActor(slotActors[slot]) && scriptData[pos + 3] == 21) {
                             int moveDestX = ((short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff)));
                             int moveDestY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff)));
-                            entryHeights[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestX, actors[slot].posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
-                            entryExtra[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestY, actors[slot].posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
-                            if (actors[slot].isGameState()) {
-                                GameState movingUnit = (GameState) actors[slot];
+                            slotStepX[slot]
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestX, slotActors[slot].posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                            slotStepY[slot]
+                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestY, slotActors[slot].posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                            if (slotActors[slot].isGameState()) {
+                                GameState movingUnit = (GameState) slotActors[slot];
                                 movingUnit.aimDir = directionBetween(moveDestX, moveDestY, movingUnit.posX, movingUnit.posY);
 
                                 int moveAnim = -1;
@@ -4031,11 +4031,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         if (scriptData[pos + 3] == 41) {
                             short rawX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short rawY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
-                            entryHeights[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), entryBackScripts[slot].posX),
+                            slotStepX[slot]
+                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), slotBackActors[slot].posX),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
-                            entryExtra[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), entryBackScripts[slot].posY),
+                            slotStepY[slot]
+                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), slotBackActors[slot].posY),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                         }
                         break;
@@ -4046,24 +4046,24 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
         } else if ((slotFlags[slot] & 1) != 0) {
-            switch (entryTypes[slot]) {
+            switch (slotTypes[slot]) {
                 case 1: {
-                    cameraX += entryHeights[slot];
-                    cameraY += entryExtra[slot];
+                    cameraX += slotStepX[slot];
+                    cameraY += slotStepY[slot];
                     break;
                 }
                 case 2: {
                     // Same guard as the command opcodes, so an actor that isWalkableActor accepts
                     // is never nudged.
-                    if (actors[slot] != null && !isWalkableActor(actors[slot])) {
-                        actors[slot].setX(actors[slot].posX + entryHeights[slot]);
-                        actors[slot].setY(actors[slot].posY + entryExtra[slot]);
+                    if (slotActors[slot] != null && !isWalkableActor(slotActors[slot])) {
+                        slotActors[slot].setX(slotActors[slot].posX + slotStepX[slot]);
+                        slotActors[slot].setY(slotActors[slot].posY + slotStepY[slot]);
                     }
                     break;
                 }
                 case 3: {
-                    entryBackScripts[slot].setX(entryBackScripts[slot].posX + entryHeights[slot]);
-                    entryBackScripts[slot].setY(entryBackScripts[slot].posY + entryExtra[slot]);
+                    slotBackActors[slot].setX(slotBackActors[slot].posX + slotStepX[slot]);
+                    slotBackActors[slot].setY(slotBackActors[slot].posY + slotStepY[slot]);
                     break;
                 }
                 default:
@@ -4117,22 +4117,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     private static final int BG_MUSIC = 0;
 
 
-    private static boolean allItemsReady() {
+    private static boolean stepSequence() {
         boolean all = true;
         // Every pending slot is stepped even after one reports unfinished, because &= does not
         // short-circuit; an empty range returns true.
-        for (int i = 0; i < pendingCount; i++) {
-            all &= stepScript(pendingStart + i);
+        for (int i = 0; i < sequenceSlotCount; i++) {
+            all &= stepScript(sequenceSlotStart + i);
         }
         return all;
     }
 
 
-    private static void processPendingItems() {
+    private static void stepBackgroundSlots() {
         for (int i = 0; i < slotCount; i++) {
-            // Slots inside the pending range are stepped by allItemsReady instead, so they are
+            // Slots inside the pending range are stepped by stepSequence instead, so they are
             // excluded here to avoid stepping them twice in one pass.
-            if (slotActive[i] && (i < pendingStart || i >= pendingStart + pendingCount) && stepScript(i)) {
+            if (slotActive[i] && (i < sequenceSlotStart || i >= sequenceSlotStart + sequenceSlotCount) && stepScript(i)) {
                 // A finished slot with the persistent bit set is restarted rather than freed, so
                 // it runs again on the next pass; command 102 clears that bit for a whole entry.
                 if ((slotFlags[i] & SCRIPT_SLOT_MASK_PERSISTENT) != 0) {
@@ -4151,70 +4151,70 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         switch (command) {
 
             case 10: {
-                sendToSprite(arg1, 10, arg2, -1);
+                sendToActor(arg1, 10, arg2, -1);
                 return;
             }
 
             case 11: {
-                sendToSprite(arg1, 11, -1, -1);
+                sendToActor(arg1, 11, -1, -1);
                 return;
             }
 
             case 12: {
-                sendToSprite(arg1, 12, -1, -1);
+                sendToActor(arg1, 12, -1, -1);
                 return;
             }
 
             case 20: {
-                sendToSprite(arg1, 20, -1, -1);
+                sendToActor(arg1, 20, -1, -1);
                 return;
             }
 
             case 21: {
-                sendToSprite(arg1, 21, -1, -1);
+                sendToActor(arg1, 21, -1, -1);
                 return;
             }
 
             case 22: {
-                sendToSprite(arg1, 22, -1, -1);
+                sendToActor(arg1, 22, -1, -1);
                 return;
             }
 
             case 23: {
-                sendToSprite(arg1, 23, -1, -1);
+                sendToActor(arg1, 23, -1, -1);
                 return;
             }
 
             case 24: {
-                sendToSprite(arg1, 24, -1, -1);
+                sendToActor(arg1, 24, -1, -1);
                 return;
             }
 
             case 25: {
-                sendToSprite(arg1, 25, -1, -1);
+                sendToActor(arg1, 25, -1, -1);
                 return;
             }
 
             case 26: {
-                sendToSprite(arg1, 26, -1, -1);
+                sendToActor(arg1, 26, -1, -1);
                 return;
             }
 
             case 100: {
                 if (arg1 == 0) {
-                    activateSlot(arg2);
+                    startSequence(arg2);
                     return;
                 }
 
 
                 if (arg1 == 1) {
-                    setSlotState(arg2, false);
+                    startBackgroundEntry(arg2, false);
                     return;
                 }
 
 
                 if (arg1 == 2) {
-                    setSlotState(arg2, true);
+                    startBackgroundEntry(arg2, true);
                     return;
                 }
 
@@ -4225,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 int action = arg2;
                 int entry = arg1;
                 for (i = 0; i < entryCount; i++) {
-                    if (entryOffsets[i] != entry) {
+                    if (entryIds[i] != entry) {
                         continue;
                     }
 
@@ -4234,12 +4234,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // Key of this entry within the current save slot, recorded once
                     int key = (saveSlot << 8) + entryIdx + 1;
 
-                    // The search stops at the first zero, so recentKeys must stay packed from
+                    // The search stops at the first zero, so seenEntryKeys must stay packed from
                     // index 0 with no gaps. At most 128 keys are kept; once full, new keys are
                     // silently not recorded.
                     found = false;
-                    for (int j = 0; j < 128 && recentKeys[j] != 0; j++) {
-                        if (key == recentKeys[j]) {
+                    for (int j = 0; j < 128 && seenEntryKeys[j] != 0; j++) {
+                        if (key == seenEntryKeys[j]) {
                             found = true;
                             break;
                         }
@@ -4247,10 +4247,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
                     if (!found) {
                         int j;
-                        for (j = 0; j < 128 && recentKeys[j] != 0; j++) {
+                        for (j = 0; j < 128 && seenEntryKeys[j] != 0; j++) {
                         }
                         if (j < 128) {
-                            recentKeys[j] = (short) key;
+                            seenEntryKeys[j] = (short) key;
                         }
                     }
 
@@ -4259,26 +4259,26 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     // Script slots for all entries sit back to back, so an entry's first slot is
                     // the sum of the lengths before it; lengths 3, 2, 4 put entry 2 at slot 5.
                     for (int k = 0; k < entryIdx; k++) {
-                        offset += entryLengths[k];
+                        offset += entrySlotCounts[k];
                     }
 
-                    // These bounds also mark the range that processPendingItems skips and
-                    // allItemsReady steps, so they must be set before either runs for this entry.
-                    pendingStart = offset;
-                    pendingCount = entryLengths[entryIdx];
+                    // These bounds also mark the range that stepBackgroundSlots skips and
+                    // stepSequence steps, so they must be set before either runs for this entry.
+                    sequenceSlotStart = offset;
+                    sequenceSlotCount = entrySlotCounts[entryIdx];
 
                     // Action 0 releases each slot, 1 pauses it and 2 resumes it; any other action
                     // leaves the slots untouched but still moves the pending range.
-                    for (int k = 0; k < pendingCount; k++) {
+                    for (int k = 0; k < sequenceSlotCount; k++) {
                         switch (action) {
                             case 0:
-                                resetSlot(pendingStart + k);
+                                resetSlot(sequenceSlotStart + k);
                                 break;
                             case 1:
-                                slotActive[pendingStart + k] = false;
+                                slotActive[sequenceSlotStart + k] = false;
                                 break;
                             case 2:
-                                slotActive[pendingStart + k] = true;
+                                slotActive[sequenceSlotStart + k] = true;
                                 break;
                         }
                     }
@@ -4292,7 +4292,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 102: {
                 int entry = arg1;
                 for (i = 0; i < entryCount; i++) {
-                    if (entryOffsets[i] != entry) {
+                    if (entryIds[i] != entry) {
                         continue;
                     }
 
@@ -4302,12 +4302,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 
                     for (int j = 0; j < entryIdx; j++) {
-                        offset += entryLengths[j];
+                        offset += entrySlotCounts[j];
                     }
 
 
                     // Clear the "persistent" bit on all script slots for this entry.
-                    for (int j = 0; j < entryLengths[entryIdx]; j++) {
+                    for (int j = 0; j < entrySlotCounts[entryIdx]; j++) {
                         // After this, each slot of the entry is released when its script next
                         // finishes instead of restarting.
                         slotFlags[offset + j] &= ~SCRIPT_SLOT_MASK_PERSISTENT;
@@ -4326,13 +4326,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     int viewX = (actor.posX < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(actor.posX));
                     int viewY = (actor.posY < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(actor.posY));
                     // Places the actor 70 pixels from the left edge in special mode, otherwise at
-                    // the horizontal centre of the view; vertically it is centred on hoverIndex.
+                    // the horizontal centre of the view; vertically it is centred on viewHeight.
                     if (isSpecialMode()) {
                         viewX -= 70;
                     } else {
-                        viewX -= mapWidth / 2;
+                        viewX -= viewWidth / 2;
                     }
-                    viewY -= hoverIndex / 2;
+                    viewY -= viewHeight / 2;
                     if (autoAim) {
                         aimLocked = true;
                     }
@@ -4402,20 +4402,20 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 targetUnit.setAction(5, -1);
                 targetUnit.setFlags(536870912);
 
-                // frameStep counts units that received a route, and command 123 only switches
+                // routedUnitCount counts units that received a route, and command 123 only switches
                 // state once it is above zero.
                 if (targetUnit.destination == null) {
                     break;
                 }
                 // Falls through the closing brace to the break, so command 122 never reaches
                 // command 123.
-                frameStep++;
+                routedUnitCount++;
             }
 
             break;
 
             case 123: {
-                if (frameStep <= 0) {
+                if (routedUnitCount <= 0) {
                     break;
                 }
 
@@ -4442,41 +4442,41 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     case 0:
                         switch (arg2) {
                             case 0:
-                                cursorMode = 0;
+                                fadeMode = 0;
                                 break;
 
                             // Both branches set the same values, so any arg2 other than 0 behaves
                             // like 2. For arg1 1, values other than 0 and 2 leave the cursor
                             // unchanged.
                             case 2:
-                                cursorMode = 5;
-                                cursorColumn = 12;
-                                cursorHeight = 12;
+                                fadeMode = 5;
+                                fadeTicks = 12;
+                                fadeLength = 12;
                                 break;
                             default:
-                                cursorMode = 5;
-                                cursorColumn = 12;
-                                cursorHeight = 12;
+                                fadeMode = 5;
+                                fadeTicks = 12;
+                                fadeLength = 12;
                                 break;
                         }
                         break;
                     case 1:
                         switch (arg2) {
                             case 0:
-                                cursorMode = 1;
+                                fadeMode = 1;
                                 break;
 
                             case 2:
-                                cursorMode = 6;
-                                cursorHeight = 12;
-                                cursorColumn = 12;
+                                fadeMode = 6;
+                                fadeLength = 12;
+                                fadeTicks = 12;
                                 break;
                         }
                         break;
                     case 2:
-                        cursorMode = 11;
-                        cursorColumn = 10;
-                        cursorHeight = 10;
+                        fadeMode = 11;
+                        fadeTicks = 10;
+                        fadeLength = 10;
                         break;
                 }
                 return;
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 targetUnit.moveAlong(targetUnit.destination);
                 targetUnit.setAction(5, -1);
                 // Same as command 122 but marks the script state dirty and does not count towards
-                // frameStep.
+                // routedUnitCount.
                 sequenceRunning = true;
                 targetUnit.setFlags(536870912);
                 return;
@@ -4551,45 +4551,45 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 // Step 2: Keep the base values and a copy of the group slots
                 savedOrigin[0] = baseScore;
                 savedOrigin[1] = baseBonus;
-                for (i = 0; i < groupSlots.length; i++) {
-                    // Copies row by row, so backupTable must already have rows of at least the
-                    // same length as groupSlots.
-                    System.arraycopy(groupSlots[i], 0, backupTable[i], 0, groupSlots[i].length);
+                for (i = 0; i < objectiveSlots.length; i++) {
+                    // Copies row by row, so savedObjectiveSlots must already have rows of at least the
+                    // same length as objectiveSlots.
+                    System.arraycopy(objectiveSlots[i], 0, savedObjectiveSlots[i], 0, objectiveSlots[i].length);
                 }
 
                 // While set, resetLevelState keeps the current group slots instead of clearing
                 // them.
-                ignoreInput = true;
+                checkpointSaved = true;
 
                 Actor actor = Actor.findById(checkpointActorId);
                 resumePosition[0] = actor.posX;
                 resumePosition[1] = actor.posY;
-                resumeOffset[0] = homeX;
-                resumeOffset[1] = homeY;
-                bonusValue = resumeEntry;
+                resumeMarker[0] = markerX;
+                resumeMarker[1] = markerY;
+                resumeEntryId = resumeEntry;
 
 
                 for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
-                    // Two teams of 12 entries each, with 8 lock values per entry; lockTable must
+                    // Two teams of 12 entries each, with 8 lock values per entry; savedSlotData must
                     // be sized to match.
                     for (int teamSlot = 0; teamSlot < 12; teamSlot++) {
                         savedEnabled[teamIdx][teamSlot] = GameState.slotEnabled[teamIdx][teamSlot];
-                        System.arraycopy(GameState.slotData[teamIdx][teamSlot], 0, lockTable[teamIdx][teamSlot], 0, 8);
+                        System.arraycopy(GameState.slotData[teamIdx][teamSlot], 0, savedSlotData[teamIdx][teamSlot], 0, 8);
                     }
                 }
 
                 if (player == null) {
-                    resumeSlot = -1;
+                    resumePlayerId = -1;
                 } else {
-                    resumeSlot = player.id;
+                    resumePlayerId = player.id;
                 }
 
 
                 if (player == null || player.equipped == null) {
-                    resumeIndex = -1;
+                    resumeEquipment = -1;
                 } else {
                     // Only the first path element is kept, which is enough to resume the route.
-                    resumeIndex = player.equipped[0];
+                    resumeEquipment = player.equipped[0];
                 }
 
                 if (isSpecialMode()) {
@@ -4604,7 +4604,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 savedActiveUnit = hasActiveUnit;
-                savedRenderReady = renderReady;
+                savedBackdropOn = backdropOn;
                 savedFadeState = Transition.fadeState;
                 savedFadeLevel = Transition.fadeLevel;
 
@@ -4744,7 +4744,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 165: {
-                storeCursor((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)));
+                setMarker((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)));
                 return;
             }
 
@@ -4843,7 +4843,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             case 169: {
-                if (changed) {
+                if (sequenceSkipped) {
                     break;
                 }
 
@@ -4861,9 +4861,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 Actor dest = (GameState) Actor.findById(arg2);
-                colCount = dest.posX;
-                cellCount = dest.posY;
-                elapsedTicks = arg3;
+                teleportX = dest.posX;
+                teleportY = dest.posY;
+                teleportDirection = arg3;
                 setState(STATE_TRANSITION_AFTER);
                 return;
             }
@@ -4881,15 +4881,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 172: {
                 int objectiveId = arg1;
-                for (i = 0; i < groupSlots.length; i++) {
-                    // An objectiveId already held in an active or finished slot is not added twice.
-                    if (groupSlots[i][0] == objectiveId && groupSlots[i][1] != 0) {
+                for (i = 0; i < objectiveSlots.length; i++) {
+                    // An objective id already held in an active or finished slot is not added twice.
+                    if (objectiveSlots[i][0] == objectiveId && objectiveSlots[i][1] != 0) {
                         return;
                     }
                 }
 
                 // Find the first free group slot
-                int[][] groups = groupSlots;
+                int[][] groups = objectiveSlots;
                 int free = -1;
                 for (i = 0; i < groups.length; i++) {
                     if (groups[i][1] == 0) {
@@ -4903,8 +4903,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     return;
                 }
 
-                groupSlots[free][0] = objectiveId;
-                groupSlots[free][1] = 1;
+                objectiveSlots[free][0] = objectiveId;
+                objectiveSlots[free][1] = 1;
                 openTextBox(143, objectiveId, 200, -1, -1, 0, 3);
                 titlePalette = 5;
                 textAnchor = 17;
@@ -4915,11 +4915,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 173: {
                 int objectiveId = arg1;
-                for (i = 0; i < groupSlots.length; i++) {
+                for (i = 0; i < objectiveSlots.length; i++) {
                     // Moves every matching slot from 1 to 2; slots in state 2 no longer count as
                     // free but still block re-adding the objectiveId.
-                    if (groupSlots[i][0] == objectiveId && groupSlots[i][1] == 1) {
-                        groupSlots[i][1] = 2;
+                    if (objectiveSlots[i][0] == objectiveId && objectiveSlots[i][1] == 1) {
+                        objectiveSlots[i][1] = 2;
                         openTextBox(144, objectiveId, 200, -1, -1, 0, 3);
                         titlePalette = 4;
                         textAnchor = 17;
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
 
 
-    static void sendToSprite(int receiverId, int command, int arg, int extra) {
+    static void sendToActor(int receiverId, int command, int arg, int extra) {
         Actor actor;
         if ((actor = Actor.findById(receiverId)) != null) {
             actor.handleCommand(command, arg, extra);
@@ -4983,12 +4983,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
         }
 
-        // A save made by command 136 sets ignoreInput, which keeps its group slots through the
+        // A save made by command 136 sets checkpointSaved, which keeps its group slots through the
         // reset.
-        if (!ignoreInput) {
+        if (!checkpointSaved) {
             // Resets the group slots to empty
-            groupSlots = new int[10][2];
-            backupTable = new int[10][2];
+            objectiveSlots = new int[10][2];
+            savedObjectiveSlots = new int[10][2];
         }
 
         offsetX2 = 0;
@@ -5009,10 +5009,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         moveMode = 3;
         sequenceRunning = false;
         forceRefresh = false;
-        frameStep = 0;
+        routedUnitCount = 0;
         // saveSlot must already be 0 or more here; its default of -1 would throw.
-        hudScroll = levelMusicIds[saveSlot];
-        playSoundEvent(BG_MUSIC, hudScroll, true);
+        levelMusic = levelMusicIds[saveSlot];
+        playSoundEvent(BG_MUSIC, levelMusic, true);
     }
 
 	// ---- from GameScreen.7.java ----
@@ -5089,9 +5089,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     private static int backdropColor;
 
-    private static int attemptLimit;
+    private static int sceneDuration;
 
-    private static int attemptCount;
+    private static int sceneElapsed;
 
     static int anchorX;
 
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         // Each half's visible width shrinks as introElapsed grows. For example, a
                         // frame 100 wide with introDuration 40 and introElapsed 10 keeps 100*30/40
                         // = 75 pixels. introDuration must not be zero.
-                        int width = ((bounds[2] - bounds[0]) * (attemptLimit - attemptCount)) / attemptLimit;
+                        int width = ((bounds[2] - bounds[0]) * (sceneDuration - sceneElapsed)) / sceneDuration;
                         int halfHeight = bounds[3] - bounds[1];
                         if (side == 0) {
                             // The left half (frame 4) stays anchored at its right edge and the
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
             case 14: {
                 Graphics optionsGraphics = GameCanvas.graphics;
-                if (showCursor) {
+                if (debugMenuEnabled) {
                     optionsGraphics.setColor(0);
                     GameCanvas.fillRect(optionsGraphics, 0, 0, 400, 188);
                     Input.drawButton(optionsGraphics, KeyCodes.UP);
@@ -5186,7 +5186,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     int optionY = 30;
                     for (int i = 0; i < optionNames.length; i++) {
                         drawLabel(0, 0, optionNames[i], 30, optionY, 20);
-                        drawLabel(0, 0, flagBytes[i] == 0 ? "NO" : "YES", 360, optionY, 20);
+                        drawLabel(0, 0, debugOptionValues[i] == 0 ? "NO" : "YES", 360, optionY, 20);
                         if (i == selectedOption) {
                             // The option marker sits half an image height below the row's top,
                             // using the height of images[0].
@@ -5202,9 +5202,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 break;
         }
 
-        // currentLevel must be a valid index into levelScrolls here. Its initial value of -1 would
+        // saveSlot must be a valid index into levelHasBackdrop here. Its initial value of -1 would
         // throw.
-        if (drawLayers[saveSlot] && player != null && renderReady) {
+        if (levelHasBackdrop[saveSlot] && player != null && backdropOn) {
             if (GameState.followCamera) {
                 int signX = (GameState.backdropX - viewRect[0] < 0) ? -1 : 1;
                 // Backdrop offset is the distance from GameState's position to camera[0..1],
@@ -5236,7 +5236,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         Transition.drawPulse(GameCanvas.graphics);
 
         if (player != null) {
-            if (state != 2 && cursorMode == -1 && !GameState.hudHidden) {
+            if (state != 2 && fadeMode == -1 && !GameState.hudHidden) {
                 int value;
                 int[] bounds = new int[4];
                 int amount;
@@ -5399,7 +5399,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
         }
 
-        if (state != 2 && cursorMode == -1 && isSpecialMode()) {
+        if (state != 2 && fadeMode == -1 && isSpecialMode()) {
             sprites[13].drawFrame(GameCanvas.graphics, 47, 10, 10, 0);
             GameCanvas.setDrawColor(0);
             GameCanvas.fill(20, 9, 61, 4);
@@ -5454,10 +5454,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         Transition.drawShutter(GameCanvas.graphics);
 
         Graphics graphics2 = GameCanvas.graphics;
-        switch (cursorMode) {
+        switch (fadeMode) {
             case 0:
                 // Transition 0 lasts exactly one frame and then clears itself.
-                cursorMode = -1;
+                fadeMode = -1;
                 break;
             case 1:
                 graphics2.setColor(0);
@@ -5466,11 +5466,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 5:
             case 6:
                 // 淡入淡出遮罩
-                int alpha = 255 * (cursorMode == 6 ? cursorHeight - cursorColumn : cursorColumn) / cursorHeight;
+                int alpha = 255 * (fadeMode == 6 ? fadeLength - fadeTicks : fadeTicks) / fadeLength;
                 this.drawPanel(graphics2, 0, 0, 400, 188, -1, alpha << 24);
-                cursorColumn--;
-                if (cursorColumn == 0) {
-                    cursorMode = -1;
+                fadeTicks--;
+                if (fadeTicks == 0) {
+                    fadeMode = -1;
                     break;
                 }
                 break;
@@ -5480,11 +5480,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
         GameState.drawEffects();
 
-        if (homeX >= 0 && homeY >= 0 && backCanvas != null && !markerHidden) {
-            backCanvas.draw();
+        if (markerX >= 0 && markerY >= 0 && markerArrow != null && !markerHidden) {
+            markerArrow.draw();
             // While paused the marker is still drawn but its animation is frozen.
             if (!paused) {
-                backCanvas.advance(GameCanvas.frameTime);
+                markerArrow.advance(GameCanvas.frameTime);
             }
         }
 
@@ -5520,7 +5520,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	// ---- from GameScreen.8.java ----
   private static int tickAccumulator;
-  public static int holdState = 0;
+  public static int movingUnitCount = 0;
   private static int waitTicks = 0;
   private static int transitionTicks;
   private static int commandDelay;
@@ -5565,18 +5565,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     switch (state) {
       case 0:
         if (tick) {
-          processPendingItems();
+          stepBackgroundSlots();
         }
         Input.reset();
         break;
       case 2:
         if (tick) {
           GameState.waiting = false;
-          processPendingItems();
+          stepBackgroundSlots();
           if (fastForward) {
             // Fast-forward runs the world without rendering until the scene reports ready.
             // Clearing dialogType each pass keeps dialogs from stopping it.
-            while (!allItemsReady()) {
+            while (!stepSequence()) {
               dialogType = -1;
               updateCamera();
             }
@@ -5584,7 +5584,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             fastForward = false;
             break;
           }
-          if (allItemsReady()) {
+          if (stepSequence()) {
             endSequence();
           }
           if (showingMessage) {
@@ -5600,22 +5600,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       case 8:
         waitTicks++;
         // The hold ends when released or after 450 updates, and the previous state is restored.
-        if (holdState == 0 || waitTicks > 450) {
-          holdState = 0;
-          setState(animFrame);
+        if (movingUnitCount == 0 || waitTicks > 450) {
+          movingUnitCount = 0;
+          setState(returnState);
         }
         if (tick) {
-          processPendingItems();
+          stepBackgroundSlots();
         }
         break;
       case 13: {
         cornerIcon.setPosition(400 - Config.frameWidth, Config.frameHeight);
         boolean roundOver = false;
-        // attemptCount goes up on every update of this state. The round ends as a failure once
-        // attemptLimit is passed or after a miss.
-        if (!failed && attemptCount++ < attemptLimit) {
-          if (stepsDone >= 3) {
-            finished = true;
+        // sceneElapsed goes up on every update of this state. The round ends as a failure once
+        // sceneDuration is passed or after a miss.
+        if (!failed && sceneElapsed++ < sceneDuration) {
+          if (sceneHits >= 3) {
+            sceneWon = true;
             roundOver = true;
           } else {
             switch (minigamePhase) {
@@ -5625,13 +5625,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                   // it counts as a miss.
                   if (Input.poll(KeyCodes.FIRE)) {
                     hudPanel.showFrame(1);
-                    stepsDone++;
+                    sceneHits++;
                     failed = false;
                   } else {
                     hudPanel.showFrame(2);
                     failed = true;
                   }
-                  if (stepsDone >= 3) {
+                  if (sceneHits >= 3) {
                     minigamePhase = 1;
                   }
                 }
@@ -5647,30 +5647,30 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
           }
         } else {
-          finished = false;
+          sceneWon = false;
           roundOver = true;
         }
         GameCanvas.clearKeys();
         if (roundOver) {
-          if (anchorActor != null && (anchorActor.type == 18 || anchorActor.type == 22)) {
+          if (sceneActor != null && (sceneActor.type == 18 || sceneActor.type == 22)) {
             player.playAnimation(89, 1);
             player.action = 153;
-            if (anchorActor.velocity != null) {
+            if (sceneActor.velocity != null) {
               // The pushback is half the anchor's velocity in the opposite direction.
-              nudgeX = -anchorActor.velocity[0] >> 1;
-              nudgeY = -anchorActor.velocity[1] >> 1;
+              nudgeX = -sceneActor.velocity[0] >> 1;
+              nudgeY = -sceneActor.velocity[1] >> 1;
             }
-            if (!finished) {
+            if (!sceneWon) {
               player.health -= player.params[33] / 20;
             }
           }
-          if (anchorActor != null && anchorActor.type == 42) {
-            if (finished) {
+          if (sceneActor != null && sceneActor.type == 42) {
+            if (sceneWon) {
               nudgeX = 0;
               nudgeY = 0;
-              // successCount is at least 1 whenever finished is true, so the index here is never
+              // sceneHits is at least 1 whenever sceneWon is true, so the index here is never
               // negative.
-              switch (attackPattern[stepsDone - 1]) {
+              switch (attackPattern[sceneHits - 1]) {
                 case 8:
                   player.direction = 0;
                   player.playAnimation(84, 1);
@@ -5695,22 +5695,22 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                   break;
               }
               player.action = 153;
-              anchorActor.setPhase(1);
+              sceneActor.setPhase(1);
             } else {
-              anchorActor.setPhase(1);
+              sceneActor.setPhase(1);
               player.applyDamage(player.maxHealth / 3, 12);
             }
           }
-          if (anchorActor != null && anchorActor.type == 30) {
-            if (finished) {
+          if (sceneActor != null && sceneActor.type == 30) {
+            if (sceneWon) {
               endSequence();
-              activateSlot(successTarget);
+              startSequence(successTarget);
             } else {
               endSequence();
-              activateSlot(failureTarget);
+              startSequence(failureTarget);
             }
           } else {
-            setState(animFrame);
+            setState(returnState);
           }
           paused = false;
           clearSceneRefs();
@@ -5718,7 +5718,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         break;
       }
       case 14:
-        if (showCursor) {
+        if (debugMenuEnabled) {
           boolean optionChanged = false;
           if (!isActionPressed(6) && !GameCanvas.isKeyPressed(16) && !Input.wasPressed(KeyCodes.MENU)) {
             if (!isActionPressed(5) && !isActionPressed(4) && !Input.wasPressed(KeyCodes.SELECT)) {
@@ -5726,11 +5726,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 if (!isActionPressed(1) && !Input.wasPressed(KeyCodes.DOWN)) {
                   if (!isActionPressed(2) && !Input.wasPressed(KeyCodes.LEFT)) {
                     if (isActionPressed(3) || Input.wasPressed(KeyCodes.RIGHT)) {
-                      flagBytes[selectedOption]++;
+                      debugOptionValues[selectedOption]++;
                       optionChanged = true;
                     }
                   } else {
-                    flagBytes[selectedOption]--;
+                    debugOptionValues[selectedOption]--;
                     optionChanged = true;
                   }
                 } else {
@@ -5742,17 +5742,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 selectedOption = (selectedOption - 1 + optionNames.length) % optionNames.length;
               }
             } else {
-              invisible = flagBytes[0] > 0;
-              invincible = flagBytes[1] > 0;
-              ghostMode = flagBytes[2] > 0;
-              showPhysicsMap = flagBytes[3] > 0;
-              showCollisionMap = flagBytes[4] > 0;
-              showDinoCollisionMap = flagBytes[5] > 0;
-              showActorInfo = flagBytes[6] > 0;
-              gameOverRequested = flagBytes[7] > 0;
-              gameWinRequested = flagBytes[8] > 0;
-              drawFps = flagBytes[9] > 0;
-              showTimeExpense = flagBytes[10] > 0;
+              invisible = debugOptionValues[0] > 0;
+              invincible = debugOptionValues[1] > 0;
+              ghostMode = debugOptionValues[2] > 0;
+              showPhysicsMap = debugOptionValues[3] > 0;
+              showCollisionMap = debugOptionValues[4] > 0;
+              showDinoCollisionMap = debugOptionValues[5] > 0;
+              showActorInfo = debugOptionValues[6] > 0;
+              gameOverRequested = debugOptionValues[7] > 0;
+              gameWinRequested = debugOptionValues[8] > 0;
+              drawFps = debugOptionValues[9] > 0;
+              showTimeExpense = debugOptionValues[10] > 0;
               if (gameOverRequested) {
                 if (isSpecialMode()) {
                   specialPlayer.health = 0;
@@ -5771,46 +5771,46 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 gameWinRequested = false;
               }
               // option 11 resets the frame timing statistics
-              if (flagBytes[11] > 0) {
+              if (debugOptionValues[11] > 0) {
                 frameTimes = new long[8];
                 frameDeltas = new long[8];
                 accumulatedTime = 0L;
-                flagBytes[11] = 0;
+                debugOptionValues[11] = 0;
               }
               GameCanvas.clearKeys();
             }
           } else {
             paused = false;
-            setState(animFrame);
+            setState(returnState);
             GameCanvas.clearKeys();
             Input.flush();
           }
           if (optionChanged) {
             // Option values are toggles. (v+2)%2 folds -1 to 1 and 2 to 0.
-            flagBytes[selectedOption] = (flagBytes[selectedOption] + 2) % 2;
+            debugOptionValues[selectedOption] = (debugOptionValues[selectedOption] + 2) % 2;
           }
         }
         break;
       case 15:
-        if (cursorMode == -1) {
+        if (fadeMode == -1) {
           if (teleportDone) {
-            setState(animFrame);
+            setState(returnState);
             teleportDone = false;
             break;
           }
-          cursorMode = 1;
+          fadeMode = 1;
           transitionTicks = 0;
-          player.moveTo(colCount, cellCount);
-          player.direction = elapsedTicks;
+          player.moveTo(teleportX, teleportY);
+          player.direction = teleportDirection;
           player.setFrame(0);
           animationTicks = 0;
           break;
         }
         // The post-increment makes the switch to mode 5 happen after 9 updates in mode 1.
-        if (cursorMode == 1 && transitionTicks++ >= 8) {
-          cursorMode = 5;
-          cursorColumn = 12;
-          cursorHeight = 12;
+        if (fadeMode == 1 && transitionTicks++ >= 8) {
+          fadeMode = 5;
+          fadeTicks = 12;
+          fadeLength = 12;
           teleportDone = true;
         }
         break;
@@ -5819,7 +5819,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
     // The debug menu is entered from any other state and remembers the current state so it can
     // return there.
-    if (state != 14 && (GameCanvas.isKeyPressed(16) || Input.wasPressed(KeyCodes.MENU)) && showCursor) {
+    if (state != 14 && (GameCanvas.isKeyPressed(16) || Input.wasPressed(KeyCodes.MENU)) && debugMenuEnabled) {
       paused = true;
       saveFlags();
       setState(14);
@@ -5837,30 +5837,30 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       Actor.updateAll();
     }
     // keep the marker inside the visible area and point it towards the target
-    if (homeX >= 0 && homeY >= 0 && backCanvas != null) {
+    if (markerX >= 0 && markerY >= 0 && markerArrow != null) {
       int sideX = 0;
       int sideY = 0;
       int clampedY;
       // The marker is clamped to the visible 400x188 area around cameraTarget, inset by
       // edgeMargin. sideX and sideY record which edge it was clamped to.
-      if (homeY < cameraTarget.posY) {
+      if (markerY < cameraTarget.posY) {
         clampedY = cameraTarget.posY + edgeMargin;
         sideY = -1;
-      } else if (homeY > cameraTarget.posY + 1 * GameCanvas.toUnits(Math.abs(188))) {
+      } else if (markerY > cameraTarget.posY + 1 * GameCanvas.toUnits(Math.abs(188))) {
         clampedY = cameraTarget.posY + 1 * GameCanvas.toUnits(Math.abs(188)) - edgeMargin;
         sideY = 1;
       } else {
-        clampedY = homeY;
+        clampedY = markerY;
       }
       int clampedX;
-      if (homeX < cameraTarget.posX) {
+      if (markerX < cameraTarget.posX) {
         clampedX = cameraTarget.posX + edgeMargin;
         sideX = -1;
-      } else if (homeX > cameraTarget.posX + 1 * GameCanvas.toUnits(Math.abs(400))) {
+      } else if (markerX > cameraTarget.posX + 1 * GameCanvas.toUnits(Math.abs(400))) {
         clampedX = cameraTarget.posX + 1 * GameCanvas.toUnits(Math.abs(400)) - edgeMargin;
         sideX = 1;
       } else {
-        clampedX = homeX;
+        clampedX = markerX;
       }
       // The arrow frame is chosen from the 3x3 edge combination. Frame 12 means the marker is on
       // screen.
@@ -5890,11 +5890,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
           arrowFrame = 7;
         }
       }
-      backCanvas.setAnimation(arrowFrame, -1);
+      markerArrow.setAnimation(arrowFrame, -1);
       // The position is relative to cameraTarget, in pixels, with its sign kept.
-      backCanvas.setPosition((clampedX - cameraTarget.posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedX - cameraTarget.posX)),
+      markerArrow.setPosition((clampedX - cameraTarget.posX < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedX - cameraTarget.posX)),
               (clampedY - cameraTarget.posY < 0 ? -1 : 1) * GameCanvas.toPixels(Math.abs(clampedY - cameraTarget.posY)));
-      markerInRange = approxDistance(player.posX - homeX, player.posY - homeY) < alertRange;
+      markerInRange = approxDistance(player.posX - markerX, player.posY - markerY) < alertRange;
     }
     // This fires every 40 updates once started, with a 20% chance each time.
     if (ambientTimer > 0 && --ambientTimer == 0) {
@@ -5913,7 +5913,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
   private static void setState(int nextState) {
     // State 3 does not overwrite the remembered return state.
     if (nextState != 3)
-      animFrame = state;
+      returnState = state;
 
     switch (nextState) {
       case 2:
@@ -5921,9 +5921,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         Transition.startPattern(0);
         break;
       case 15:
-        cursorMode = 6;
-        cursorColumn = 12;
-        cursorHeight = 12;
+        fadeMode = 6;
+        fadeTicks = 12;
+        fadeLength = 12;
         teleportDone = false;
         player.stop();
         break;
@@ -5962,7 +5962,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     dialogType = -1;
   }
 
-  private static void exitGame() {
+  private static void restartLevel() {
     blockInput = true;
     resetAllSlots();
     executeCommand(132, 0, 0, -1, -1);
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     try {
       GameState.releaseResources();
       Actor.clearAll();
-      backCanvas = null;
+      markerArrow = null;
       GameState.clearCache();
       GameState.resetStatics();
       stopSound(0);
@@ -5983,7 +5983,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     GameCanvas.reset();
     Actor.resetAll();
 
-    if (ignoreInput)
+    if (checkpointSaved)
       restoreSnapshot();
     else
       commandDelay = (delayedCommandArg = GameState.settings[0]) > 0 ? 2 : 0;
@@ -5992,7 +5992,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     resetLevelState();
     blockInput = false;
     System.gc();
-    bonus++;
+    retryCount++;
   }
 
   private static void setMode(int mode) {
@@ -6342,7 +6342,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         // and the target left over from the last frame is kept.
         camMode = -1;
         // States 2 and 3 force mode 6, which leaves the camera where it is; in save slot 7, once
-        // changed is set, they use the scroll-follow mode 9. State 13 (a running scene) always
+        // sequenceSkipped is set, they use the scroll-follow mode 9. State 13 (a running scene) always
         // follows the focus actor.
         if (state != 2 && state != 3) {
             if (state == 13) {
@@ -6429,7 +6429,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
             }
         } else {
-            camMode = saveSlot == 7 && changed ? 9 : 6;
+            camMode = saveSlot == 7 && sequenceSkipped ? 9 : 6;
         }
         switch (camMode) {
             case 0:
@@ -6754,13 +6754,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 attackPattern[i] = GameCanvas.randomRange(7, 15);
             }
         }
-        anchorActor = actor;
-        attemptLimit = 90;
-        attemptCount = 0;
+        sceneActor = actor;
+        sceneDuration = 90;
+        sceneElapsed = 0;
         sceneTicks = 0;
         sceneInput = 0;
-        stepsDone = 0;
-        finished = false;
+        sceneHits = 0;
+        sceneWon = false;
         failed = false;
         portrait = sprites[9];
         hudPanel = new Sprite(portrait, 200, 47);
@@ -6781,7 +6781,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     private static void nudgeLayers() {
         // The HUD layers stop moving after all three pattern steps are done.
-        if (stepsDone >= 3) {
+        if (sceneHits >= 3) {
             return;
         }
         hudPanel.move(0, -1);
@@ -6793,7 +6793,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
      */
     private static void clearSceneRefs() {
         attackPattern = null;
-        anchorActor = null;
+        sceneActor = null;
         portrait = null;
         hudPanel = null;
         cornerIcon = null;
@@ -6803,14 +6803,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
      * A negative coordinate stores the position but skips the back canvas. The canvas is built the
      * first time a valid position arrives and reused after that.
      */
-    private static void storeCursor(int x, int y) {
-        homeX = x;
-        homeY = y;
-        if (homeX < 0 || homeY < 0) {
+    private static void setMarker(int x, int y) {
+        markerX = x;
+        markerY = y;
+        if (markerX < 0 || markerY < 0) {
             return;
         }
-        if (backCanvas == null) {
-            backCanvas = new Sprite(Actor.sharedImages[3], 0, 0);
+        if (markerArrow == null) {
+            markerArrow = new Sprite(Actor.sharedImages[3], 0, 0);
         }
     }
 
@@ -6822,27 +6822,27 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         lowCamera = false;
         baseScore = savedOrigin[0];
         baseBonus = savedOrigin[1];
-        for (int i = 0; i < groupSlots.length; i++) {
-            System.arraycopy(backupTable[i], 0, groupSlots[i], 0, groupSlots[i].length);
+        for (int i = 0; i < objectiveSlots.length; i++) {
+            System.arraycopy(savedObjectiveSlots[i], 0, objectiveSlots[i], 0, objectiveSlots[i].length);
         }
         hasActiveUnit = savedActiveUnit;
-        renderReady = savedRenderReady;
+        backdropOn = savedBackdropOn;
         Transition.fadeState = savedFadeState;
         Transition.fadeLevel = savedFadeLevel;
-        homeX = resumeOffset[0];
-        homeY = resumeOffset[1];
+        markerX = resumeMarker[0];
+        markerY = resumeMarker[1];
         for (int side = 0; side < 2; side++) {
             for (int slot = 0; slot < 12; slot++) {
                 GameState.slotEnabled[side][slot] = savedEnabled[side][slot];
-                System.arraycopy(lockTable[side][slot], 0, GameState.slotData[side][slot], 0, 8);
+                System.arraycopy(savedSlotData[side][slot], 0, GameState.slotData[side][slot], 0, 8);
             }
         }
-        if (resumeSlot != -1) {
-            ((GameState) Actor.findById(resumeSlot)).activate();
+        if (resumePlayerId != -1) {
+            ((GameState) Actor.findById(resumePlayerId)).activate();
         }
         if (!isSpecialMode()) {
             if (!isModeOne()) {
-                player.equip(resumeIndex);
+                player.equip(resumeEquipment);
                 // If the restored equipment's slot 2 is 0 or less, it falls back to equipment 1.
                 if (player.equipped != null && player.equipped[2] <= 0) {
                     player.equip(1);
@@ -6864,7 +6864,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 specialPlayer.playAnimation(GameState.animationFor(2), -1);
             }
         }
-        renderReady = savedRenderReady;
+        backdropOn = savedBackdropOn;
         // Each saved entity record is 20 bytes long, keyed by the entity id.
         for (int i = 0; i < Actor.all.length; i++) {
             Actor entity;
@@ -6919,8 +6919,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
             }
         }
-        if (bonusValue > 0) {
-            executeCommand(100, 0, bonusValue, -1, -1);
+        if (resumeEntryId > 0) {
+            executeCommand(100, 0, resumeEntryId, -1, -1);
         }
         if (!isSpecialMode()) {
             executeCommand(113, player.id, -1, -1, -1);
@@ -7605,9 +7605,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          scoreTable[3][1] = 1500;
       }
 
-      scoreTable[4][0] = bonus;
-      // Each bonus counted here costs 100 points.
-      scoreTable[4][1] = -100 * bonus;
+      scoreTable[4][0] = retryCount;
+      // Each retry counted here costs 100 points.
+      scoreTable[4][1] = -100 * retryCount;
 
       // Row 5 is the total of rows 0 to 4 and is filled only in column 1; the table is rebuilt
       // first, so the sum starts at 0.
@@ -7716,7 +7716,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       nextStage = Math.min(stage, levelCount - 1);
       screenAfterLoad = 18;
       requestedLoadType = 1;
-      ignoreInput = false;
+      checkpointSaved = false;
       savedLeaderId = 0;
       queueScreen(isLastStage() ? 20 : 5);
    }
@@ -7756,18 +7756,18 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static void saveFlags() {
-      flagBytes[0] = (byte)(invisible ? 1 : 0);
-      flagBytes[1] = (byte)(invincible ? 1 : 0);
-      flagBytes[2] = (byte)(ghostMode ? 1 : 0);
-      flagBytes[3] = (byte)(showPhysicsMap ? 1 : 0);
-      flagBytes[4] = (byte)(showCollisionMap ? 1 : 0);
-      flagBytes[5] = (byte)(showDinoCollisionMap ? 1 : 0);
-      flagBytes[6] = (byte)(showActorInfo ? 1 : 0);
-      flagBytes[7] = (byte)(gameOverRequested ? 1 : 0);
-      flagBytes[8] = (byte)(gameWinRequested ? 1 : 0);
-      flagBytes[9] = (byte)(drawFps ? 1 : 0);
-      flagBytes[10] = (byte)(showTimeExpense ? 1 : 0);
-      flagBytes[11] = 0;
+      debugOptionValues[0] = (byte)(invisible ? 1 : 0);
+      debugOptionValues[1] = (byte)(invincible ? 1 : 0);
+      debugOptionValues[2] = (byte)(ghostMode ? 1 : 0);
+      debugOptionValues[3] = (byte)(showPhysicsMap ? 1 : 0);
+      debugOptionValues[4] = (byte)(showCollisionMap ? 1 : 0);
+      debugOptionValues[5] = (byte)(showDinoCollisionMap ? 1 : 0);
+      debugOptionValues[6] = (byte)(showActorInfo ? 1 : 0);
+      debugOptionValues[7] = (byte)(gameOverRequested ? 1 : 0);
+      debugOptionValues[8] = (byte)(gameWinRequested ? 1 : 0);
+      debugOptionValues[9] = (byte)(drawFps ? 1 : 0);
+      debugOptionValues[10] = (byte)(showTimeExpense ? 1 : 0);
+      debugOptionValues[11] = 0;
       selectedOption = 0;
    }
 
@@ -7841,7 +7841,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static void startRun() {
-      ignoreInput = false;
+      checkpointSaved = false;
       loadingStyle = 1;
       screenAfterLoad = 18;
       requestedLoadType = 1;
@@ -7988,11 +7988,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	y += 20;
 	Sprite2 iconSheet = Actor.sharedImages[3];
 	for (int n = 0;
-	     n < groupSlots.length && groupSlots[n][1] != 0;
+	     n < objectiveSlots.length && objectiveSlots[n][1] != 0;
 	     n++) {
-	    currentText = getString(groupSlots[n][0]);
+	    currentText = getString(objectiveSlots[n][0]);
 	    // Slot kind 2 uses frame 72 and every other kind uses frame 73.
-	    iconSheet.paintFrame(graphics, groupSlots[n][1] == 2 ? 72 : 73, 25,
+	    iconSheet.paintFrame(graphics, objectiveSlots[n][1] == 2 ? 72 : 73, 25,
 			     y + 10, 0);
 	    wrapText(fonts[1], currentText, 340);
 	    fonts[1].drawWrapped(graphics, currentText, Sprite2.lineInfo, 40,
@@ -8244,7 +8244,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			&& (isActionPressed(6) || Input.isClicked(Keys.skipArea))
 			&& !blockInput) {
 			dialogType = -1;
-			changed = true;
+			sequenceSkipped = true;
 			fastForward = true;
 			playSoundEvent(0, 22, false);
 			GameCanvas.clearKeys();
@@ -8349,7 +8349,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			    screen.handleScreen(2);
 			}
 		    }
-		    if (showCursor && fonts[0] != null)
+		    if (debugMenuEnabled && fonts[0] != null)
 			drawLabel(0, 0, "*", 380, 20, 3);
 		    Graphics graphics = GameCanvas.graphics;
 		    if (dialogType != -1) {
@@ -8703,7 +8703,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    // Uses Keys: ok, back (int[4] {x,y,w,h}: the left and right soft-key touch areas).
    // Adds no field.
    // Allocates in a static initialiser (no method allocates them):
-   //   buttonMap[2][4], yesRowArea[4], noRowArea[4]. (optionValues is flagBytes after the merge, allocated
+   //   buttonMap[2][4], yesRowArea[4], noRowArea[4]. (optionValues is debugOptionValues after the merge, allocated
    //   by the existing static block.)
 
    static {
@@ -9021,7 +9021,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// ---- Loaders: sprite sheets, menu data, teardown, sound slots (fragment for GameScreen) ----
 	// Uses GameScreen fields: sprites, fonts, savedSelections, menuItems, itemBuffer, cursor, focusHud,
 	//   backgroundImage, newImage, infoText, currentText2, splashSprite, currentMessage, fontSet, altSprites,
-	//   soundSlotState, collisionBits, backCanvas.
+	//   soundSlotState, collisionBits, markerArrow.
 	// Uses GameScreen methods: openPack(String) (3:734), findNextSlot(int) (10:432), processSlot(int) (10:389),
 	//   releaseAllSlots() (3:912), stopSound(int) (10:530).
 	// Uses other classes: new Sprite2(byte[],int), Sprite2.cacheEntries/cacheOwners, Sprite2#loadModule(int,int),
@@ -9198,7 +9198,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		}
 	}
 
-	// Level teardown: the same release as a level restart (piece 8, exitGame) plus the grids.
+	// Level teardown: the same release as a level restart (piece 8, restartLevel) plus the grids.
 	private static void releaseLevel() {
 		resetAllSlots();
 		try {
@@ -9209,7 +9209,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		} catch (Exception ex) {
 			// a half-built level is released as far as it goes
 		}
-		backCanvas = null;
+		markerArrow = null;
 		collisionBits = null;
 		stopSound(0);
 	}
@@ -9269,13 +9269,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	}
 
     // ---- levels.java: the level side of GameScreen (issue 5) ----
-    // Uses existing GameScreen members: saveSlot, levelNames, levelMusicIds, drawLayers, fontSet,
-    //   mapColumns, mapRows, mapWidth, hoverIndex, commandDelay, delayedCommandArg, soundSlotState,
+    // Uses existing GameScreen members: saveSlot, levelNames, levelMusicIds, levelHasBackdrop, fontSet,
+    //   mapColumns, mapRows, viewWidth, viewHeight, commandDelay, delayedCommandArg, soundSlotState,
     //   processSlot(int), openPack(String), buildCollisionMap(), isSpecialMode(), isModeOne(),
-    //   player, specialPlayer, focusActor, cameraTarget, state, frameStep, holdState, nudgeX, nudgeY,
-    //   entryCount, entryOffsets, entryLengths, slotCount, entryStarts, entryTypes, slotFlags,
-    //   scriptData, slotActive, entryTargets, entryPosX, entryPosY, entryWidths, entryHeights,
-    //   entryExtra, actors, entryBackScripts.
+    //   player, specialPlayer, focusActor, cameraTarget, state, routedUnitCount, movingUnitCount, nudgeX, nudgeY,
+    //   entryCount, entryIds, entrySlotCounts, slotCount, slotStarts, slotTypes, slotFlags,
+    //   scriptData, slotActive, slotTicks, slotLastKeyframe, slotScriptPos, slotScriptEnd, slotStepX,
+    //   slotStepY, slotActors, slotBackActors.
     // Adds: zoomBase, levelZooms.
     // Calls: GameCanvas.readResource/loadResource, Sprite.setTileset(Sprite2),
     //   Sprite.setLayer(int layer, int w, int h, byte[] tiles, byte[] flags), GameState/Actor.
@@ -9361,15 +9361,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             case 8: {
                 // the level's opening script runs once the player is ready (update(), 8:467)
                 int[] levelSettings = GameState.settings;
-                GameState.followCamera = drawLayers[saveSlot] && levelSettings[7] != 0;
+                GameState.followCamera = levelHasBackdrop[saveSlot] && levelSettings[7] != 0;
                 delayedCommandArg = levelSettings[0];
                 commandDelay = levelSettings[0] > 0 ? 2 : 0;
                 break;
             }
             case 9:
                 buildCollisionMap();
-                mapWidth = 400;
-                hoverIndex = 188;
+                viewWidth = 400;
+                viewHeight = 188;
                 centerX = GameCanvas.toFixed(200);
                 centerY = GameCanvas.toFixed(94);
                 break;
@@ -9408,17 +9408,17 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         byte[] b = (byte[]) data;
         int pos = 0;
         entryCount = b[pos++] & 0xff;
-        entryOffsets = new short[entryCount];
-        entryLengths = new byte[entryCount];
+        entryIds = new short[entryCount];
+        entrySlotCounts = new byte[entryCount];
         slotCount = 0;
         for (int i = 0; i < entryCount; i++) {
-            entryOffsets[i] = (short) ((b[pos + 1] & 0xff) << 8 | b[pos] & 0xff);
-            entryLengths[i] = b[pos + 2];
+            entryIds[i] = (short) ((b[pos + 1] & 0xff) << 8 | b[pos] & 0xff);
+            entrySlotCounts[i] = b[pos + 2];
             slotCount += b[pos + 2] & 0xff;
             pos += 3;
         }
-        entryStarts = new short[slotCount + 1];
-        entryTypes = new byte[slotCount];
+        slotStarts = new short[slotCount + 1];
+        slotTypes = new byte[slotCount];
         slotFlags = new byte[slotCount];
         scriptData = new byte[b.length - pos];
         int out = 0;
@@ -9426,26 +9426,26 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             int len = (b[pos + 1] & 0xff) << 8 | b[pos] & 0xff;
             pos += 2;
             System.arraycopy(b, pos, scriptData, out, len);
-            entryStarts[s] = (short) out;
-            entryTypes[s] = b[pos];
+            slotStarts[s] = (short) out;
+            slotTypes[s] = b[pos];
             slotFlags[s] = b[pos + 1];
             pos += len;
             out += len;
         }
-        entryStarts[slotCount] = (short) out;
+        slotStarts[slotCount] = (short) out;
         slotActive = new boolean[slotCount];
-        entryTargets = new int[slotCount];
-        entryPosX = new int[slotCount];
-        entryPosY = new int[slotCount];
-        entryWidths = new int[slotCount];
-        entryHeights = new int[slotCount];
-        entryExtra = new int[slotCount];
-        actors = new Actor[slotCount];
-        entryBackScripts = new Actor[slotCount];
+        slotTicks = new int[slotCount];
+        slotLastKeyframe = new int[slotCount];
+        slotScriptPos = new int[slotCount];
+        slotScriptEnd = new int[slotCount];
+        slotStepX = new int[slotCount];
+        slotStepY = new int[slotCount];
+        slotActors = new Actor[slotCount];
+        slotBackActors = new Actor[slotCount];
         for (int s = 0; s < slotCount; s++) {
-            entryTargets[s] = -1;
-            entryPosX[s] = -1;
-            entryPosY[s] = -1;
+            slotTicks[s] = -1;
+            slotLastKeyframe[s] = -1;
+            slotScriptPos[s] = -1;
         }
     }
 

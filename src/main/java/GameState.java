@@ -393,7 +393,7 @@ public class GameState extends Actor {
         contextState = 0;
         lossReported = false;
         GameScreen.exitRequested = false;
-        GameScreen.holdState = 0;
+        GameScreen.movingUnitCount = 0;
     }
 
     /** The level pack's settings (entry 9), applied again on every level (re)start. */
@@ -439,9 +439,9 @@ public class GameState extends Actor {
                 moving++;
             }
         }
-        GameScreen.holdState = moving;
+        GameScreen.movingUnitCount = moving;
         if (moving == 0) {
-            GameScreen.frameStep = 0;
+            GameScreen.routedUnitCount = 0;
         }
         if (chasing && ++chaseTicks > 300) {
             chasing = false;

@@ -172,7 +172,7 @@ final class Transition
 	static void updateOffset()
 	{
 		// The shutter holds still while a cursor mode is set.
-		if (GameScreen.cursorMode != -1)
+		if (GameScreen.fadeMode != -1)
 		{
 			return;
 		}

@@ -113,7 +113,7 @@ final class Emu
     {
         openLevel();
         closeBox();
-        if (!waitFor(new Check() { public boolean ok() { return GameScreen.state == 0 && GameScreen.cursorMode == -1; } }, 10000))
+        if (!waitFor(new Check() { public boolean ok() { return GameScreen.state == 0 && GameScreen.fadeMode == -1; } }, 10000))
             throw new AssertionError("play not reached, at screen " + GameScreen.buttonMode + " state " + GameScreen.state);
     }
 

@@ -15,6 +15,6 @@ public class LossRetryTest
         assertEquals(18, GameScreen.buttonMode);
         assertEquals(0, GameScreen.saveSlot);
         assertEquals("full health again", 100, GameScreen.player.health);
-        assertEquals("one retry", 1, Emu.read("bonus"));
+        assertEquals("one retry", 1, Emu.read("retryCount"));
     }
 }

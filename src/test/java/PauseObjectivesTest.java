@@ -20,7 +20,7 @@ public class PauseObjectivesTest
         Emu.waitScreen(11, 5000);
         Emu.choose(142);
         Emu.waitScreen(19, 5000);
-        int[][] objectives = (int[][]) Emu.field("groupSlots");
+        int[][] objectives = (int[][]) Emu.field("objectiveSlots");
         assertEquals("objective text", 180, objectives[0][0]);
         assertEquals("open", 1, objectives[0][1]);
         assertEquals("Reach the exit on the far right of the camp.", GameScreen.getString(objectives[0][0]));

@@ -14,6 +14,6 @@ public class PauseRestartTest
         assertEquals(0, GameScreen.saveSlot);
         assertEquals("back at the start", 160, Emu.px(GameScreen.player.posY));
         assertEquals(100, GameScreen.player.health);
-        assertEquals("the opening gave the objective again", 180, ((int[][]) Emu.field("groupSlots"))[0][0]);
+        assertEquals("the opening gave the objective again", 180, ((int[][]) Emu.field("objectiveSlots"))[0][0]);
     }
 }
