@@ -73,7 +73,7 @@ final class Device
             g.drawString(title, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    static void setInterrupted(boolean active)
+    static void setAppActive(boolean active)
     {
         interrupted = !active;
     }

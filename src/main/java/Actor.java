@@ -16,7 +16,7 @@ public class Actor {
     /** Dialog portrait sheets (resolveSprite) and shared HUD sheets ([3] = HUD). */
     static Sprite2[] spriteTable;
     static Sprite2[] altSpriteTable;
-    static Sprite2[] sharedImages;
+    static Sprite2[] sharedSheets;
 
     /** The current level's actor sheets, in the order of the level pack's sheet entries. */
     static Sprite2[] levelSheets;

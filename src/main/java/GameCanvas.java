@@ -57,7 +57,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     protected void onPause()
     {
         // Nothing is painted while the canvas is hidden.
-        pendingState = -1;
+        paintState = -1;
         clearKeys();
     }
 
@@ -65,7 +65,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     {
         // The game reads this once (it drops into its pause menu), then the loop clears it.
         pauseRequested = true;
-        pendingState = 0;
+        paintState = 0;
         lastFrame = System.currentTimeMillis();
     }
 
@@ -136,7 +136,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
                     pressed[i] = false;
                 pressedKey = -1;
             }
-            if (running && !hidden && pendingState != -1)
+            if (running && !hidden && paintState != -1)
             {
                 repaint();
                 serviceRepaints();
@@ -200,7 +200,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static void requestRepaint()
     {
         // Frames are painted every tick; a request only lifts a "do not paint" state.
-        pendingState = 0;
+        paintState = 0;
     }
 
     public static void refresh()
@@ -227,7 +227,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     {
         resetFrame();
         pauseRequested = false;
-        pendingState = 0;
+        paintState = 0;
     }
 
     // ---------------------------------------------------------------- keys
@@ -344,7 +344,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** True while the key is held, and on the frame of a tap shorter than one frame. */
-    public static boolean isFlagOn(int id)
+    public static boolean isKeyActive(int id)
     {
         return id > 0 && id < KEY_COUNT && (held[id] || pressed[id]);
     }
@@ -406,7 +406,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         graphics.setClip(x, y, w, h);
     }
 
-    public static void fillArea(Graphics g, int x, int y, int w, int h)
+    public static void clipArea(Graphics g, int x, int y, int w, int h)
     {
         // Resets the clip to the area the following overlay draws into.
         g.setClip(x, y, w, h);
@@ -501,15 +501,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** Flash colour (0xRRGGBB) and whether the flash shows. */
-    public static void setMask(int rgb, boolean on)
+    public static void setFlash(int rgb, boolean on)
     {
         flashColor = rgb & 0xffffff;
         flashOn = on;
         flashPhase = 0;
     }
 
-    /** The flash region (markRegion without a Graphics). */
-    public static void markRegion(int x, int y, int w, int h)
+    /** The flash region. */
+    public static void setFlashRegion(int x, int y, int w, int h)
     {
         flashX = x;
         flashY = y;
@@ -531,7 +531,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** Blends the overlay colour (ARGB) over a rectangle. */
-    public static void markRegion(Graphics g, int x, int y, int w, int h)
+    public static void fillOverlay(Graphics g, int x, int y, int w, int h)
     {
         blend(g, overlayColor, x, y, w, h);
     }
@@ -595,7 +595,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     // ---------------------------------------------------------------- packs, text, records
 
     /** Opens pack name ("/N", the resource folder N). */
-    public static void storeText(String name)
+    public static void selectPack(String name)
     {
         packName = name;
     }
@@ -698,15 +698,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** Opens the text pack and remembers where the text table starts (entry) and how many entries it spans. */
-    public static void reloadSoundOn(String pack, int entry, int count)
+    public static void openTextPack(String pack, int entry, int count)
     {
-        storeText(pack);
+        selectPack(pack);
         textEntry = entry;
         textEntries = count < 1 ? 1 : count;
     }
 
-    /** Reads the text table from the pack opened by reloadSoundOn, decoded with the given charset. */
-    public static void initHighScore3(String encoding)
+    /** Reads the text table from the pack opened by openTextPack, decoded with the given charset. */
+    public static void loadTextTable(String encoding)
     {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (int i = 0; i < textEntries; i++)
@@ -863,7 +863,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
      * Loads entry index of pack and starts it: mode 0 plays once, any other mode loops. A device
      * without audio just ends up with no player.
      */
-    public static void loadSound(String pack, int index, int mode)
+    public static void playTrack(String pack, int index, int mode)
     {
         resetSound();
         byte[] data = readFile(pack + "/" + index);
@@ -890,12 +890,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
         return "audio/x-wav";
     }
 
-    public static boolean hasPendingSound()
+    public static boolean hasTrack()
     {
         return sound != null;
     }
 
-    public static void flushSound()
+    public static void stopTrack()
     {
         if (sound == null)
             return;
@@ -954,7 +954,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** Per-tick step that covers dist in duration (both 8.8): a fixed-point divide. */
-    public static int stepToward(int dist, int duration)
+    public static int stepPerTick(int dist, int duration)
     {
         if (duration == 0)
             return dist;
@@ -1034,7 +1034,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     private static long lastFrame;
     public static long lastInputTime;
     public static boolean touchMode;
-    public static int pendingState = 0;
+    public static int paintState = 0;
     public static int stateMode;
     public static volatile boolean pauseRequested;
 

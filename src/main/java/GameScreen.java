@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int savedLeaderMode;
 
-	private static boolean savedCanMove;
+	private static boolean savedAltForm;
 
 	private static boolean savedBackdropOn;
 
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static long lastSoftTime;
 
-	private static int keyState;
+	private static int padCenterY;
 
 	private static int hintButton;
 
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		poolCapacities = new int[]{100, 400};
 		startTime = 0L;
 		lastSoftTime = 0L;
-		keyState = Settings.baseCode + 58;
+		padCenterY = Settings.padTopY + 58;
 		eventCode = -1;
 		blinkTicks = 0;
 		canSelect = false;
@@ -947,13 +947,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 				{
 					if (phase == 0) {
 						loadSettings();
-						GameCanvas.reloadSoundOn("/1", 0, 1);
+						GameCanvas.openTextPack("/1", 0, 1);
 						soundSlotState = new byte[37];
 						Sprite2.init(2);
 						for (int i = 0; i < 2; i++) {
 							Sprite2.setSrcPos(i, poolCapacities[i]);
 						}
-						GameCanvas.initHighScore3("UTF-8");
+						GameCanvas.loadTextTable("UTF-8");
 						icons = new Image[3];
 						sprites = new Sprite2[16];
 						fonts = new Sprite2[2];
@@ -979,7 +979,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						// devices that cannot play it.
 						try {
 							String musicPath = "/2";
-							GameCanvas.loadSound("/2", 1, 0);
+							GameCanvas.playTrack("/2", 1, 0);
 						} catch (Exception ex) {
 							// the intro continues without sound
 						}
@@ -1139,8 +1139,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						loadingStyle = 3;
 						requestedLoadType = 4;
 						// Pending sound is kept only when going to screen 18, the in-game screen.
-						if (queuedScreen != 18 && GameCanvas.hasPendingSound()) {
-							GameCanvas.flushSound();
+						if (queuedScreen != 18 && GameCanvas.hasTrack()) {
+							GameCanvas.stopTrack();
 							GameCanvas.resetSound();
 						}
 						bannerSprite = null;
@@ -1349,7 +1349,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 								GameCanvas.setColor(3104555);
 								GameCanvas.fillRect(0, 0, 400, 188);
 							}
-							sprites[4].drawFrameWithFlags(GameCanvas.graphics, 14, 200, 138, 0, 0, 0);
+							sprites[4].drawFrameOffset(GameCanvas.graphics, 14, 200, 138, 0, 0, 0);
 							bannerSprite.setPosition(200, 4);
 							bannerSprite.update(GameCanvas.frameTime);
 							bannerSprite.paint();
@@ -1362,13 +1362,13 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						if (showIntroPanel && !loadComplete) {
 							if (loadingStyle != 0) {
 								// the filled bar is drawn clipped to the loading progress
-								sprites[4].drawFrameWithFlags(GameCanvas.graphics, 1, 200, 168, 0, 0, 0);
+								sprites[4].drawFrameOffset(GameCanvas.graphics, 1, 200, 168, 0, 0, 0);
 								// The clip right edge starts at the left edge of the centred bar
 								// frame and grows with loadingStep/loadingStepCount; for a 200 pixel
 								// frame at step 9 of 27 it is 100 + 66 = 166.
 								GameCanvas.setClip(0, 0, (400 - sprites[4].getFrameWidth(1) >> 1)
 										+ sprites[4].getFrameWidth(1) * loadingStep / loadingStepCount, 188);
-								sprites[4].drawFrameWithFlags(GameCanvas.graphics, 2, 200, 168, 0, 0, 0);
+								sprites[4].drawFrameOffset(GameCanvas.graphics, 2, 200, 168, 0, 0, 0);
 								GameCanvas.setClip(0, 0, 400, 188);
 								// This break leaves the outer switch, so the plain rectangle bar
 								// below is drawn only when loadingStyle is 0.
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             }
 
             boolean customCol = false;
-            int spacing = fonts[0].getLineSpacing();
+            int spacing = fonts[0].getCharSpacing();
             if (menuItems[slot] == 29) {
                customCol = true;
             } else if (menuItems[slot] == 30) {
@@ -2606,7 +2606,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       case 1:
          // A diagonal is held through its own key or through both neighbouring directions being
          // held.
-         if (isFlagOn(9) || isActionHeld(0) && isActionHeld(3)) {
+         if (isKeyActive(9) || isActionHeld(0) && isActionHeld(3)) {
             res = true;
          }
          break;
@@ -2616,7 +2616,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          }
          break;
       case 3:
-         if (isFlagOn(15) || isActionHeld(1) && isActionHeld(3)) {
+         if (isKeyActive(15) || isActionHeld(1) && isActionHeld(3)) {
             res = true;
          }
          break;
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          }
          break;
       case 5:
-         if (isFlagOn(13) || isActionHeld(1) && isActionHeld(2)) {
+         if (isKeyActive(13) || isActionHeld(1) && isActionHeld(2)) {
             res = true;
          }
          break;
@@ -2636,7 +2636,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          }
          break;
       case 7:
-         if (isFlagOn(7) || isActionHeld(0) && isActionHeld(2)) {
+         if (isKeyActive(7) || isActionHeld(0) && isActionHeld(2)) {
             res = true;
          }
       }
@@ -2689,15 +2689,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       case 0:
          // A direction is held if the input direction matches it or if either its key or its
          // alternate key is held.
-         return getInputDirection() == 0 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 0 || isKeyActive(id) || isKeyActive(mapIdToAltId(id));
       case 1:
-         return getInputDirection() == 4 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 4 || isKeyActive(id) || isKeyActive(mapIdToAltId(id));
       case 2:
-         return getInputDirection() == 6 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 6 || isKeyActive(id) || isKeyActive(mapIdToAltId(id));
       case 3:
-         return getInputDirection() == 2 || isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return getInputDirection() == 2 || isKeyActive(id) || isKeyActive(mapIdToAltId(id));
       default:
-         return isFlagOn(id) || isFlagOn(mapIdToAltId(id));
+         return isKeyActive(id) || isKeyActive(mapIdToAltId(id));
       }
    }
 
@@ -2847,7 +2847,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    public static final int directionFromVector(int[] v) {
-      return directionOfVector(v, Motion.fallbackVector);
+      return directionOfVector(v, Motion.originVector);
    }
 
    public static boolean canFitWithin(int n, int size) {
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
    private static void openPack(String packName) {
       currentMessage = packName;
-      storeText(packName);
+      selectPack(packName);
    }
 
    private static void clearMessage() {
@@ -3196,7 +3196,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       shakeTicks = duration;
       shakeStrength = strength;
       shakeDirection = randomRange(0, 4);
-      if (shakeStrength > 1 && !Motion.quiet) {
+      if (shakeStrength > 1 && !Motion.vibrationOff) {
          Vibration.vibrate(Vibration.patterns.length - 1);
       }
    }
@@ -3868,9 +3868,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                         byte value = scriptData[pos++];
                         // A positive signed byte gives result 1; zero or negative gives 0.
                         if (value > 0) {
-                            GameState.setTeam(1);
+                            GameState.setForm(1);
                         } else {
-                            GameState.setTeam(0);
+                            GameState.setForm(0);
                         }
 
                         specialPlayer.playAnimation(GameState.animationFor(2), -1);
@@ -3964,9 +3964,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             int destY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff)));
                             slotStepX[slot]
-                                    = GameCanvas.stepToward(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             slotStepY[slot]
-                                    = GameCanvas.stepToward(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             break;
                         }
                         if (scriptData[pos + 3] == 12) {
@@ -3975,9 +3975,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             int destX = (offsetX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(offsetX));
                             int destY = (offsetY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(offsetY));
                             slotStepX[slot]
-                                    = GameCanvas.stepToward(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             slotStepY[slot]
-                                    = GameCanvas.stepToward(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             break;
                         }
                         if (scriptData[pos + 3] == 14) {
@@ -3985,9 +3985,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             int destX = restX;
                             int destY = restY;
                             slotStepX[slot]
-                                    = GameCanvas.stepToward(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(destX - cameraX, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             slotStepY[slot]
-                                    = GameCanvas.stepToward(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(destY - cameraY, (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                         }
                         break;
                     }
@@ -4000,9 +4000,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             int moveDestY = ((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) < 0 ? -1 : 1)
                                     * GameCanvas.scaleValue(Math.abs((short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff)));
                             slotStepX[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestX, slotActors[slot].posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(GameCanvas.diffOf(moveDestX, slotActors[slot].posX), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             slotStepY[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf(moveDestY, slotActors[slot].posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
+                                    = GameCanvas.stepPerTick(GameCanvas.diffOf(moveDestY, slotActors[slot].posY), (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             if (slotActors[slot].isGameState()) {
                                 GameState movingUnit = (GameState) slotActors[slot];
                                 movingUnit.aimDir = directionBetween(moveDestX, moveDestY, movingUnit.posX, movingUnit.posY);
@@ -4032,10 +4032,10 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                             short rawX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short rawY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
                             slotStepX[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), slotBackActors[slot].posX),
+                                    = GameCanvas.stepPerTick(GameCanvas.diffOf((rawX < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawX)), slotBackActors[slot].posX),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                             slotStepY[slot]
-                                    = GameCanvas.stepToward(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), slotBackActors[slot].posY),
+                                    = GameCanvas.stepPerTick(GameCanvas.diffOf((rawY < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(rawY)), slotBackActors[slot].posY),
                                     (target - elapsed < 0 ? -1 : 1) * GameCanvas.scaleValue(Math.abs(target - elapsed)));
                         }
                         break;
@@ -4593,7 +4593,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 }
 
                 if (isSpecialMode()) {
-                    savedCanMove = GameState.canMove(specialPlayer.getKind());
+                    savedAltForm = GameState.isAltForm(specialPlayer.getForm());
                 }
 
                 if (GameState.leaderActive) {
@@ -4870,9 +4870,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
             case 171: {
                 if (arg1 == 1) {
-                    GameState.setTeam(1);
+                    GameState.setForm(1);
                 } else {
-                    GameState.setTeam(0);
+                    GameState.setForm(0);
                 }
 
                 specialPlayer.playAnimation(GameState.animationFor(2), -1);
@@ -5409,7 +5409,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             // The enemy bar is 60 pixels wide. For example, specialPlayer hp 50 of maxHp 100 fills 30.
             // specialPlayer must be non-null whenever isSpecialMode() is true.
             GameCanvas.fill(20, 9, (specialPlayer.health * 60) / specialPlayer.maxHealth, 3);
-            Actor.sharedImages[3].drawFrameAt(GameCanvas.graphics, 37, 0, 200, 168, 0);
+            Actor.sharedSheets[3].drawAnimStep(GameCanvas.graphics, 37, 0, 200, 168, 0);
             if (GameState.questActive) {
                 // In level 7 at quest stage 4 the quest bar is hidden, but the quest is still
                 // updated below.
@@ -5609,7 +5609,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
         break;
       case 13: {
-        cornerIcon.setPosition(400 - Config.frameWidth, Config.frameHeight);
+        cornerIcon.setPosition(400 - Config.cornerInsetX, Config.cornerInsetY);
         boolean roundOver = false;
         // sceneElapsed goes up on every update of this state. The round ends as a failure once
         // sceneDuration is passed or after a miss.
@@ -5624,11 +5624,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                   // A success needs FIRE to be polled twice in a row on the same update. Otherwise
                   // it counts as a miss.
                   if (Input.poll(KeyCodes.FIRE)) {
-                    hudPanel.showFrame(1);
+                    hudPanel.restartAnimation(1);
                     sceneHits++;
                     failed = false;
                   } else {
-                    hudPanel.showFrame(2);
+                    hudPanel.restartAnimation(2);
                     failed = true;
                   }
                   if (sceneHits >= 3) {
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     if (state == 2 && GameCanvas.frameDelta > CommandHandler.MAX_FRAME_DELTA) {
       GameCanvas.frameDelta = CommandHandler.MAX_FRAME_DELTA;
     }
-    GameState.collided = false;
+    GameState.attackLanded = false;
     GameState.triggered = false;
     lastFrameTime = System.currentTimeMillis();
     updateCamera();
@@ -6142,7 +6142,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     // One bit per tile, rounded up to whole bytes. Example: 10x5 = 50 tiles gives (50+7)/8 = 7
     // bytes.
     collisionBits = new byte[(mapColumns * mapRows + 8 - 1) / 8];
-    GameState.overlayBits = new byte[(mapColumns * mapRows + 8 - 1) / 8];
+    GameState.enemyCollisionBits = new byte[(mapColumns * mapRows + 8 - 1) / 8];
     for (int i = 0; i < mapColumns * mapRows; i++) {
       int byteIndex = i / 8;
       int bitIndex = i % 8;
@@ -6162,7 +6162,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
           if (Actor.all[i].params[1] == 0)
             markRect(collisionBits, Actor.all[i].bounds, 0);
           else if (Actor.all[i].params[1] == 12)
-            markRect(GameState.overlayBits, Actor.all[i].bounds, 0);
+            markRect(GameState.enemyCollisionBits, Actor.all[i].bounds, 0);
         } else if (Actor.all[i].type == 27 && Actor.all[i].action == 0) {
           // The actor position is converted from units to pixels with its sign kept, then to tile
           // coordinates. The row is scaled by the width of layer 2, not by mapColumns.
@@ -6764,7 +6764,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         failed = false;
         portrait = sprites[9];
         hudPanel = new Sprite(portrait, 200, 47);
-        (cornerIcon = new Sprite(sprites[14], Config.frameWidth, Config.frameHeight)).setPosition(400 - Config.frameWidth, Config.frameHeight);
+        (cornerIcon = new Sprite(sprites[14], Config.cornerInsetX, Config.cornerInsetY)).setPosition(400 - Config.cornerInsetX, Config.cornerInsetY);
         nudgeLayers();
         camMode = 3;
         // gameOver is raised together with state 13 for the length of the scene.
@@ -6774,7 +6774,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
     /** The success frame has played out: the panel shows its plain frame and the prompt replays. */
     private static void startNextRound() {
-        hudPanel.showFrame(0);
+        hudPanel.restartAnimation(0);
         cornerIcon.setAnimation(0, 1);
         nudgeLayers();
     }
@@ -6810,7 +6810,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             return;
         }
         if (markerArrow == null) {
-            markerArrow = new Sprite(Actor.sharedImages[3], 0, 0);
+            markerArrow = new Sprite(Actor.sharedSheets[3], 0, 0);
         }
     }
 
@@ -6859,8 +6859,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
             player.setPosition(resumePosition[0], resumePosition[1]);
         } else {
             specialPlayer.setPosition(resumePosition[0], resumePosition[1]);
-            if (savedCanMove) {
-                GameState.setTeam(1);
+            if (savedAltForm) {
+                GameState.setForm(1);
                 specialPlayer.playAnimation(GameState.animationFor(2), -1);
             }
         }
@@ -7986,7 +7986,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	drawPanel(graphics, 10, 31, 380, 125, 0, -1811939328);
 	int gap = fonts[1].getParagraphGap();
 	y += 20;
-	Sprite2 iconSheet = Actor.sharedImages[3];
+	Sprite2 iconSheet = Actor.sharedSheets[3];
 	for (int n = 0;
 	     n < objectiveSlots.length && objectiveSlots[n][1] != 0;
 	     n++) {
@@ -8055,8 +8055,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// The flag makes resume run once per pause, even when the host repeats the call.
 	if (!isActive) {
 	    isActive = true;
-	    Sprite.resetTimers(0);
-	    Device.setInterrupted(true);
+	    Sprite.resumeChannel(0);
+	    Device.setAppActive(true);
 	    GameCanvas.clearKeys();
 	    super.onResume();
 	}
@@ -8069,7 +8069,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	    // After game over, sound is left as it is rather than paused.
 	    if (!gameOver)
 		pauseSound(0);
-	    Device.setInterrupted(false);
+	    Device.setAppActive(false);
 	    GameCanvas.clearKeys();
 	    Input.reset();
 	    super.onPause();
@@ -8345,7 +8345,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		    }
 		    screen.handleScreen(1);
 		    if (!overlayOpen) {
-			if (GameCanvas.pendingState != -1) {
+			if (GameCanvas.paintState != -1) {
 			    screen.handleScreen(2);
 			}
 		    }
@@ -8470,7 +8470,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     public static byte getInputDirection() {
 	// Direction codes 1 to 8 map to 0 to 7. Any other code returns -1.
 	int direction = -1;
-	switch (Input.getDirection(69, keyState, 70)) {
+	switch (Input.getDirection(69, padCenterY, 70)) {
 	case 1:
 	    direction = 7;
 	    break;
@@ -8575,7 +8575,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		    }
 		} else {
 		    sprites[14].paintFrame(GameCanvas.graphics, 0, 10, Layout.padY, 0);
-		    switch (Input.getDirection(69, keyState, 70)) {
+		    switch (Input.getDirection(69, padCenterY, 70)) {
 		    case 1:
 			sprites[14].paintFrame(GameCanvas.graphics, 5, 10, Layout.padArrowY, 0);
 			break;
@@ -8586,16 +8586,16 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			sprites[14].paintFrame(GameCanvas.graphics, 6, 10, Layout.padArrowY, 0);
 			break;
 		    case 4:
-			sprites[14].paintFrame(GameCanvas.graphics, 3, 10, Layout.padArrowY2, 0);
+			sprites[14].paintFrame(GameCanvas.graphics, 3, 10, Layout.padLeftArrowY, 0);
 			break;
 		    case 5:
-			sprites[14].paintFrame(GameCanvas.graphics, 4, 10, Layout.padArrowY3, 0);
+			sprites[14].paintFrame(GameCanvas.graphics, 4, 10, Layout.padRightArrowY, 0);
 			break;
 		    case 6:
 			sprites[14].paintFrame(GameCanvas.graphics, 7, 10, Layout.padArrowY, 0);
 			break;
 		    case 7:
-			sprites[14].paintFrame(GameCanvas.graphics, 2, 10, Layout.padArrowY4, 0);
+			sprites[14].paintFrame(GameCanvas.graphics, 2, 10, Layout.padDownArrowY, 0);
 			break;
 		    case 8:
 			sprites[14].paintFrame(GameCanvas.graphics, 8, 10, Layout.padArrowY, 0);

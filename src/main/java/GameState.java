@@ -19,8 +19,8 @@ public class GameState extends Actor {
     static boolean inputEnabled = true;
     static boolean cutscene;
     static boolean iconFrame, ready, waiting;
-    static boolean collided, triggered;
-    static byte[] overlayBits;
+    static boolean attackLanded, triggered;
+    static byte[] enemyCollisionBits;
     static int loadedCount;
     static Object pendingState;
 
@@ -114,7 +114,7 @@ public class GameState extends Actor {
         Sprite2 sheet = new Sprite2(sb.toString().getBytes(), 0);
         spriteTable = new Sprite2[]{sheet, sheet, sheet, sheet};
         altSpriteTable = new Sprite2[]{sheet, sheet, sheet, sheet, sheet, sheet, sheet, sheet};
-        sharedImages = new Sprite2[]{sheet, sheet, sheet, sheet};
+        sharedSheets = new Sprite2[]{sheet, sheet, sheet, sheet};
     }
 
     /** Builds actor k of the table at off (see GameScreen.loadStage for the record). */
@@ -284,7 +284,7 @@ public class GameState extends Actor {
         }
     }
 
-    static void setTeam(int v) {
+    static void setForm(int v) {
         form = v == 1 ? 1 : 0;
     }
 
@@ -292,7 +292,7 @@ public class GameState extends Actor {
         return FORM_ANIMS[form][i];
     }
 
-    static boolean canMove(int kind) {
+    static boolean isAltForm(int kind) {
         return kind == 1;
     }
 
@@ -359,7 +359,7 @@ public class GameState extends Actor {
     }
 
     static void clearCache() {
-        overlayBits = null;
+        enemyCollisionBits = null;
         messageText = null;
         messageTimer = 0;
     }
@@ -368,7 +368,7 @@ public class GameState extends Actor {
         inputDirection = -1;
         inputEnabled = true;
         cutscene = false;
-        iconFrame = ready = waiting = collided = triggered = false;
+        iconFrame = ready = waiting = attackLanded = triggered = false;
         leader = null;
         leaderActive = false;
         leaderMode = 0;
@@ -696,7 +696,7 @@ public class GameState extends Actor {
                 GameState g = (GameState) a;
                 if ((g.role == ROLE_ENEMY || g.role == ROLE_BOSS) && distanceTo(g) < 30) {
                     g.applyDamage(GameScreen.scaleByDifficulty(25, false), 0);
-                    collided = true;
+                    attackLanded = true;
                 }
             }
         }
@@ -727,7 +727,7 @@ public class GameState extends Actor {
             if (p != null) {
                 int d = GameScreen.directionBetween(toPx(posX), toPx(posY), toPx(p.posX), toPx(p.posY));
                 int step = toFx(40) * GameCanvas.frameDelta / 1000;
-                tryMove(Actor.DIR_X[d] * step / 256, Actor.DIR_Y[d] * step / 256, GameState.overlayBits);
+                tryMove(Actor.DIR_X[d] * step / 256, Actor.DIR_Y[d] * step / 256, GameState.enemyCollisionBits);
             }
             if (timer <= 0) {
                 phase = 0;
@@ -759,7 +759,7 @@ public class GameState extends Actor {
             int step = toFx(pxs) * GameCanvas.frameDelta / 1000;
             int vx = Actor.DIR_X[d] * step / 256;
             int vy = Actor.DIR_Y[d] * step / 256;
-            tryMove(vx, vy, GameState.overlayBits);
+            tryMove(vx, vy, GameState.enemyCollisionBits);
             velocity[0] = vx;
             velocity[1] = vy;
             if (action != 129) {
@@ -953,7 +953,7 @@ public class GameState extends Actor {
         timer = 0;
     }
 
-    int getKind() {
+    int getForm() {
         return form;
     }
 

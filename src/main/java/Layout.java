@@ -10,9 +10,9 @@ final class Layout
     // Highlight frames drawn over the pad at x = 10: up and the diagonals from the pad's top,
     // left and right from its middle band, down from its bottom band.
     static final int padArrowY = padY;
-    static final int padArrowY2 = padY + 39;
-    static final int padArrowY3 = padY + 39;
-    static final int padArrowY4 = padY + 79;
+    static final int padLeftArrowY = padY + 39;
+    static final int padRightArrowY = padY + 39;
+    static final int padDownArrowY = padY + 79;
 
     // Mode-one left/right buttons: A at (20, buttonAY), B at (buttonBX, buttonBY).
     static final int buttonAY = 146;

@@ -7,9 +7,9 @@ final class Motion
         { 0, 256 }, { -181, 181 }, { -256, 0 }, { -181, -181 }
     };
     // Reference point of directionFromVector: the origin.
-    static final int[] fallbackVector = { 0, 0 };
+    static final int[] originVector = { 0, 0 };
     // True turns vibration off.
-    static boolean quiet;
+    static boolean vibrationOff;
 
     private Motion()
     {

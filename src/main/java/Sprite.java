@@ -71,7 +71,7 @@ public class Sprite {
    }
 
    // Shows animation a once from its start, even when it is the current one.
-   void showFrame(int a) {
+   void restartAnimation(int a) {
       start(a, 1);
    }
 
@@ -496,7 +496,7 @@ public class Sprite {
       }
    }
 
-   // Pauses the channel's sound; resetTimers resumes it.
+   // Pauses the channel's sound; resumeChannel resumes it.
    static void pauseChannel(int ch) {
       Player p = channelPlayer[ch];
       if (p == null || channelPaused[ch]) {
@@ -511,7 +511,7 @@ public class Sprite {
       }
    }
 
-   static void resetTimers(int ch) {
+   static void resumeChannel(int ch) {
       Player p = channelPlayer[ch];
       if (p == null || !channelPaused[ch]) {
          return;

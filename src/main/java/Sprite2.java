@@ -353,12 +353,12 @@ public class Sprite2 {
    }
 
    // The two extra values are a pixel offset added to the position.
-   void drawFrameWithFlags(Graphics g, int frame, int x, int y, int flags, int offX, int offY) {
+   void drawFrameOffset(Graphics g, int frame, int x, int y, int flags, int offX, int offY) {
       drawFrame(g, frame, x + offX, y + offY, flags);
    }
 
    // Draws step `step` of animation `anim`.
-   void drawFrameAt(Graphics g, int anim, int step, int x, int y, int flags) {
+   void drawAnimStep(Graphics g, int anim, int step, int x, int y, int flags) {
       if (anim < 0 || anim >= animSteps.length || step < 0 || step * 2 >= animSteps[anim].length) {
          return;
       }
@@ -490,7 +490,7 @@ public class Sprite2 {
       return getHeight() + leading;
    }
 
-   int getLineSpacing() {
+   int getCharSpacing() {
       return charSpacing;
    }
 

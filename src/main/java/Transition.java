@@ -7,12 +7,12 @@ final class Transition
     {
     }
 
-    static void startPattern(int i)
+    static void startPattern(int patternId)
     {
         phase = 0;
         active = true;
         mode = 1;
-        patternIndex = i;
+        patternIndex = patternId;
     }
 
     static void init()
@@ -36,7 +36,7 @@ final class Transition
     {
     	GameCanvas.clearState();
     	fadeState = fadeLevel = 0;
-    	offset = 0;
+    	shutterHeight = 0;
     	direction = -1;
     	pulseTimer = 0;
     	GameScreen.hasActiveUnit = false;
@@ -95,7 +95,7 @@ final class Transition
         {
 			// stepCounter counts down from the table length, so the table is read front to back; a
 			// counter above 16 would index below zero.
-			stepColor = table2[table2.length - stepCounter];
+			stepColor = stepColors[stepColors.length - stepCounter];
 			stepCounter--;
         }
 		GameCanvas.applyMode(GameCanvas.stateMode);
@@ -103,34 +103,31 @@ final class Transition
 
     static void render(Graphics g)
     {
-    	Graphics g2 = g;
         if(fadeLevel > 0)
         {
-        	GameCanvas.fillArea(g2, 0, 0, 400, 188);
+        	GameCanvas.clipArea(g, 0, 0, 400, 188);
             // fadeLevel runs 0 to 10, so alpha runs 0 to 76; at level 5 it is 38, shifted into the
             // top byte above the 0xe73 color.
-            int a = (fadeLevel * 76) / 10;
-            a <<= 24;
-            a |= 0xe73;
-            GameCanvas.setOverlayColor(a);
-            GameCanvas.markRegion(g2, 0, 0, 400, 188);
+            int argb = (fadeLevel * 76) / 10;
+            argb <<= 24;
+            argb |= 0xe73;
+            GameCanvas.setOverlayColor(argb);
+            GameCanvas.fillOverlay(g, 0, 0, 400, 188);
         }
-        g2 = g;
         if(flashTimer >= 0)
         {
-        	GameCanvas.drawFlash(g2);
+        	GameCanvas.drawFlash(g);
         }
-        g2 = g;
         if(stepCounter > 0)
         {
-        	GameCanvas.drawStep(g2, stepColor);
+        	GameCanvas.drawStep(g, stepColor);
         }
     }
 
-    static void startFlash(int i, int j, int k, int i1)
+    static void startFlash(int low, int high, int period, int ticks)
     {
-    	GameCanvas.setMask(0, true);
-    	GameCanvas.markRegion(0, 0, 400, 188);
+    	GameCanvas.setFlash(0, true);
+    	GameCanvas.setFlashRegion(0, 0, 400, 188);
 		GameCanvas.setPulse(0, 100, 1);
     	flashTimer = 4;
     }
@@ -164,9 +161,9 @@ final class Transition
 		g.drawLine(x1, y1, x2, y2);
 	}
 
-	static void setDirection(int direction1)
+	static void setDirection(int newDirection)
 	{
-		direction = direction1;
+		direction = newDirection;
 	}
 
 	static void updateOffset()
@@ -179,21 +176,21 @@ final class Transition
 		switch (direction)
 		{
 			case 0:
-				offset += 6;
+				shutterHeight += 6;
 				break;
 			
 			case 1:
-				offset -= 6;
+				shutterHeight -= 6;
 				break;
 		}
 		// Six pixels per update, so opening or closing across the 0 to 30 range takes five
 		// updates.
-		if (offset > 30)
+		if (shutterHeight > 30)
 		{
-			offset = 30;
-		} else if (offset < 0)
+			shutterHeight = 30;
+		} else if (shutterHeight < 0)
 		{
-			offset = 0;
+			shutterHeight = 0;
 		}
 	}
 
@@ -203,11 +200,11 @@ final class Transition
 		{
 			return;
 		}
-		GameCanvas.fillArea(g, 0, 0, 400, 188);
+		GameCanvas.clipArea(g, 0, 0, 400, 188);
 		g.setColor(0);
-		GameCanvas.drawBar(g, 0, 0, 400, offset);
-		// Bars of height offset cover the top and bottom edges.
-		GameCanvas.drawBar(g, 0, 188 - offset, 400, offset);
+		GameCanvas.drawBar(g, 0, 0, 400, shutterHeight);
+		// Bars of height shutterHeight cover the top and bottom edges.
+		GameCanvas.drawBar(g, 0, 188 - shutterHeight, 400, shutterHeight);
 	}
 
 	// draws the frame and fills the screen area around its bounds with panels
@@ -296,7 +293,7 @@ final class Transition
 	private static int stepColor;
 	private static int stepCounter = -1;
 
-	private static int[] table2 = {
+	private static int[] stepColors = {
 		  286331153,  286331153,  286331153,
           286331153,  572662306, 1145324612,
         -2004318072, -1431655766, -572662307,
@@ -305,7 +302,7 @@ final class Transition
          572662306
     };
 	private static int pulseTimer;
-    private static int offset;
+    private static int shutterHeight;
     private static int direction = -1;
     private static int flashTimer = -1;
 	static int fadeState = 0;
