@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -8039,7 +8038,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	clock = 0;
 	buttonMode = 1;
 	// A portrait start is recorded at construction, and startTime begins the 6 s exit timer.
-	if (((Displayable) this).getHeight() > 200) {
+	if (getHeight() > 200) {
 	    portraitMode = true;
 	    startTime = System.currentTimeMillis();
 	}
@@ -8079,30 +8078,30 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     final void tick() {
 	// Heights over 200 count as portrait. Once portraitMode is latched, the notice stays even if the
 	// height later shrinks.
-	if (((Displayable) this).getHeight() > 200 || portraitMode) {
+	if (getHeight() > 200 || portraitMode) {
 	    // Portrait orientation is not supported: show a notice instead
 	    if (buttonMode < 2 && !portraitMode) {
 		portraitMode = true;
 		startTime = System.currentTimeMillis();
 	    }
 	    GameCanvas.graphics.setColor(0);
-	    GameCanvas.graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
-					 ((Displayable) this).getHeight());
+	    GameCanvas.graphics.fillRect(0, 0, getWidth(),
+					 getHeight());
 	    GameCanvas.graphics.setColor(-1);
 	    GameCanvas.graphics.drawString("THIS GAME DOES", 0,
-					   (((Displayable) this).getHeight()
+					   (getHeight()
 					    >> 1) - 40, 0);
 	    GameCanvas.graphics.drawString("NOT SUPPORTS", 0,
-					   (((Displayable) this).getHeight()
+					   (getHeight()
 					    >> 1) - 20, 0);
 	    GameCanvas.graphics.drawString("PORTRAIT MODE", 0,
-					   ((Displayable) this).getHeight() >> 1,
+					   getHeight() >> 1,
 					   0);
 	    GameCanvas.graphics.drawString("PLEASE CHANGE IT TO ", 0,
-					   (((Displayable) this).getHeight()
+					   (getHeight()
 					    >> 1) + 20, 0);
 	    GameCanvas.graphics.drawString("LANDSCAPE MODE ", 0,
-					   (((Displayable) this).getHeight()
+					   (getHeight()
 					    >> 1) + 40, 0);
 	    // After 6 s of showing the notice (timed from startTime, set when portraitMode is latched), the
 	    // app exits.
@@ -8112,15 +8111,15 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		System.out
 		    .println(" kkkkkkkkkkkkkkkkkkkkkkkk");
 	    }
-	    ((GameCanvas) this).hideNotify();
-	    ((GameCanvas) this).showNotify();
+	    hideNotify();
+	    showNotify();
 	} else {
 	    // A gap of more than 3 s since the previous tick is treated as a soft interrupt, and the
 	    // notify cycle is replayed. lastSoftTime is refreshed every tick, so only real stalls
 	    // trigger this.
 	    if (System.currentTimeMillis() - lastSoftTime > 3000L) {
-		((GameCanvas) this).hideNotify();
-		((GameCanvas) this).showNotify();
+		hideNotify();
+		showNotify();
 		System.out.println(" soft Interrupt");
 	    }
 	    lastSoftTime = System.currentTimeMillis();
