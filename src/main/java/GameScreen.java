@@ -8690,20 +8690,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	Input.onRelease(x, y);
     }
 
-   // ---- fragment: menus, dialogs and saved settings (issue 7) ----
-   // Uses existing GameScreen fields: leftHint, rightHint, hintVisible, overlayOpen, dialogAnswered, canBack,
-   //   overlayMode, questionId, cursorRow, overlayTextHeight, yesRowArea, noRowArea, currentText2, savedSelections,
-   //   menuItems, itemIndex, firstVisible, itemCount, visibleRows, buttonMap, labelScroll, saveData,
-   //   saveSlot, sprites, fonts.
-   // Uses existing methods: isActionPressed(int), getString(int), playClick(int), saveSettings().
-   // Uses GameCanvas: clearKeys(). Sprite2: wrapText(String,int), measure(String),
-   //   getMeasuredWidth/Height(), setPalette(int), drawText(Graphics,String,x,y,anchor), getFrameWidth(int).
-   // Uses Input: isTapped(int[]), isClicked(int[]), isReleased(int) (menu row from addMenuButtons).
-   // Uses Keys: ok, back (int[4] {x,y,w,h}: the left and right soft-key touch areas).
-   // Adds no field.
-   // Allocates in a static initialiser (no method allocates them):
-   //   buttonMap[2][4], yesRowArea[4], noRowArea[4]. (optionValues is debugOptionValues after the merge, allocated
-   //   by the existing static block.)
+   // Menus, dialogs and saved settings.
 
    static {
       // The two paging-arrow rectangles that drawSelectionList fills.
@@ -9017,18 +9004,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       }
    }
 
-	// ---- Loaders: sprite sheets, menu data, teardown, sound slots (fragment for GameScreen) ----
-	// Uses GameScreen fields: sprites, fonts, savedSelections, menuItems, itemBuffer, cursor, focusHud,
-	//   backgroundImage, newImage, infoText, currentText2, splashSprite, currentMessage, fontSet, altSprites,
-	//   soundSlotState, collisionBits, markerArrow.
-	// Uses GameScreen methods: openPack(String) (3:734), findNextSlot(int) (10:432), processSlot(int) (10:389),
-	//   releaseAllSlots() (3:912), stopSound(int) (10:530).
-	// Uses other classes: new Sprite2(byte[],int), Sprite2.cacheEntries/cacheOwners, Sprite2#loadModule(int,int),
-	//   Sprite2#setPool(int), GameCanvas.readResource/closeResource, Input.setCurrentButtonSprite,
-	//   Transition.init, GameState.releaseResources/clearCache/resetStatics, Actor.clearAll,
-	//   Actor.spriteTable, Actor.altSpriteTable, new Sprite(Sprite2,int,int), Sprite.isSoundLoaded.
-	// Adds the field coreSheets and the helpers dropCacheRecords, isCoreSheet, clearSheets,
-	//   loadSounds.
+	// Loaders: sprite sheets, menu data, teardown, sound slots.
 
 	// Sheets of pack /4 that the menus and the HUD keep between levels.
 	private static final int[] coreSheets = {3, 5, 6, 7, 8, 9, 12, 13, 14};
@@ -9197,7 +9173,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		}
 	}
 
-	// Level teardown: the same release as a level restart (piece 8, restartLevel) plus the grids.
+	// Level teardown: the same release as a level restart (restartLevel) plus the grids.
 	private static void releaseLevel() {
 		resetAllSlots();
 		try {
@@ -9267,18 +9243,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		}
 	}
 
-    // ---- levels.java: the level side of GameScreen (issue 5) ----
-    // Uses existing GameScreen members: saveSlot, levelNames, levelMusicIds, levelHasBackdrop, fontSet,
-    //   mapColumns, mapRows, viewWidth, viewHeight, commandDelay, delayedCommandArg, soundSlotState,
-    //   processSlot(int), openPack(String), buildCollisionMap(), isSpecialMode(), isModeOne(),
-    //   player, specialPlayer, focusActor, cameraTarget, state, routedUnitCount, movingUnitCount, nudgeX, nudgeY,
-    //   entryCount, entryIds, entrySlotCounts, slotCount, slotStarts, slotTypes, slotFlags,
-    //   scriptData, slotActive, slotTicks, slotLastKeyframe, slotScriptPos, slotScriptEnd, slotStepX,
-    //   slotStepY, slotActors, slotBackActors.
-    // Adds: zoomBase, levelZooms.
-    // Calls: GameCanvas.readResource/loadResource, Sprite.setTileset(Sprite2),
-    //   Sprite.setLayer(int layer, int w, int h, byte[] tiles, byte[] flags), GameState/Actor.
-    //
+    // The level side: loading a level from its pack.
     // Level pack /11../19 (entry: content):
     //   0 tileset sheet (Sprite2 text; module k = tile k, image = entry 10, a PNG)   1 `shorts` W H (map size in 16-px tiles)
     //   2 `bytes` layer 1, W*H tile indices              3 `bytes` layer 2, W*H tile types (0 floor, 17 wall)
@@ -9358,7 +9323,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 loadScript(GameCanvas.loadResource(6));
                 break;
             case 8: {
-                // the level's opening script runs once the player is ready (update(), 8:467)
+                // the level's opening script runs once the player is ready
                 int[] levelSettings = GameState.settings;
                 GameState.followCamera = levelHasBackdrop[saveSlot] && levelSettings[7] != 0;
                 delayedCommandArg = levelSettings[0];
@@ -9448,7 +9413,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         }
     }
 
-    /** Pause-menu entry (screen 11, 2:1099): freeze the level where it stands. */
+    /** Pause-menu entry (screen 11): freeze the level where it stands. */
     private static void pauseLevelState() {
         GameState.inputDirection = -1;
         nudgeX = 0;

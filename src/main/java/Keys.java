@@ -1,6 +1,6 @@
 /**
  * Touch areas {x, y, w, h} on the 400x188 screen, and the y positions of the arrows drawn with
- * them. Several pieces name the same area differently; those fields share one array.
+ * them. Where several names stand for the same area, those fields share one array.
  */
 final class Keys
 {
