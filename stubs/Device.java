@@ -45,9 +45,9 @@ final class Device
             g.drawImage(img, x, y, anchor);
     }
 
-    static void enter(String t, int mode)
+    static void enter(String pageTitle, int mode)
     {
-        title = t;
+        title = pageTitle;
         state = 0;
     }
 

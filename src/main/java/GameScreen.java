@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static Sprite cursor;
 
-	private static String currentText2;
+	private static String overlayText;
 
 	public static Sprite cursorAlt;
 
@@ -7809,7 +7809,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          ensureTitleSprite();
          setHints(4, -1, false);
          playSoundEvent(0, 22, false);
-         currentText2 = fonts[0].breakText(getString(137), 380);
+         overlayText = fonts[0].breakText(getString(137), 380);
       }
 
       if (mode == 1 && (isActionPressed(5) || isActionPressed(4) || Input.isHeld(Keys.CONFIRM))) {
@@ -7820,7 +7820,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
       if (mode == 2) {
          clearViewport();
-         drawLabel(0, 0, currentText2, 200, 94, 3);
+         drawLabel(0, 0, overlayText, 200, 94, 3);
       }
 
    }
@@ -8178,7 +8178,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			Graphics graphics = GameCanvas.graphics;
 			int textY = 94;
 			if (overlayMode == 0)
-			    fonts[0].drawText(graphics, currentText2, 200, 94, 3);
+			    fonts[0].drawText(graphics, overlayText, 200, 94, 3);
 			else if (overlayMode == 1) {
 			    int boxHeight = 116;
 			    if (overlayTextHeight > 60) {
@@ -8191,7 +8191,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			    sprites[12].paintFrame(GameCanvas.graphics, 0, 200, 40, 0);
 			    textY -= boxHeight >> 1;
 			    fonts[0].setPalette(0);
-			    fonts[0].drawText(graphics, currentText2, 200,
+			    fonts[0].drawText(graphics, overlayText, 200,
 					      textY - 3, 3);
 			    // Worked numbers: with boxHeight 116, textY is 94 - 58 = 36 and optionY is 36 +
 			    // 138 - 116 + 33 = 91. Past 60 ticks, boxHeight is 123, textY is 63 and optionY is
@@ -8812,11 +8812,11 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          text = "";
       }
       if (fonts != null && fonts[0] != null) {
-         currentText2 = fonts[0].wrapText(text, width);
-         fonts[0].measure(currentText2);
+         overlayText = fonts[0].wrapText(text, width);
+         fonts[0].measure(overlayText);
          overlayTextHeight = Sprite2.getMeasuredHeight();
       } else {
-         currentText2 = text;
+         overlayText = text;
          overlayTextHeight = 0;
       }
       dialogAnswered = false;
@@ -9194,7 +9194,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		backgroundImage = null;
 		newImage = null;
 		splashSprite = null;
-		currentText2 = null;
+		overlayText = null;
 	}
 
 	// Drops the level-side sheets (tilesets, actor and transition sheets, free /4 slots) and their

@@ -117,9 +117,9 @@ public class GameState extends Actor {
         sharedSheets = new Sprite2[]{sheet, sheet, sheet, sheet};
     }
 
-    /** Builds actor k of the table at off (see GameScreen.loadStage for the record). */
-    static Actor spawn(short[] d, int off) {
-        int role = d[off + 6];
+    /** Builds the actor whose record starts at off (see GameScreen.loadStage for the record). */
+    static Actor spawn(short[] spawnRecords, int off) {
+        int role = spawnRecords[off + 6];
         Actor a;
         if (role == ROLE_OBJECT || role == ROLE_CAMERA) {
             a = new Actor();
@@ -130,22 +130,22 @@ public class GameState extends Actor {
             g.role = role;
             a = g;
         }
-        a.id = d[off];
-        a.type = d[off + 1];
-        a.posX = toFx(d[off + 2]);
-        a.posY = toFx(d[off + 3]);
-        int sheet = d[off + 4];
-        if (d[off + 5] > 0) {
-            a.health = a.maxHealth = d[off + 5];
+        a.id = spawnRecords[off];
+        a.type = spawnRecords[off + 1];
+        a.posX = toFx(spawnRecords[off + 2]);
+        a.posY = toFx(spawnRecords[off + 3]);
+        int sheet = spawnRecords[off + 4];
+        if (spawnRecords[off + 5] > 0) {
+            a.health = a.maxHealth = spawnRecords[off + 5];
         }
-        a.params[1] = d[off + 7];
-        a.params[2] = d[off + 8];
-        a.params[3] = d[off + 11];
+        a.params[1] = spawnRecords[off + 7];
+        a.params[2] = spawnRecords[off + 8];
+        a.params[3] = spawnRecords[off + 11];
         a.params[9] = 1;
         a.params[33] = 200;
-        if (d[off + 9] > 0) {
-            a.width = d[off + 9];
-            a.height = d[off + 10];
+        if (spawnRecords[off + 9] > 0) {
+            a.width = spawnRecords[off + 9];
+            a.height = spawnRecords[off + 10];
         }
         if (a.type == 4 || a.type == 8) {
             a.bounds = new int[]{a.posX, a.posY, a.posX + toFx(a.width - 1), a.posY + toFx(a.height - 1)};
@@ -271,13 +271,13 @@ public class GameState extends Actor {
         return g;
     }
 
-    /** Cmd 133: unit b takes place a of team c. */
-    static void assign(int a, int b, int c) {
-        int team = c & 1;
-        int place = (a < 0 ? -a : a) % 12;
-        slotEnabled[team][place] = b > 0;
-        slotData[team][place][0] = b;
-        GameState g = findUnit(b);
+    /** Cmd 133: unit unitId takes place rawPlace (mod 12) of team teamBits & 1. */
+    static void assign(int rawPlace, int unitId, int teamBits) {
+        int team = teamBits & 1;
+        int place = (rawPlace < 0 ? -rawPlace : rawPlace) % 12;
+        slotEnabled[team][place] = unitId > 0;
+        slotData[team][place][0] = unitId;
+        GameState g = findUnit(unitId);
         if (g != null) {
             slotData[team][place][1] = g.health;
             g.role = team == 0 ? ROLE_COMPANION : ROLE_ENEMY;
@@ -755,8 +755,8 @@ public class GameState extends Actor {
         direction = d;
         flipped = d >= 5;
         if (dist > 14) {
-            int pxs = this == boss ? (bossEnraged ? 75 : 45) : 50;
-            int step = toFx(pxs) * GameCanvas.frameDelta / 1000;
+            int pixelSpeed = this == boss ? (bossEnraged ? 75 : 45) : 50;
+            int step = toFx(pixelSpeed) * GameCanvas.frameDelta / 1000;
             int vx = Actor.DIR_X[d] * step / 256;
             int vy = Actor.DIR_Y[d] * step / 256;
             tryMove(vx, vy, GameState.enemyCollisionBits);
@@ -918,13 +918,13 @@ public class GameState extends Actor {
         }
     }
 
-    void jumpTo(int x, int y, int p) {
+    void jumpTo(int x, int y, int totalTicks) {
         jumpFromX = posX;
         jumpFromY = posY;
         jumpToX = x;
         jumpToY = y;
         jumpTicks = 0;
-        jumpTotal = p > 0 ? p : 12;
+        jumpTotal = totalTicks > 0 ? totalTicks : 12;
         jumpHeight = 24;
         action = 7;
         playAnimation(2, 1);

@@ -24,7 +24,7 @@ public final class GloftJUPK extends MIDlet
     {
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         // Sounds stop before the canvas shuts down, and clearing the field lets a later startApp
         // build a fresh game.

@@ -32,8 +32,8 @@ public class Sprite {
       }
    }
 
-   private void start(int a, int loops) {
-      anim = a;
+   private void start(int animIndex, int loops) {
+      anim = animIndex;
       step = 0;
       time = 0;
       loopsLeft = loops == 0 ? 1 : loops;
@@ -49,30 +49,30 @@ public class Sprite {
 
    // loops: -1 forever, n plays n times; anim -1 stops. The animation already playing is not
    // restarted (only its loop count is updated); a finished one starts again.
-   void setAnimation(int a, int loops) {
-      if (a < 0) {
+   void setAnimation(int animIndex, int loops) {
+      if (animIndex < 0) {
          anim = -1;
          finished = true;
          return;
       }
-      if (a == anim && !finished) {
+      if (animIndex == anim && !finished) {
          loopsLeft = loops == 0 ? 1 : loops;
          return;
       }
-      start(a, loops);
+      start(animIndex, loops);
    }
 
-   void play(int a, int loops) {
-      setAnimation(a, loops);
+   void play(int animIndex, int loops) {
+      setAnimation(animIndex, loops);
    }
 
-   void setFrame(int a, int loops) {
-      setAnimation(a, loops);
+   void setFrame(int animIndex, int loops) {
+      setAnimation(animIndex, loops);
    }
 
    // Shows animation a once from its start, even when it is the current one.
-   void restartAnimation(int a) {
-      start(a, 1);
+   void restartAnimation(int animIndex) {
+      start(animIndex, 1);
    }
 
    // Current frame index of the sheet, -1 with no animation.
