@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	public static int difficulty = 1;
 
-	private static int gamePhase = 0;
+	private static int highestDifficulty = 0;
 
 	private static int leaderId = 14;
 
@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	static int controlMode;
 
-	private static String currentMessage;
+	private static String openedPack;
 
 	private static int messageTimer;
 
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 
 	private static int queuedScreen;
 
-	private static boolean bonusShown;
+	private static boolean screenSwitchPending;
 
 	static boolean firstFrame;
 
@@ -760,7 +760,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// Queues the next screen and requests a refresh
 	private static void queueScreen(int screen) {
 		queuedScreen = screen;
-		bonusShown = true;
+		screenSwitchPending = true;
 		if (screen == 7) {
 			specialScreenPending = true;
 			specialScreenQueued = true;
@@ -972,7 +972,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						openPack("/4");
 						sprites[1] = loadSprite(1, true);
 						sprites[2] = loadSprite(2, true);
-						currentMessage = null;
+						openedPack = null;
 						GameCanvas.closeResource();
 						// Sound loading is allowed to fail here, so the intro still runs on
 						// devices that cannot play it.
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						}
 						openPack("/3");
 						loadFonts();
-						currentMessage = null;
+						openedPack = null;
 						GameCanvas.closeResource();
 						splashSprite = new Sprite(sprites[1], 0, 0);
 						splashSprite.setAnimation(0, -1);
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						sprites[4] = loadSprite(4, true);
 						bannerSprite = new Sprite(sprites[4], 0, 0);
 						bannerSprite.setAnimation(0, -1);
-						currentMessage = null;
+						openedPack = null;
 						GameCanvas.closeResource();
 						// loadingStyle 1 and 3 show a random hint string from ids 115 to 120,
 						// wrapped to 380 pixels.
@@ -1156,7 +1156,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 									loadFonts();
 									break;
 								case 3:
-									currentMessage = null;
+									openedPack = null;
 									GameCanvas.closeResource();
 									break;
 								case 4:
@@ -2042,12 +2042,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 						setHints(-1, 2, false);
 						// With unlockLevel under 1, the hardest difficulty (item 44) is hidden and
 						// only two buttons are made.
-						if (gamePhase < 1) {
+						if (highestDifficulty < 1) {
 							removeItem(44, false);
 						}
 						itemIndex = difficulty;
 						Input.clearButtons();
-						if (gamePhase < 1) {
+						if (highestDifficulty < 1) {
 							Input.addMenuButtons(Keys.difficultyMenu, 20, 50, 2);
 						} else {
 							Input.addMenuButtons(Keys.difficultyMenu, 20, 50, 3);
@@ -3079,12 +3079,12 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
    }
 
    private static void openPack(String packName) {
-      currentMessage = packName;
+      openedPack = packName;
       selectPack(packName);
    }
 
-   private static void clearMessage() {
-      currentMessage = null;
+   private static void closePack() {
+      openedPack = null;
       GameCanvas.closeResource();
    }
 
@@ -3123,7 +3123,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       settingsReader = new TileMap(saveData);
       writeSaveByte(1, (byte)(musicOn ? 1 : 0));
       writeSaveByte(6, (byte)difficulty);
-      writeSaveByte(7, (byte)gamePhase);
+      writeSaveByte(7, (byte)highestDifficulty);
       writeSaveByte(13, (byte)saveSlot);
       writeSaveByte(14, (byte)(inputLocked ? 1 : 0));
 
@@ -3147,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          settingsReader = new TileMap(saveData);
          musicOn = readSaveByte(1) > 0;
          difficulty = readSaveByte(6);
-         gamePhase = readSaveByte(7);
+         highestDifficulty = readSaveByte(7);
          saveSlot = readSaveByte(13);
          inputLocked = readSaveByte(14) > 0;
       } else {
@@ -3165,7 +3165,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          saveData[6] = 1;
          difficulty = 1;
          saveData[7] = 0;
-         gamePhase = 0;
+         highestDifficulty = 0;
       }
 
       // Writes -1 straight into the buffer to match the saveSlot reset; saveSettings then writes
@@ -5978,7 +5978,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
     openPack(levelNames[saveSlot]);
     loadScript(GameCanvas.loadResource(6));
-    currentMessage = null;
+    openedPack = null;
     GameCanvas.reset();
     Actor.resetAll();
 
@@ -7621,7 +7621,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
          playSoundEvent(0, 22, false);
          // On the last stage, at the lowest difficulty and with a lower recorded phase, phase 26
          // runs before the next stage starts.
-         if (isLastStage() && gamePhase < difficulty && difficulty == 1) {
+         if (isLastStage() && highestDifficulty < difficulty && difficulty == 1) {
             queueScreen(26);
             return;
          }
@@ -7724,8 +7724,8 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
       if (mode == 0) {
          stopSound(0);
          // The highest difficulty reached is recorded and saved only when it goes up.
-         if (gamePhase < difficulty) {
-            gamePhase = difficulty;
+         if (highestDifficulty < difficulty) {
+            highestDifficulty = difficulty;
             saveSettings();
          }
 
@@ -8032,7 +8032,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	GameCanvas.mapKey(false, 53, 11);
 	previousScreen = -1;
 	queuedScreen = -1;
-	bonusShown = false;
+	screenSwitchPending = false;
 	firstFrame = true;
 	animTick = 0;
 	clock = 0;
@@ -8449,9 +8449,9 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 		}
 		// Screen switch happens after drawing. The old buttonMode is kept in previousScreen, the
 		// queued screen becomes current, and the queue is emptied back to -1.
-		if (bonusShown) {
+		if (screenSwitchPending) {
 		    screen.handleScreen(3);
-		    bonusShown = false;
+		    screenSwitchPending = false;
 		    firstFrame = true;
 		    previousScreen = buttonMode;
 		    buttonMode = queuedScreen;
@@ -9016,7 +9016,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	private static Sprite2 loadSprite(int id, boolean now) {
 		byte[] data = GameCanvas.readResource(id);
 		if (data == null) {
-			throw new IllegalArgumentException("no sprite " + currentMessage + "/" + id);
+			throw new IllegalArgumentException("no sprite " + openedPack + "/" + id);
 		}
 		Sprite2 sheet = new Sprite2(data, id);
 		if (now) {
@@ -9101,7 +9101,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			if (sprites[id] != null) {
 				continue;
 			}
-			if (!opened && !"/4".equals(currentMessage)) {
+			if (!opened && !"/4".equals(openedPack)) {
 				openPack("/4");
 				opened = true;
 			}
@@ -9113,7 +9113,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 			}
 		}
 		if (opened) {
-			currentMessage = null;
+			openedPack = null;
 			GameCanvas.closeResource();
 		}
 		Input.setCurrentButtonSprite(sprites[14]);
@@ -9133,14 +9133,14 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
 	// The title sheet (/4 #12: logo and menu panel) for screens reached after a level, e.g. 27.
 	private static void ensureTitleSprite() {
 		if (sprites[12] == null) {
-			boolean opened = !"/4".equals(currentMessage);
+			boolean opened = !"/4".equals(openedPack);
 			if (opened) {
 				openPack("/4");
 			}
 			sprites[12] = loadSprite(12, false);
 			applySpriteOp(sprites[12], 0, 1, -1, -1);
 			if (opened) {
-				currentMessage = null;
+				openedPack = null;
 				GameCanvas.closeResource();
 			}
 		}
