@@ -3288,7 +3288,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     setState(2);
                     sequenceSkipped = false;
                     found = false;
-                    // Key combines the save scriptEntryId with the entry index; remembered in the first free place of seenEntryKeys.
+                    // Key combines the save slot with the entry index; remembered in the first free place of seenEntryKeys.
                     key = (saveSlot << 8) + entry + 1;
                     int i = 0;
 
@@ -3332,7 +3332,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
         GameState.ready = false;
         int start = 0;
 
-        // Entries are laid out one after another, so an entry's first scriptEntryId is the sum of the
+        // Entries are laid out one after another, so an entry's first slot is the sum of the
         // earlier entries' lengths; with lengths {3, 2, 4}, entry 2 starts at 5.
         for (index = 0; index < entry; ++index) {
             start += entrySlotCounts[index];
@@ -4897,7 +4897,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                     }
                 }
 
-                // When all ten slots are in use the new objectiveId is dropped without notice.
+                // When all ten slots are in use the new objective id is dropped without notice.
                 if (free == -1) {
                     return;
                 }
@@ -4916,7 +4916,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
                 int objectiveId = arg1;
                 for (i = 0; i < objectiveSlots.length; i++) {
                     // Moves every matching slot from 1 to 2; slots in state 2 no longer count as
-                    // free but still block re-adding the objectiveId.
+                    // free but still block re-adding the objective id.
                     if (objectiveSlots[i][0] == objectiveId && objectiveSlots[i][1] == 1) {
                         objectiveSlots[i][1] = 2;
                         openTextBox(144, objectiveId, 200, -1, -1, 0, 3);
@@ -6192,7 +6192,7 @@ public final class GameScreen extends GameCanvas implements CommandHandler {
     }
   }
 
-  //** type when 0 ->set..type when 1 -> clear */
+  //** bitOp when 0 ->set..bitOp when 1 -> clear */
   static void setTileBit(byte[] bits, int index, int bitOp) {
     // A null array or an index past the last bit is ignored, but a negative index is not guarded.
     if (bits == null || index >= (bits.length << 3))
